@@ -1,0 +1,9 @@
+package fm;
+
+/**
+ * An action that takes no arguments.
+ */
+public interface EmptyAction
+{
+	void invoke();
+}

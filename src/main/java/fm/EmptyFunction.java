@@ -1,0 +1,9 @@
+package fm;
+
+/**
+ * A function that takes no arguments.
+ */
+public interface EmptyFunction<TResult>
+{
+	TResult invoke();
+}

@@ -1,0 +1,26 @@
+package fm;
+
+/**
+ * How severe a log line is; a provider writes the lines at or above its level.
+ */
+public enum LogLevel
+{
+	Debug(1),
+	Info(2),
+	Warn(3),
+	Error(4),
+	Fatal(5),
+	None(6);
+
+	private int _assignedValue;
+
+	private LogLevel(int assignedValue)
+	{
+		_assignedValue = assignedValue;
+	}
+
+	public int getAssignedValue()
+	{
+		return _assignedValue;
+	}
+}

@@ -1,0 +1,12 @@
+package fm;
+
+/**
+ * Long helpers.
+ */
+public class LongExtensions
+{
+	public static String toString(long value)
+	{
+		return Long.toString(value);
+	}
+}

@@ -1,0 +1,9 @@
+package fm;
+
+/**
+ * An action that takes one argument.
+ */
+public interface SingleAction<T>
+{
+	void invoke(T p);
+}

@@ -1,0 +1,9 @@
+package fm;
+
+/**
+ * A function that takes one argument.
+ */
+public interface SingleFunction<T, TResult>
+{
+	TResult invoke(T p);
+}

@@ -1,0 +1,47 @@
+package fm;
+
+/**
+ * A datagram that a UDP socket received, and who sent it.
+ */
+public class UdpReceiveSuccessArgs extends Dynamic
+{
+	private Object _state;
+	private UdpSocket _socket;
+	private byte[] _buffer;
+	private String _remoteIPAddress;
+	private int _remotePort;
+
+	public UdpReceiveSuccessArgs(Object state, UdpSocket socket, byte[] buffer, String remoteIPAddress, int remotePort)
+	{
+		_state = state;
+		_socket = socket;
+		_buffer = buffer;
+		_remoteIPAddress = remoteIPAddress;
+		_remotePort = remotePort;
+	}
+
+	public Object getState()
+	{
+		return _state;
+	}
+
+	public UdpSocket getSocket()
+	{
+		return _socket;
+	}
+
+	public byte[] getBuffer()
+	{
+		return _buffer;
+	}
+
+	public String getRemoteIPAddress()
+	{
+		return _remoteIPAddress;
+	}
+
+	public int getRemotePort()
+	{
+		return _remotePort;
+	}
+}

@@ -1,0 +1,10 @@
+package fm.icelink;
+
+/**
+ * The transport a request came in over.
+ */
+public enum ProtocolType
+{
+	Udp,
+	Tcp
+}
