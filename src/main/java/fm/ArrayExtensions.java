@@ -14,4 +14,9 @@ public class ArrayExtensions
 	{
 		return array.length;
 	}
+
+	public static int getLength(boolean[] array)
+	{
+		return array.length;
+	}
 }

@@ -34,6 +34,22 @@ public class BitAssistant
 		return Arrays.copyOfRange(array, offset, offset + count);
 	}
 
+	/**
+	 * Reads eight bytes as a long.
+	 */
+	public static long toLongNetwork(byte[] value, int startIndex)
+	{
+		return (Binary.fromBytes32(value, startIndex, false) << 32) | Binary.fromBytes32(value, startIndex + 4, false);
+	}
+
+	/**
+	 * Reads four bytes as an unsigned integer.
+	 */
+	public static long toLongFromIntegerNetwork(byte[] value, int startIndex)
+	{
+		return Binary.fromBytes32(value, startIndex, false);
+	}
+
 	public static int toIntegerFromShortNetwork(byte[] value, int startIndex)
 	{
 		return Binary.fromBytes16(value, startIndex, false);

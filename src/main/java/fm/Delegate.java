@@ -1,115 +1,68 @@
 package fm;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 /**
- * Combines actions of one interface into a single action that invokes each in turn, and takes
- * them out again. A combined function returns the last result.
+ * Combines actions into a single action that invokes each in turn, and takes them out again.
  */
 public class Delegate
 {
-	private static class Multicast implements InvocationHandler
+	private static class Multicast<T> implements SingleAction<T>
 	{
-		private ArrayList<Object> _targets = new ArrayList<Object>();
+		private ArrayList<SingleAction<T>> _targets;
 
-		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+		public void invoke(T p)
 		{
-			if (method.getDeclaringClass() == Object.class)
+			for (SingleAction<T> target : _targets)
 			{
-				switch (method.getName())
-				{
-					case "equals":
-						return proxy == args[0];
-					case "hashCode":
-						return System.identityHashCode(proxy);
-					default:
-						return "Delegate" + _targets.toString();
-				}
+				target.invoke(p);
 			}
-			Object result = null;
-			for (Object target : _targets)
-			{
-				try
-				{
-					result = method.invoke(target, args);
-				}
-				catch (InvocationTargetException ex)
-				{
-					throw ex.getCause();
-				}
-			}
-			return result;
 		}
 	}
 
-	private static ArrayList<Object> getTargets(Object value)
+	@SuppressWarnings("unchecked")
+	private static <T> ArrayList<SingleAction<T>> getTargets(SingleAction<T> value)
 	{
-		ArrayList<Object> targets = new ArrayList<Object>();
-		if (value != null)
+		ArrayList<SingleAction<T>> targets = new ArrayList<SingleAction<T>>();
+		if (value instanceof Multicast)
 		{
-			if (Proxy.isProxyClass(value.getClass()) && Proxy.getInvocationHandler(value) instanceof Multicast)
-			{
-				targets.addAll(((Multicast)Proxy.getInvocationHandler(value))._targets);
-			}
-			else
-			{
-				targets.add(value);
-			}
+			targets.addAll(((Multicast<T>)value)._targets);
+		}
+		else if (value != null)
+		{
+			targets.add(value);
 		}
 		return targets;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T create(ArrayList<Object> targets, Object sample)
+	private static <T> SingleAction<T> create(ArrayList<SingleAction<T>> targets)
 	{
-		if (targets.size() == 0)
+		if (targets.size() < 2)
 		{
-			return null;
+			return targets.size() == 0 ? null : targets.get(0);
 		}
-		if (targets.size() == 1)
-		{
-			return (T)targets.get(0);
-		}
-		Multicast multicast = new Multicast();
+		Multicast<T> multicast = new Multicast<T>();
 		multicast._targets = targets;
-		Class<?>[] interfaces = Proxy.isProxyClass(sample.getClass()) ? sample.getClass().getInterfaces() : getActionInterfaces(sample.getClass());
-		return (T)Proxy.newProxyInstance(Delegate.class.getClassLoader(), interfaces, multicast);
-	}
-
-	private static Class<?>[] getActionInterfaces(Class<?> type)
-	{
-		ArrayList<Class<?>> interfaces = new ArrayList<Class<?>>();
-		for (Class<?> current = type; current != null; current = current.getSuperclass())
-		{
-			for (Class<?> i : current.getInterfaces())
-			{
-				interfaces.add(i);
-			}
-		}
-		return interfaces.toArray(new Class<?>[0]);
+		return multicast;
 	}
 
 	/**
 	 * Returns an action that invokes the first and then the second.
 	 */
-	public static <T> T combine(T first, T second)
+	public static <T> SingleAction<T> combine(SingleAction<T> first, SingleAction<T> second)
 	{
-		ArrayList<Object> targets = getTargets(first);
+		ArrayList<SingleAction<T>> targets = getTargets(first);
 		targets.addAll(getTargets(second));
-		return create(targets, first != null ? first : second);
+		return create(targets);
 	}
 
 	/**
 	 * Returns the first action without the last occurrence of the second.
 	 */
-	public static <T> T remove(T source, T value)
+	public static <T> SingleAction<T> remove(SingleAction<T> source, SingleAction<T> value)
 	{
-		ArrayList<Object> targets = getTargets(source);
-		for (Object target : getTargets(value))
+		ArrayList<SingleAction<T>> targets = getTargets(source);
+		for (SingleAction<T> target : getTargets(value))
 		{
 			int index = targets.lastIndexOf(target);
 			if (index >= 0)
@@ -117,6 +70,6 @@ public class Delegate
 				targets.remove(index);
 			}
 		}
-		return create(targets, source);
+		return create(targets);
 	}
 }

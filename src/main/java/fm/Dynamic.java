@@ -14,6 +14,14 @@ public class Dynamic
 		return _dynamicProperties;
 	}
 
+	/**
+	 * Shares another object's properties: both then see each other's changes.
+	 */
+	public void setDynamicProperties(HashMap<String, Object> value)
+	{
+		_dynamicProperties = value;
+	}
+
 	public Object getDynamicValue(String key)
 	{
 		synchronized (_dynamicProperties)

@@ -14,4 +14,12 @@ public class Global
 	{
 		return Objects.equals(a, b);
 	}
+
+	/**
+	 * Returns the value as the type, or null if it is not one.
+	 */
+	public static <T> T tryCast(Object value, Class<T> type)
+	{
+		return type.isInstance(value) ? type.cast(value) : null;
+	}
 }

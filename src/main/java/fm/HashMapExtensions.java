@@ -1,5 +1,6 @@
 package fm;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -29,6 +30,11 @@ public class HashMapExtensions
 	public static <K, V> Set<K> getKeys(HashMap<K, V> map)
 	{
 		return map.keySet();
+	}
+
+	public static <K, V> Collection<V> getValues(HashMap<K, V> map)
+	{
+		return map.values();
 	}
 
 	public static <K, V> boolean remove(HashMap<K, V> map, K key)

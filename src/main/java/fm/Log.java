@@ -111,4 +111,9 @@ public class Log
 	{
 		write(LogLevel.Fatal, message, null);
 	}
+
+	public static void fatal(String message, Exception ex)
+	{
+		write(LogLevel.Fatal, message, ex);
+	}
 }

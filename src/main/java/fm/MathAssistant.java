@@ -14,4 +14,19 @@ public class MathAssistant
 	{
 		return Math.min(a, b);
 	}
+
+	public static long max(long a, long b)
+	{
+		return Math.max(a, b);
+	}
+
+	public static long min(long a, long b)
+	{
+		return Math.min(a, b);
+	}
+
+	public static double pow(int x, int y)
+	{
+		return Math.pow(x, y);
+	}
 }

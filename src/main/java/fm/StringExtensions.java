@@ -1,5 +1,8 @@
 package fm;
 
+import java.util.ArrayList;
+import java.util.Locale;
+
 /**
  * String helpers.
  */
@@ -31,6 +34,65 @@ public class StringExtensions
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Joins the values; a null value counts as empty.
+	 */
+	public static String concat(String... values)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String value : values)
+		{
+			if (value != null)
+			{
+				sb.append(value);
+			}
+		}
+		return sb.toString();
+	}
+
+	public static int getLength(String value)
+	{
+		return value.length();
+	}
+
+	public static int indexOf(String value, String search)
+	{
+		return value.indexOf(search);
+	}
+
+	public static String join(String separator, String[] values)
+	{
+		return String.join(separator, values);
+	}
+
+	/**
+	 * Splits at each occurrence of any of the separators; empty parts are kept.
+	 */
+	public static String[] split(String value, char[] separators)
+	{
+		ArrayList<String> parts = new ArrayList<String>();
+		int start = 0;
+		for (int i = 0; i < value.length(); i++)
+		{
+			for (char separator : separators)
+			{
+				if (value.charAt(i) == separator)
+				{
+					parts.add(value.substring(start, i));
+					start = i + 1;
+					break;
+				}
+			}
+		}
+		parts.add(value.substring(start));
+		return parts.toArray(new String[0]);
+	}
+
+	public static String toLower(String value)
+	{
+		return value.toLowerCase(Locale.ROOT);
 	}
 
 	public static boolean isNullOrEmpty(String value)

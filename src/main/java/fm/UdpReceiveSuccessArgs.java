@@ -10,9 +10,11 @@ public class UdpReceiveSuccessArgs extends Dynamic
 	private byte[] _buffer;
 	private String _remoteIPAddress;
 	private int _remotePort;
+	private int _discardedPacketCount;
 
-	public UdpReceiveSuccessArgs(Object state, UdpSocket socket, byte[] buffer, String remoteIPAddress, int remotePort)
+	public UdpReceiveSuccessArgs(Object state, UdpSocket socket, byte[] buffer, String remoteIPAddress, int remotePort, int discardedPacketCount)
 	{
+		_discardedPacketCount = discardedPacketCount;
 		_state = state;
 		_socket = socket;
 		_buffer = buffer;
@@ -43,5 +45,13 @@ public class UdpReceiveSuccessArgs extends Dynamic
 	public int getRemotePort()
 	{
 		return _remotePort;
+	}
+
+	/**
+	 * The datagrams dropped since the previous receive because the socket's queue was full.
+	 */
+	public int getDiscardedPacketCount()
+	{
+		return _discardedPacketCount;
 	}
 }

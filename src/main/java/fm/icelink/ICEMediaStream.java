@@ -1832,6 +1832,7 @@ class ICEMediaStream extends Dynamic
                         Log.debugFormat("Received RTCP goodbye for {0} stream.", new String[]{this.getSdpMediaType()});
                      
                 }
+                this.raisePeerClose(((RTCPByePacket)rtcpPacket).getReasonForLeaving());
             }
 
             else if (rtcpPacket instanceof RTCPSrPacket)
@@ -2567,8 +2568,9 @@ class ICEMediaStream extends Dynamic
     public int sendRTP(RTPPacket rtpPacket) throws Exception
     {
         int sendResult = -1;
-        // If nothing has been sent yet, send unconditionally.
-        if (this._highestSentSequenceNumber == -1)
+        // If nothing has been sent yet, or the stream numbers the packet itself, send
+        // unconditionally.
+        if (this._highestSentSequenceNumber == -1 || rtpPacket.getSequenceNumber() < 0)
         {
             sendResult = this.doSendRTP(rtpPacket);
             if (sendResult != -1)

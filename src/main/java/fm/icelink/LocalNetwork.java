@@ -3,7 +3,10 @@ package fm.icelink;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -66,6 +69,48 @@ public class LocalNetwork
 			}
 		}
 		return AddressType.Unknown;
+	}
+
+	/**
+	 * Returns the addresses of one family on the interfaces that are up, loopback and link-local
+	 * left out, each with its network mask (as an address of the same family) and its adapter's
+	 * speed in bits per second where the system tells it (0 otherwise).
+	 */
+	public static ICELocalAddress[] getLocalAddresses(AddressType addressType) throws Exception
+	{
+		ArrayList<ICELocalAddress> addresses = new ArrayList<ICELocalAddress>();
+		for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+		{
+			if (!networkInterface.isUp() || networkInterface.isLoopback())
+			{
+				continue;
+			}
+			long speed = 0;
+			try
+			{
+				// Linux reports the link speed in Mbit/s here
+				speed = Long.parseLong(new String(Files.readAllBytes(Paths.get("/sys/class/net", networkInterface.getName(), "speed"))).trim()) * 1000000;
+			}
+			catch (Exception ex)
+			{
+			}
+			for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses())
+			{
+				InetAddress address = interfaceAddress.getAddress();
+				boolean ipv6 = address instanceof Inet6Address;
+				if (address.isLinkLocalAddress() || (ipv6 ? AddressType.IPv6 : AddressType.IPv4) != addressType)
+				{
+					continue;
+				}
+				byte[] mask = new byte[ipv6 ? 16 : 4];
+				for (int bit = 0; bit < interfaceAddress.getNetworkPrefixLength(); bit++)
+				{
+					mask[bit / 8] |= (byte)(0x80 >> (bit % 8));
+				}
+				addresses.add(new ICELocalAddress(TransportAddress.sanitizeIPAddress(address.getHostAddress()), getAddress(mask), Math.max(speed, 0)));
+			}
+		}
+		return addresses.toArray(new ICELocalAddress[0]);
 	}
 
 	/**

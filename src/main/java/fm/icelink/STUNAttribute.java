@@ -7,8 +7,8 @@ import fm.ByteCollection;
 import java.util.HashMap;
 
 /**
- * A STUN attribute (RFC 5389, section 15; RFC 5766, section 14): a type, a length and a value
- * padded to four bytes.
+ * A STUN attribute (RFC 5389, section 15; RFC 5766, section 14; RFC 5245, section 19.1): a type,
+ * a length and a value padded to four bytes.
  */
 public abstract class STUNAttribute
 {
@@ -34,7 +34,12 @@ public abstract class STUNAttribute
 		_typeCodes.put(STUNDontFragmentAttribute.class, 0x001A);
 		_typeCodes.put(STUNXorMappedAddressAttribute.class, 0x0020);
 		_typeCodes.put(STUNReservationTokenAttribute.class, 0x0022);
+		_typeCodes.put(STUNPriorityAttribute.class, 0x0024);
+		_typeCodes.put(STUNUseCandidateAttribute.class, 0x0025);
+		_typeCodes.put(STUNAlternateServerAttribute.class, 0x8023);
 		_typeCodes.put(STUNFingerprintAttribute.class, 0x8028);
+		_typeCodes.put(STUNIceControlledAttribute.class, 0x8029);
+		_typeCodes.put(STUNIceControllingAttribute.class, 0x802A);
 	}
 
 	/**
@@ -101,8 +106,18 @@ public abstract class STUNAttribute
 				return STUNXorMappedAddressAttribute.fromValueBytes(valueBytes, transactionId);
 			case 0x0022:
 				return STUNReservationTokenAttribute.fromValueBytes(valueBytes);
+			case 0x0024:
+				return STUNPriorityAttribute.fromValueBytes(valueBytes);
+			case 0x0025:
+				return new STUNUseCandidateAttribute();
+			case 0x8023:
+				return STUNAlternateServerAttribute.fromValueBytes(valueBytes);
 			case 0x8028:
 				return STUNFingerprintAttribute.fromValueBytes(valueBytes);
+			case 0x8029:
+				return valueBytes.length < 8 ? null : new STUNIceControlledAttribute(BitAssistant.toLongNetwork(valueBytes, 0));
+			case 0x802A:
+				return valueBytes.length < 8 ? null : new STUNIceControllingAttribute(BitAssistant.toLongNetwork(valueBytes, 0));
 			default:
 				return null;
 		}

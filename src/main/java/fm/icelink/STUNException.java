@@ -12,6 +12,7 @@ public class STUNException extends Exception
 
 	static
 	{
+		_codes.put(STUNTryAlternateException.class, 300);
 		_codes.put(STUNBadRequestException.class, 400);
 		_codes.put(STUNUnauthorizedException.class, 401);
 		_codes.put(STUNAllocationMismatchException.class, 437);
@@ -19,6 +20,7 @@ public class STUNException extends Exception
 		_codes.put(STUNWrongCredentialsException.class, 441);
 		_codes.put(STUNUnsupportedTransportProtocolException.class, 442);
 		_codes.put(STUNConnectionAlreadyExistsException.class, 446);
+		_codes.put(STUNServerErrorException.class, 500);
 	}
 
 	public STUNException(String message)
@@ -33,5 +35,37 @@ public class STUNException extends Exception
 	{
 		Integer code = _codes.get(type);
 		return code == null ? 0 : code;
+	}
+
+	/**
+	 * The exception for the error code of an error response, carrying what the response tells
+	 * the client to retry with; null for a code without an exception class.
+	 */
+	public static STUNException createException(int code, STUNMessage response)
+	{
+		switch (code)
+		{
+			case 300:
+				STUNAlternateServerAttribute alternateServer = response.getAlternateServer();
+				return alternateServer == null ? null : new STUNTryAlternateException(alternateServer);
+			case 400:
+				return new STUNBadRequestException();
+			case 401:
+				return new STUNUnauthorizedException(response.getNonce(), response.getRealm());
+			case 437:
+				return new STUNAllocationMismatchException();
+			case 438:
+				return new STUNStaleNonceException(response.getNonce(), response.getRealm());
+			case 441:
+				return new STUNWrongCredentialsException();
+			case 442:
+				return new STUNUnsupportedTransportProtocolException();
+			case 446:
+				return new STUNConnectionAlreadyExistsException();
+			case 500:
+				return new STUNServerErrorException();
+			default:
+				return null;
+		}
 	}
 }

@@ -266,6 +266,11 @@ public abstract class STUNMessage
 		}
 	}
 
+	public STUNAlternateServerAttribute getAlternateServer()
+	{
+		return getAttribute(STUNAlternateServerAttribute.class);
+	}
+
 	public STUNChannelNumberAttribute getChannelNumber()
 	{
 		return getAttribute(STUNChannelNumberAttribute.class);
@@ -321,6 +326,26 @@ public abstract class STUNMessage
 		setAttribute(STUNFingerprintAttribute.class, value);
 	}
 
+	public STUNIceControlledAttribute getIceControlled()
+	{
+		return getAttribute(STUNIceControlledAttribute.class);
+	}
+
+	public void setIceControlled(STUNIceControlledAttribute value)
+	{
+		setAttribute(STUNIceControlledAttribute.class, value);
+	}
+
+	public STUNIceControllingAttribute getIceControlling()
+	{
+		return getAttribute(STUNIceControllingAttribute.class);
+	}
+
+	public void setIceControlling(STUNIceControllingAttribute value)
+	{
+		setAttribute(STUNIceControllingAttribute.class, value);
+	}
+
 	public STUNLifetimeAttribute getLifetime()
 	{
 		return getAttribute(STUNLifetimeAttribute.class);
@@ -361,6 +386,16 @@ public abstract class STUNMessage
 		setAttribute(STUNNonceAttribute.class, value);
 	}
 
+	public STUNPriorityAttribute getPriority()
+	{
+		return getAttribute(STUNPriorityAttribute.class);
+	}
+
+	public void setPriority(STUNPriorityAttribute value)
+	{
+		setAttribute(STUNPriorityAttribute.class, value);
+	}
+
 	public STUNRealmAttribute getRealm()
 	{
 		return getAttribute(STUNRealmAttribute.class);
@@ -369,6 +404,11 @@ public abstract class STUNMessage
 	public void setRealm(STUNRealmAttribute value)
 	{
 		setAttribute(STUNRealmAttribute.class, value);
+	}
+
+	public void setRequestedAddressFamily(STUNRequestedAddressFamilyAttribute value)
+	{
+		setAttribute(STUNRequestedAddressFamilyAttribute.class, value);
 	}
 
 	public STUNRequestedTransportAttribute getRequestedTransport()
@@ -389,6 +429,16 @@ public abstract class STUNMessage
 	public void setReservationToken(STUNReservationTokenAttribute value)
 	{
 		setAttribute(STUNReservationTokenAttribute.class, value);
+	}
+
+	public STUNUseCandidateAttribute getUseCandidate()
+	{
+		return getAttribute(STUNUseCandidateAttribute.class);
+	}
+
+	public void setUseCandidate(STUNUseCandidateAttribute value)
+	{
+		setAttribute(STUNUseCandidateAttribute.class, value);
 	}
 
 	public STUNUsernameAttribute getUsername()

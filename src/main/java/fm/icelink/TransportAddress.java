@@ -1,5 +1,7 @@
 package fm.icelink;
 
+import fm.Global;
+
 import java.net.InetAddress;
 
 /**
@@ -24,6 +26,14 @@ public class TransportAddress
 	public int getPort()
 	{
 		return _port;
+	}
+
+	/**
+	 * Whether the value is an IPv4 or IPv6 address literal rather than a host name.
+	 */
+	public static boolean isIPAddress(String value)
+	{
+		return LocalNetwork.getAddressType(value) != AddressType.Unknown;
 	}
 
 	/**
@@ -79,6 +89,21 @@ public class TransportAddress
 			address = address.substring(0, zone);
 		}
 		return address;
+	}
+
+	/**
+	 * Two addresses are equal when their IP addresses and ports are.
+	 */
+	@Override
+	public boolean equals(Object obj)
+	{
+		return obj instanceof TransportAddress && Global.equals(_ipAddress, ((TransportAddress)obj)._ipAddress) && _port == ((TransportAddress)obj)._port;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return toString().hashCode();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import fm.UdpReceiveArgs;
 import fm.UdpReceiveCompleteArgs;
 import fm.UdpReceiveFailureArgs;
 import fm.UdpReceiveSuccessArgs;
+import fm.UdpSendArgs;
 
 import java.util.AbstractMap.SimpleEntry;
 import java.util.HashMap;
@@ -80,7 +81,10 @@ public class VirtualUdpSocket
 		}
 	}
 
-	public void send(byte[] buffer, String ipAddress, int port)
+	/**
+	 * Queues the datagram for the socket bound to the address; returns the bytes sent.
+	 */
+	public int send(byte[] buffer, String ipAddress, int port)
 	{
 		VirtualUdpSocket target;
 		synchronized (_sockets)
@@ -95,6 +99,22 @@ public class VirtualUdpSocket
 			}
 			target.dispatch();
 		}
+		return buffer.length;
+	}
+
+	/**
+	 * Sends the args' datagram, then raises their OnSuccess, or OnFailure if the socket is
+	 * closed, before returning.
+	 */
+	public void sendAsync(UdpSendArgs args)
+	{
+		if (_isClosed)
+		{
+			args.raise(new Exception("Socket is closed."));
+			return;
+		}
+		send(args.getBuffer(), args.getIPAddress(), args.getPort());
+		args.raise(null);
 	}
 
 	/**
@@ -128,7 +148,7 @@ public class VirtualUdpSocket
 		{
 			if (args.getOnSuccess() != null)
 			{
-				UdpReceiveSuccessArgs successArgs = new UdpReceiveSuccessArgs(args.getState(), null, datagram.getValue(), datagram.getKey().getIPAddress(), datagram.getKey().getPort());
+				UdpReceiveSuccessArgs successArgs = new UdpReceiveSuccessArgs(args.getState(), null, datagram.getValue(), datagram.getKey().getIPAddress(), datagram.getKey().getPort(), 0);
 				VirtualUdpSocketExtensions.setVirtualSocket(successArgs, this);
 				args.getOnSuccess().invoke(successArgs);
 			}

@@ -1,0 +1,10 @@
+package fm.icelink;
+
+import fm.Dynamic;
+
+/**
+ * Raised when ICEAgent.create ends, after its success or failure.
+ */
+public class ICECreateCompleteArgs extends Dynamic
+{
+}

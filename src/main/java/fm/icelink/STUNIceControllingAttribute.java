@@ -1,0 +1,28 @@
+package fm.icelink;
+
+import fm.Binary;
+
+/**
+ * ICE-CONTROLLING (RFC 5245, section 19.1): the sender thinks it is controlling; the value is its
+ * 64-bit tie-breaker.
+ */
+public class STUNIceControllingAttribute extends STUNAttribute
+{
+	private long _tieBreaker;
+
+	public STUNIceControllingAttribute(long tieBreaker)
+	{
+		_tieBreaker = tieBreaker;
+	}
+
+	public long getTieBreaker()
+	{
+		return _tieBreaker;
+	}
+
+	@Override
+	byte[] getValueBytes()
+	{
+		return Binary.toBytes64(_tieBreaker, false);
+	}
+}

@@ -1,0 +1,195 @@
+package fm.icelink;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two links in one process, the test carrying offers, answers and candidates between them.
+ */
+public class LinkTest
+{
+	interface Step
+	{
+		void run() throws Exception;
+	}
+
+	private static void run(Step step)
+	{
+		try
+		{
+			step.run();
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	static Stream audioStream(EncryptionMode... modes)
+	{
+		Stream stream = new Stream(StreamType.Audio, new StreamFormat("PCMU", 8000));
+		stream.setEncryptionModes(modes);
+		return stream;
+	}
+
+	static Link createLink(Stream stream, BaseConference settings) throws Exception
+	{
+		Link link = new Link();
+		if (settings != null)
+		{
+			link.setSuppressPrivateCandidates(settings.getSuppressPrivateCandidates());
+			link.setSuppressPublicCandidates(settings.getSuppressPublicCandidates());
+		}
+		CountDownLatch initialized = new CountDownLatch(1);
+		link.initialize(settings == null ? null : settings.getServerAddresses(), settings == null ? null : settings.getRelayUsernames(), settings == null ? null : settings.getRelayPasswords(), settings == null ? null : settings.getRelayRealms(), new Stream[] { stream }, l -> initialized.countDown());
+		assertTrue(initialized.await(10, TimeUnit.SECONDS));
+		return link;
+	}
+
+	/**
+	 * Relays candidates both ways and the offer and answer; the answerer's accept result goes to
+	 * accepted.
+	 */
+	static void connect(Link offerer, Link answerer, LinkedBlockingQueue<Boolean> accepted) throws Exception
+	{
+		offerer.addOnCandidate(e -> run(() -> answerer.addRemoteCandidate(e.getCandidate())));
+		answerer.addOnCandidate(e -> run(() -> offerer.addRemoteCandidate(e.getCandidate())));
+		CreateArgs offer = new CreateArgs();
+		offer.setOnSuccess(e -> run(() ->
+		{
+			AcceptArgs accept = new AcceptArgs(e.getOfferAnswer());
+			accept.setOnFailure(f -> accepted.add(false));
+			accept.setOnSuccess(s -> run(() ->
+			{
+				accepted.add(true);
+				CreateArgs answer = new CreateArgs();
+				answer.setOnSuccess(a -> run(() -> offerer.accept(new AcceptArgs(a.getOfferAnswer()))));
+				answerer.createAnswer(answer);
+			}));
+			answerer.accept(accept);
+		}));
+		offerer.createOffer(offer);
+	}
+
+	static CountDownLatch upLatch(Link... links)
+	{
+		CountDownLatch up = new CountDownLatch(links.length);
+		for (Link link : links)
+		{
+			link.addOnUp(e -> up.countDown());
+		}
+		return up;
+	}
+
+	private void assertCarriesRtpAndRtcp(Link a, Link b, Stream streamA, Stream streamB) throws Exception
+	{
+		LinkedBlockingQueue<byte[]> rtp = new LinkedBlockingQueue<byte[]>();
+		LinkedBlockingQueue<RTCPPacket[]> rtcp = new LinkedBlockingQueue<RTCPPacket[]>();
+		b.addOnReceiveRTP(e -> rtp.add(e.getPacket().getPayload()));
+		b.addOnReceiveRTCP(e -> rtcp.add(e.getPackets()));
+		for (int i = 0; i < 3; i++)
+		{
+			assertTrue(a.sendRTP(streamA, streamA.getFormats()[0], new RTPPacket(new byte[] { 1, 2, (byte)i })) > 0);
+			assertArrayEquals(new byte[] { 1, 2, (byte)i }, rtp.poll(5, TimeUnit.SECONDS));
+		}
+		RTCPAppPacket app = new RTCPAppPacket();
+		app.setName("test");
+		app.setData(new byte[] { 9, 8, 7, 6 });
+		assertTrue(a.sendRTCP(streamA, app) > 0);
+		RTCPAppPacket received = null;
+		for (RTCPPacket[] packets = rtcp.poll(5, TimeUnit.SECONDS); packets != null && received == null; packets = rtcp.poll(5, TimeUnit.SECONDS))
+		{
+			for (RTCPPacket packet : packets)
+			{
+				if (packet instanceof RTCPAppPacket)
+				{
+					received = (RTCPAppPacket)packet;
+				}
+			}
+		}
+		assertArrayEquals(new byte[] { 9, 8, 7, 6 }, received.getData());
+		assertTrue(b.getPacketsReceivedRTP()[0] >= 3);
+		assertTrue(a.getBytesSentRTP()[0] > 0);
+	}
+
+	@Test
+	public void linksComeUpOverHostCandidatesAndCarryRtpAndRtcp() throws Exception
+	{
+		Stream streamA = audioStream(EncryptionMode.Null), streamB = audioStream(EncryptionMode.Null);
+		Link a = createLink(streamA, null), b = createLink(streamB, null);
+		CountDownLatch up = upLatch(a, b);
+		connect(a, b, new LinkedBlockingQueue<Boolean>());
+		assertTrue(up.await(20, TimeUnit.SECONDS));
+		assertCarriesRtpAndRtcp(a, b, streamA, streamB);
+
+		CountDownLatch down = new CountDownLatch(2);
+		a.addOnDown(e -> down.countDown());
+		b.addOnDown(e -> down.countDown());
+		a.close();
+		assertTrue(down.await(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void sdesEncryptedLinkCarriesThePayload() throws Exception
+	{
+		Stream streamA = audioStream(), streamB = audioStream();
+		Link a = createLink(streamA, null), b = createLink(streamB, null);
+		CountDownLatch up = upLatch(a, b);
+		connect(a, b, new LinkedBlockingQueue<Boolean>());
+		assertTrue(up.await(20, TimeUnit.SECONDS));
+		assertCarriesRtpAndRtcp(a, b, streamA, streamB);
+		a.close();
+	}
+
+	@Test
+	public void streamOfferedWithoutEncryptionIsRejectedWhereEncryptionIsRequired() throws Exception
+	{
+		Link a = createLink(audioStream(EncryptionMode.Null), null), b = createLink(audioStream(EncryptionMode.Default), null);
+		LinkedBlockingQueue<Boolean> accepted = new LinkedBlockingQueue<Boolean>();
+		connect(a, b, accepted);
+		assertEquals(Boolean.TRUE, accepted.poll(10, TimeUnit.SECONDS));
+		for (int i = 0; i < 100 && b.getLocalOfferAnswer() == null; i++)
+		{
+			Thread.sleep(50);
+		}
+		SDPMediaDescription answered = SDPMessage.parse(b.getLocalOfferAnswer().getSdpMessage()).getMediaDescriptions()[0];
+		assertEquals(0, answered.getMedia().getTransportPort());
+		a.close();
+		b.close();
+	}
+
+	@Test
+	public void linkThroughTheServerComesUpRelayed() throws Exception
+	{
+		Server server = new Server();
+		server.enableRelay(e -> new RelayAuthenticateResult("secret"));
+		server.start("127.0.0.1", 0);
+		try
+		{
+			BaseConference settings = new Conference(new Stream[0]);
+			settings.setServerAddresses(new String[] { "127.0.0.1:" + server.getLocalPort() });
+			settings.setRelayUsernames(new String[] { "alice" });
+			settings.setRelayPasswords(new String[] { "secret" });
+			settings.setRelayRealms(new String[] { server.getRealm() });
+			settings.setSuppressPrivateCandidates(true);
+			settings.setSuppressPublicCandidates(true);
+			Stream streamA = audioStream(EncryptionMode.Null), streamB = audioStream(EncryptionMode.Null);
+			Link a = createLink(streamA, settings), b = createLink(streamB, settings);
+			CountDownLatch up = upLatch(a, b);
+			connect(a, b, new LinkedBlockingQueue<Boolean>());
+			assertTrue(up.await(30, TimeUnit.SECONDS));
+			assertTrue(a.getIsRelayed());
+			assertCarriesRtpAndRtcp(a, b, streamA, streamB);
+			a.close();
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
