@@ -24,118 +24,6 @@ import java.util.ArrayList;
 class ICEComponent
 {
 	/**
-	 * The pairs of the component, highest priority first (RFC 5245, section 5.7). Pairs start
-	 * Waiting, none frozen, so the check thread takes them in priority order.
-	 */
-	public class CheckList
-	{
-		private volatile ICECheckListState _state;
-		private ArrayList<ICECandidatePair> _candidatePairs = new ArrayList<ICECandidatePair>();
-
-		/**
-		 * Null until the agent starts the checks.
-		 */
-		public ICECheckListState getState()
-		{
-			return _state;
-		}
-
-		public void setState(ICECheckListState state)
-		{
-			_state = state;
-		}
-
-		public ICECandidatePair[] getCandidatePairs()
-		{
-			synchronized (_lock)
-			{
-				return _candidatePairs.toArray(new ICECandidatePair[0]);
-			}
-		}
-
-		public void addCandidatePair(ICECandidatePair candidatePair)
-		{
-			synchronized (_lock)
-			{
-				_candidatePairs.add(candidatePair);
-				_candidatePairs.sort((a, b) -> Long.compare(b.getPriority(), a.getPriority()));
-			}
-		}
-
-		/**
-		 * The pair with the same local candidate and a remote candidate of the same address.
-		 */
-		public ICECandidatePair findMatchingCandidatePair(ICECandidatePair candidatePair)
-		{
-			ICECandidate remote = candidatePair.getRemoteCandidate();
-			return findCandidatePair(candidatePair.getLocalCandidate(), remote.getIPAddress(), remote.getPort());
-		}
-
-		ICECandidatePair findCandidatePair(ICECandidate localCandidate, String ipAddress, int port)
-		{
-			synchronized (_lock)
-			{
-				for (ICECandidatePair pair : _candidatePairs)
-				{
-					if (pair.getLocalCandidate() == localCandidate && pair.getRemoteCandidate().hasAddress(ipAddress, port))
-					{
-						return pair;
-					}
-				}
-				return null;
-			}
-		}
-
-		/**
-		 * A remote candidate with the address, from signalling or learned from a check.
-		 */
-		public ICECandidate findMatchingRemoteCandidate(String ipAddress, int port)
-		{
-			synchronized (_lock)
-			{
-				for (ICECandidate candidate : _remoteCandidates)
-				{
-					if (candidate.hasAddress(ipAddress, port))
-					{
-						return candidate;
-					}
-				}
-				for (ICECandidatePair pair : _candidatePairs)
-				{
-					if (pair.getRemoteCandidate().hasAddress(ipAddress, port))
-					{
-						return pair.getRemoteCandidate();
-					}
-				}
-				return null;
-			}
-		}
-	}
-
-	/**
-	 * The valid pairs of the component (RFC 5245, section 7.1.3.2.2).
-	 */
-	public class ValidList
-	{
-		private ArrayList<ICECandidatePair> _candidatePairs = new ArrayList<ICECandidatePair>();
-
-		public boolean getHasNominated()
-		{
-			synchronized (_lock)
-			{
-				for (ICECandidatePair pair : _candidatePairs)
-				{
-					if (pair.getNominated())
-					{
-						return true;
-					}
-				}
-				return false;
-			}
-		}
-	}
-
-	/**
 	 * Retransmissions of a check before it fails (about 12 seconds).
 	 */
 	private static final int _checkMaxAttempts = 5;
@@ -198,8 +86,8 @@ class ICEComponent
 	private Object _lock = new Object();
 	private ArrayList<ICECandidate> _candidates = new ArrayList<ICECandidate>();
 	private ArrayList<ICECandidate> _remoteCandidates = new ArrayList<ICECandidate>();
-	private CheckList _checkList = new CheckList();
-	private ValidList _validList = new ValidList();
+	private ICECheckList _checkList = new ICECheckList(_lock, _remoteCandidates);
+	private ICEValidList _validList = new ICEValidList(_lock);
 	private volatile ICECandidatePair _activeCandidatePair;
 	private boolean _activeCandidatePairLocked;
 	private volatile EmptyAction _concludeProcessing;
@@ -512,12 +400,12 @@ class ICEComponent
 		}
 	}
 
-	public CheckList getCheckList()
+	public ICECheckList getCheckList()
 	{
 		return _checkList;
 	}
 
-	public ValidList getValidList()
+	public ICEValidList getValidList()
 	{
 		return _validList;
 	}
