@@ -53,6 +53,7 @@ public class ConferenceTest
 	private static Conference conference(String id, LinkedBlockingQueue<String> events) throws Exception
 	{
 		Conference conference = new Conference(LinkTest.audioStream(EncryptionMode.Null));
+		conference.setPrivateIPAddresses(new String[] { "127.0.0.1" });
 		conference.setSignalProvider(new MemorySignalProvider(id));
 		conference.addOnLinkUp(e -> events.add(id + " up " + e.getLink().getPeerId()));
 		conference.addOnLinkDown(e -> events.add(id + " down " + e.getLink().getPeerId() + (e.getTimedOut() ? " timed out" : "")));

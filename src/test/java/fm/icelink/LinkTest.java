@@ -39,11 +39,25 @@ public class LinkTest
 
 	static Link createLink(Stream stream, BaseConference settings) throws Exception
 	{
+		return createLink(stream, settings, null);
+	}
+
+	static Link createLink(Stream stream, BaseConference settings, VirtualAdapter adapter) throws Exception
+	{
 		Link link = new Link();
 		if (settings != null)
 		{
 			link.setSuppressPrivateCandidates(settings.getSuppressPrivateCandidates());
 			link.setSuppressPublicCandidates(settings.getSuppressPublicCandidates());
+		}
+		if (adapter != null)
+		{
+			link.setVirtualAdapters(new VirtualAdapter[] { adapter });
+		}
+		else
+		{
+			// host candidates on the loopback address only
+			link.setPrivateIPAddresses(new String[] { "127.0.0.1" });
 		}
 		CountDownLatch initialized = new CountDownLatch(1);
 		link.initialize(settings == null ? null : settings.getServerAddresses(), settings == null ? null : settings.getRelayUsernames(), settings == null ? null : settings.getRelayPasswords(), settings == null ? null : settings.getRelayRealms(), new Stream[] { stream }, l -> initialized.countDown());
@@ -163,6 +177,30 @@ public class LinkTest
 		b.close();
 	}
 
+	private static BaseConference relaySettings(Server server, String serverAddress) throws Exception
+	{
+		BaseConference settings = new Conference(new Stream[0]);
+		settings.setServerAddresses(new String[] { serverAddress });
+		settings.setRelayUsernames(new String[] { "alice" });
+		settings.setRelayPasswords(new String[] { "secret" });
+		settings.setRelayRealms(new String[] { server.getRealm() });
+		settings.setSuppressPrivateCandidates(true);
+		settings.setSuppressPublicCandidates(true);
+		return settings;
+	}
+
+	private void assertRelayedLink(BaseConference settings, VirtualAdapter adapterA, VirtualAdapter adapterB) throws Exception
+	{
+		Stream streamA = audioStream(EncryptionMode.Null), streamB = audioStream(EncryptionMode.Null);
+		Link a = createLink(streamA, settings, adapterA), b = createLink(streamB, settings, adapterB);
+		CountDownLatch up = upLatch(a, b);
+		connect(a, b, new LinkedBlockingQueue<Boolean>());
+		assertTrue(up.await(30, TimeUnit.SECONDS));
+		assertTrue(a.getIsRelayed());
+		assertCarriesRtpAndRtcp(a, b, streamA, streamB);
+		a.close();
+	}
+
 	@Test
 	public void linkThroughTheServerComesUpRelayed() throws Exception
 	{
@@ -171,21 +209,24 @@ public class LinkTest
 		server.start("127.0.0.1", 0);
 		try
 		{
-			BaseConference settings = new Conference(new Stream[0]);
-			settings.setServerAddresses(new String[] { "127.0.0.1:" + server.getLocalPort() });
-			settings.setRelayUsernames(new String[] { "alice" });
-			settings.setRelayPasswords(new String[] { "secret" });
-			settings.setRelayRealms(new String[] { server.getRealm() });
-			settings.setSuppressPrivateCandidates(true);
-			settings.setSuppressPublicCandidates(true);
-			Stream streamA = audioStream(EncryptionMode.Null), streamB = audioStream(EncryptionMode.Null);
-			Link a = createLink(streamA, settings), b = createLink(streamB, settings);
-			CountDownLatch up = upLatch(a, b);
-			connect(a, b, new LinkedBlockingQueue<Boolean>());
-			assertTrue(up.await(30, TimeUnit.SECONDS));
-			assertTrue(a.getIsRelayed());
-			assertCarriesRtpAndRtcp(a, b, streamA, streamB);
-			a.close();
+			assertRelayedLink(relaySettings(server, "127.0.0.1:" + server.getLocalPort()), null, null);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void linksOnVirtualAdaptersComeUpThroughAServerOnOne() throws Exception
+	{
+		Server server = new Server();
+		server.setVirtualAdapter(new VirtualAdapter("127.0.0.20"));
+		server.enableRelay(e -> new RelayAuthenticateResult("secret"));
+		server.start("127.0.0.20", 3478);
+		try
+		{
+			assertRelayedLink(relaySettings(server, "127.0.0.20:3478"), new VirtualAdapter("127.0.0.21"), new VirtualAdapter("127.0.0.22"));
 		}
 		finally
 		{
