@@ -19,7 +19,9 @@ import java.util.ArrayList;
  * the valid list of the pairs that checks proved, and runs the checks the check thread hands it.
  * Once the agent locks the active pair, media goes over it and keep-alives and dead-stream
  * detection watch it. What arrives on the local candidates is sorted here: STUN requests go to
- * the media stream to be answered, RTP and RTCP are decrypted and raised.
+ * the media stream to be answered, RTP and RTCP are decrypted and raised, DTLS records go to the
+ * component's DTLS transport, whose handshake starts once a pair is active and keys the
+ * Encryptor (RFC 5764).
  */
 class ICEComponent
 {
@@ -46,25 +48,19 @@ class ICEComponent
 	private ICEMediaFormat[] _mediaFormats;
 	private volatile Encryptor _encryptor;
 
-	// DTLS and SCTP settings; the handshake and the association are not run yet
+	// DTLS and SCTP settings; the SCTP association is not run yet
 	private boolean _useDtls;
 	private String _dtlsLocalFingerprint;
 	private String _dtlsLocalFingerprintAlgorithm;
 	private String _dtlsRemoteFingerprint;
 	private String _dtlsRemoteFingerprintAlgorithm;
-	private EncryptionRole _encryptionRole;
-	private ICEAgentRole _dtlsAgentRole;
-	private EncryptionMode[] _dtlsEncryptionModes;
-	private Object _dtlsCertificate;
-	private CipherSuite[] _dtlsCipherSuites;
-	private ProtocolVersion _dtlsServerMinVersion;
-	private ProtocolVersion _dtlsServerMaxVersion;
-	private ProtocolVersion _dtlsClientVersion;
+	private volatile EncryptionRole _encryptionRole;
 	private String _sctpProtocol;
 	private int _sctpChannelCount;
 	private int _sctpPort;
 	private long _sctpMaxMessageSize;
-	private ICEDtlsHandshakeState _dtlsState = ICEDtlsHandshakeState.New;
+	private volatile ICEDtlsTransport _dtlsTransport;
+	private volatile ICEDtlsHandshakeState _dtlsState = ICEDtlsHandshakeState.New;
 	private ICESctpInitializationState _sctpState = ICESctpInitializationState.New;
 
 	private EmptyAction _onDeadComponent;
@@ -77,6 +73,7 @@ class ICEComponent
 	private EmptyAction _onDTLSFinished;
 	private EmptyAction _onSCTPFinished;
 	private SingleAction<byte[]> _onDTLSRemoteCertificate;
+	private SingleAction<byte[]> _onDtlsApplicationData;
 
 	private long _bytesReceivedRTP;
 	private long _packetsReceivedRTP;
@@ -269,19 +266,14 @@ class ICEComponent
 	}
 
 	/**
-	 * Keeps the DTLS settings: the encryption role (DTLS client when active), the agent role, the
-	 * SRTP modes to offer, the certificate (a copy per component) and the versions and suites.
+	 * Keeps the encryption role (DTLS client unless passive) and makes the DTLS transport from the
+	 * SRTP modes to offer, the certificate (a copy per component) and the versions and suites; it
+	 * queues records until the handshake starts. The agent role plays no part in DTLS.
 	 */
-	public void initializeDtls(EncryptionRole encryptionRole, ICEAgentRole agentRole, EncryptionMode[] encryptionModes, Object certificate, CipherSuite[] cipherSuites, ProtocolVersion serverMinVersion, ProtocolVersion serverMaxVersion, ProtocolVersion clientVersion)
+	public void initializeDtls(EncryptionRole encryptionRole, ICEAgentRole agentRole, EncryptionMode[] encryptionModes, Object certificate, CipherSuite[] cipherSuites, ProtocolVersion serverMinVersion, ProtocolVersion serverMaxVersion, ProtocolVersion clientVersion) throws Exception
 	{
 		_encryptionRole = encryptionRole;
-		_dtlsAgentRole = agentRole;
-		_dtlsEncryptionModes = encryptionModes;
-		_dtlsCertificate = certificate;
-		_dtlsCipherSuites = cipherSuites;
-		_dtlsServerMinVersion = serverMinVersion;
-		_dtlsServerMaxVersion = serverMaxVersion;
-		_dtlsClientVersion = clientVersion;
+		_dtlsTransport = new ICEDtlsTransport(this, (Certificate)certificate, cipherSuites, serverMinVersion, serverMaxVersion, clientVersion, encryptionModes);
 	}
 
 	/**
@@ -295,6 +287,97 @@ class ICEComponent
 	public ICEDtlsHandshakeState getDtlsState()
 	{
 		return _dtlsState;
+	}
+
+	/**
+	 * Starts the handshake once DTLS is on and a pair is active: as the client when the encryption
+	 * role is not Passive.
+	 */
+	private void startDtls()
+	{
+		ICEDtlsTransport transport = _dtlsTransport;
+		synchronized (_lock)
+		{
+			if (!_useDtls || transport == null || _activeCandidatePair == null || _closed || !Global.equals(_dtlsState, ICEDtlsHandshakeState.New))
+			{
+				return;
+			}
+			_dtlsState = ICEDtlsHandshakeState.Running;
+		}
+		boolean client = !Global.equals(_encryptionRole, EncryptionRole.Passive);
+		Log.debugFormat("Starting DTLS handshake as {0} for {1} stream component {2}.", client ? "client" : "server", _sdpMediaType, Integer.toString(_id));
+		transport.start(client, _dtlsRemoteFingerprint, _dtlsRemoteFingerprintAlgorithm, _protocol);
+	}
+
+	/**
+	 * The handshake is done: the Encryptor it keyed (none on an SCTP stream) takes over RTP and
+	 * RTCP, then the mode, the peer's certificate (DER) and the end of the handshake are raised.
+	 */
+	void processDtlsSuccess(Encryptor encryptor, EncryptionMode encryptionMode, byte[] remoteCertificate)
+	{
+		Log.debugFormat("DTLS handshake completed for {0} stream component {1}.", _sdpMediaType, Integer.toString(_id));
+		_encryptor = encryptor;
+		SingleAction<EncryptionMode> onEncryptionMode = _onDTLSEncryptionMode;
+		if (onEncryptionMode != null && encryptor != null)
+		{
+			onEncryptionMode.invoke(encryptionMode);
+		}
+		SingleAction<byte[]> onRemoteCertificate = _onDTLSRemoteCertificate;
+		if (onRemoteCertificate != null)
+		{
+			onRemoteCertificate.invoke(remoteCertificate);
+		}
+		finishDtls(ICEDtlsHandshakeState.Completed);
+	}
+
+	/**
+	 * The handshake failed (a certificate not matching the fingerprint, no common profile, a
+	 * timeout or an alert from the peer): the agent takes the link down on Failed. Nothing is
+	 * raised once the component is closed.
+	 */
+	void processDtlsFailure(Exception ex)
+	{
+		if (!_closed)
+		{
+			Log.warn(StringExtensions.format("DTLS handshake failed for {0} stream component {1}.", _sdpMediaType, Integer.toString(_id)), ex);
+			finishDtls(ICEDtlsHandshakeState.Failed);
+		}
+	}
+
+	private void finishDtls(ICEDtlsHandshakeState state)
+	{
+		_dtlsState = state;
+		EmptyAction onFinished = _onDTLSFinished;
+		if (onFinished != null)
+		{
+			onFinished.invoke();
+		}
+	}
+
+	/**
+	 * Sends application data over the DTLS association (for SCTP, RFC 8261) once the handshake
+	 * is done.
+	 */
+	void sendDtlsApplicationData(byte[] data) throws Exception
+	{
+		_dtlsTransport.sendApplicationData(data);
+	}
+
+	/**
+	 * Receives each application-data record of the DTLS association, decrypted.
+	 */
+	void setOnDtlsApplicationData(SingleAction<byte[]> onDtlsApplicationData)
+	{
+		_onDtlsApplicationData = onDtlsApplicationData;
+	}
+
+	void processDtlsApplicationData(byte[] data)
+	{
+		SingleAction<byte[]> onDtlsApplicationData = _onDtlsApplicationData;
+		if (onDtlsApplicationData != null)
+		{
+			onDtlsApplicationData.invoke(data);
+		}
 	}
 
 	public ICESctpInitializationState getSctpState()
@@ -708,6 +791,7 @@ class ICEComponent
 				}
 			}
 		}
+		startDtls();
 	}
 
 	/**
@@ -798,13 +882,18 @@ class ICEComponent
 	/**
 	 * Handles data that is not STUN (RFC 5764, section 5.1.2): a first byte of 128 to 191 is RTP
 	 * or RTCP, told apart by the payload type (RFC 5761, section 4: 64 to 95 is RTCP), 20 to 63 is
-	 * DTLS, which is dropped until the component runs DTLS.
+	 * DTLS, which goes to the DTLS transport (and is dropped without one).
 	 */
 	void processData(ICEUdpHostCandidate hostCandidate, byte[] data, TransportAddress address, boolean relayed)
 	{
 		_lastReceived = System.currentTimeMillis();
 		Encryptor encryptor = _encryptor;
+		ICEDtlsTransport dtlsTransport = _dtlsTransport;
 		int first = (data.length > 1) ? (data[0] & 0xFF) : 0;
+		if (!_closed && dtlsTransport != null && first >= 20 && first <= 63)
+		{
+			dtlsTransport.processRecord(data);
+		}
 		if (_closed || encryptor == null || first < 128 || first > 191)
 		{
 			return;
@@ -931,12 +1020,16 @@ class ICEComponent
 	}
 
 	/**
-	 * Stops the keep-alives and timers and closes the local candidates' sockets, then runs the
-	 * callback. The reason and the peer-closed flag matter only to DTLS and SCTP, which have
-	 * nothing to close yet.
+	 * Ends the DTLS association (with a close_notify unless the peer closed), stops the
+	 * keep-alives and timers and closes the local candidates' sockets, then runs the callback.
 	 */
 	public void close(String reason, boolean peerClosed, CallbackState callbackState)
 	{
+		ICEDtlsTransport dtlsTransport = _dtlsTransport;
+		if (dtlsTransport != null)
+		{
+			dtlsTransport.close(!peerClosed);
+		}
 		ArrayList<ICECandidatePair> pairs;
 		synchronized (_lock)
 		{

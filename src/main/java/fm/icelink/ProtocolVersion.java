@@ -5,6 +5,21 @@ package fm.icelink;
  */
 public enum ProtocolVersion
 {
-	DTLS10,
-	DTLS12
+	DTLS10(org.bouncycastle.tls.ProtocolVersion.DTLSv10),
+	DTLS12(org.bouncycastle.tls.ProtocolVersion.DTLSv12);
+
+	private final org.bouncycastle.tls.ProtocolVersion _value;
+
+	private ProtocolVersion(org.bouncycastle.tls.ProtocolVersion value)
+	{
+		_value = value;
+	}
+
+	/**
+	 * The version as org.bouncycastle.tls has it.
+	 */
+	org.bouncycastle.tls.ProtocolVersion getValue()
+	{
+		return _value;
+	}
 }

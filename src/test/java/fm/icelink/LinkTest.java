@@ -30,19 +30,19 @@ public class LinkTest
 		}
 	}
 
-	static Stream audioStream(EncryptionMode... modes)
+	public static Stream audioStream(EncryptionMode... modes)
 	{
 		Stream stream = new Stream(StreamType.Audio, new StreamFormat("PCMU", 8000));
 		stream.setEncryptionModes(modes);
 		return stream;
 	}
 
-	static Link createLink(Stream stream, BaseConference settings) throws Exception
+	public static Link createLink(Stream stream, BaseConference settings) throws Exception
 	{
 		return createLink(stream, settings, null);
 	}
 
-	static Link createLink(Stream stream, BaseConference settings, VirtualAdapter adapter) throws Exception
+	public static Link createLink(Stream stream, BaseConference settings, VirtualAdapter adapter) throws Exception
 	{
 		Link link = new Link();
 		if (settings != null)
@@ -69,7 +69,7 @@ public class LinkTest
 	 * Relays candidates both ways and the offer and answer; the answerer's accept result goes to
 	 * accepted.
 	 */
-	static void connect(Link offerer, Link answerer, LinkedBlockingQueue<Boolean> accepted) throws Exception
+	public static void connect(Link offerer, Link answerer, LinkedBlockingQueue<Boolean> accepted) throws Exception
 	{
 		offerer.addOnCandidate(e -> run(() -> answerer.addRemoteCandidate(e.getCandidate())));
 		answerer.addOnCandidate(e -> run(() -> offerer.addRemoteCandidate(e.getCandidate())));
@@ -90,7 +90,7 @@ public class LinkTest
 		offerer.createOffer(offer);
 	}
 
-	static CountDownLatch upLatch(Link... links)
+	public static CountDownLatch upLatch(Link... links)
 	{
 		CountDownLatch up = new CountDownLatch(links.length);
 		for (Link link : links)
