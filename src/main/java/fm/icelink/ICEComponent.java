@@ -48,7 +48,7 @@ class ICEComponent
 	private ICEMediaFormat[] _mediaFormats;
 	private volatile Encryptor _encryptor;
 
-	// DTLS and SCTP settings; the SCTP association is not run yet
+	// DTLS and SCTP settings
 	private boolean _useDtls;
 	private String _dtlsLocalFingerprint;
 	private String _dtlsLocalFingerprintAlgorithm;
@@ -60,6 +60,8 @@ class ICEComponent
 	private int _sctpPort;
 	private long _sctpMaxMessageSize;
 	private volatile ICEDtlsTransport _dtlsTransport;
+	private volatile boolean _dtlsClient;
+	private volatile SCTPAssociation _sctpAssociation;
 	private volatile ICEDtlsHandshakeState _dtlsState = ICEDtlsHandshakeState.New;
 	private ICESctpInitializationState _sctpState = ICESctpInitializationState.New;
 
@@ -73,7 +75,6 @@ class ICEComponent
 	private EmptyAction _onDTLSFinished;
 	private EmptyAction _onSCTPFinished;
 	private SingleAction<byte[]> _onDTLSRemoteCertificate;
-	private SingleAction<byte[]> _onDtlsApplicationData;
 
 	private long _bytesReceivedRTP;
 	private long _packetsReceivedRTP;
@@ -305,6 +306,7 @@ class ICEComponent
 			_dtlsState = ICEDtlsHandshakeState.Running;
 		}
 		boolean client = !Global.equals(_encryptionRole, EncryptionRole.Passive);
+		_dtlsClient = client;
 		Log.debugFormat("Starting DTLS handshake as {0} for {1} stream component {2}.", client ? "client" : "server", _sdpMediaType, Integer.toString(_id));
 		transport.start(client, _dtlsRemoteFingerprint, _dtlsRemoteFingerprintAlgorithm, _protocol);
 	}
@@ -326,6 +328,10 @@ class ICEComponent
 		if (onRemoteCertificate != null)
 		{
 			onRemoteCertificate.invoke(remoteCertificate);
+		}
+		if (Global.equals(_protocol, StreamProtocol.Sctp))
+		{
+			startSctp();
 		}
 		finishDtls(ICEDtlsHandshakeState.Completed);
 	}
@@ -364,19 +370,46 @@ class ICEComponent
 	}
 
 	/**
-	 * Receives each application-data record of the DTLS association, decrypted.
+	 * Starts the SCTP association over the DTLS association (RFC 8261): the DTLS client starts
+	 * it, on the one SCTP port of the SDP. SCTP stays Running until it is established or fails,
+	 * so the agent waits for it.
 	 */
-	void setOnDtlsApplicationData(SingleAction<byte[]> onDtlsApplicationData)
+	private void startSctp()
 	{
-		_onDtlsApplicationData = onDtlsApplicationData;
+		_sctpState = ICESctpInitializationState.Running;
+		SCTPAssociation[] association = new SCTPAssociation[1];
+		association[0] = new SCTPAssociation(_dtlsClient, _sctpPort, _sctpPort, _sctpChannelCount, _sctpMaxMessageSize, packet ->
+		{
+			try
+			{
+				sendDtlsApplicationData(packet);
+			}
+			catch (Exception ex)
+			{
+				Log.debug("Could not send SCTP packet.", ex);
+			}
+		}, (message, channelIndex) -> _onSCTPMessage.invoke(message, channelIndex), () ->
+		{
+			ICESctpInitializationState state = association[0].getState();
+			if (!Global.equals(state, _sctpState))
+			{
+				_sctpState = state;
+				_onSCTPFinished.invoke();
+			}
+		});
+		_sctpAssociation = association[0];
+		association[0].start();
 	}
 
+	/**
+	 * Each application-data record of the DTLS association, decrypted, is an SCTP packet.
+	 */
 	void processDtlsApplicationData(byte[] data)
 	{
-		SingleAction<byte[]> onDtlsApplicationData = _onDtlsApplicationData;
-		if (onDtlsApplicationData != null)
+		SCTPAssociation association = _sctpAssociation;
+		if (association != null)
 		{
-			onDtlsApplicationData.invoke(data);
+			association.receive(data);
 		}
 	}
 
@@ -406,12 +439,20 @@ class ICEComponent
 	}
 
 	/**
-	 * Reports through the args' failure callback that no SCTP association can carry the
-	 * message.
+	 * Sends the message on the SCTP association; the args report success once the peer
+	 * acknowledged it, failure when there is no association or it cannot carry the message.
 	 */
 	public void sendSCTP(SendSCTPArgs sendArgs)
 	{
-		sendArgs.raiseFailure(null, null, new Exception("SCTP is not available on this link."));
+		SCTPAssociation association = _sctpAssociation;
+		if (association == null)
+		{
+			sendArgs.raiseFailure(null, null, new Exception("SCTP is not available on this link."));
+		}
+		else
+		{
+			association.send(sendArgs);
+		}
 	}
 
 	// callbacks
@@ -1020,11 +1061,17 @@ class ICEComponent
 	}
 
 	/**
-	 * Ends the DTLS association (with a close_notify unless the peer closed), stops the
-	 * keep-alives and timers and closes the local candidates' sockets, then runs the callback.
+	 * Ends the SCTP association, then the DTLS association (with a close_notify unless the peer
+	 * closed), stops the keep-alives and timers and closes the local candidates' sockets, then
+	 * runs the callback.
 	 */
 	public void close(String reason, boolean peerClosed, CallbackState callbackState)
 	{
+		SCTPAssociation association = _sctpAssociation;
+		if (association != null)
+		{
+			association.close();
+		}
 		ICEDtlsTransport dtlsTransport = _dtlsTransport;
 		if (dtlsTransport != null)
 		{
