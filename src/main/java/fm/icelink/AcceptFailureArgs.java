@@ -1,37 +1,13 @@
 package fm.icelink;
 
-import fm.Dynamic;
-
 import org.json.JSONObject;
 
 /**
- * An offer or answer that a link could not accept, with the reason.
+ * An offer or answer that a link could not accept, and why.
  */
-public class AcceptFailureArgs extends Dynamic
+public class AcceptFailureArgs extends AcceptCompleteArgs
 {
-	private Link _link;
-	private OfferAnswer _offerAnswer;
 	private Exception _exception;
-
-	public Link getLink()
-	{
-		return _link;
-	}
-
-	public void setLink(Link value)
-	{
-		_link = value;
-	}
-
-	public OfferAnswer getOfferAnswer()
-	{
-		return _offerAnswer;
-	}
-
-	public void setOfferAnswer(OfferAnswer value)
-	{
-		_offerAnswer = value;
-	}
 
 	public Exception getException()
 	{
@@ -43,13 +19,10 @@ public class AcceptFailureArgs extends Dynamic
 		_exception = value;
 	}
 
-	/**
-	 * Serializes the values that JSON can carry; the link is left out.
-	 */
+	@Override
 	public String toJson()
 	{
-		JSONObject json = new JSONObject();
-		json.put("offerAnswer", OfferAnswer.toJsonObject(_offerAnswer));
+		JSONObject json = new JSONObject(super.toJson());
 		json.put("exception", _exception == null ? null : _exception.getMessage());
 		return json.toString();
 	}

@@ -1,26 +1,13 @@
 package fm.icelink;
 
-import fm.Dynamic;
-
 import org.json.JSONObject;
 
 /**
- * An offer or answer that a link could not create, with the reason.
+ * An offer or answer that a link could not create, and why.
  */
-public class CreateFailureArgs extends Dynamic
+public class CreateFailureArgs extends CreateCompleteArgs
 {
-	private Link _link;
 	private Exception _exception;
-
-	public Link getLink()
-	{
-		return _link;
-	}
-
-	public void setLink(Link value)
-	{
-		_link = value;
-	}
 
 	public Exception getException()
 	{
@@ -32,12 +19,10 @@ public class CreateFailureArgs extends Dynamic
 		_exception = value;
 	}
 
-	/**
-	 * Serializes the values that JSON can carry; the link is left out.
-	 */
+	@Override
 	public String toJson()
 	{
-		JSONObject json = new JSONObject();
+		JSONObject json = new JSONObject(super.toJson());
 		json.put("exception", _exception == null ? null : _exception.getMessage());
 		return json.toString();
 	}

@@ -1,26 +1,13 @@
 package fm.icelink;
 
-import fm.Dynamic;
-
 import org.json.JSONObject;
 
 /**
  * An offer or answer that a link created.
  */
-public class CreateSuccessArgs extends Dynamic
+public class CreateSuccessArgs extends CreateCompleteArgs
 {
-	private Link _link;
 	private OfferAnswer _offerAnswer;
-
-	public Link getLink()
-	{
-		return _link;
-	}
-
-	public void setLink(Link value)
-	{
-		_link = value;
-	}
 
 	public OfferAnswer getOfferAnswer()
 	{
@@ -32,12 +19,10 @@ public class CreateSuccessArgs extends Dynamic
 		_offerAnswer = value;
 	}
 
-	/**
-	 * Serializes the values that JSON can carry; the link is left out.
-	 */
+	@Override
 	public String toJson()
 	{
-		JSONObject json = new JSONObject();
+		JSONObject json = new JSONObject(super.toJson());
 		json.put("offerAnswer", OfferAnswer.toJsonObject(_offerAnswer));
 		return json.toString();
 	}
