@@ -23,4 +23,19 @@ public enum LogLevel
 	{
 		return _assignedValue;
 	}
+
+	/**
+	 * The level with the given number, or null if there is none.
+	 */
+	public static LogLevel getByAssignedValue(int value)
+	{
+		for (LogLevel level : values())
+		{
+			if (level._assignedValue == value)
+			{
+				return level;
+			}
+		}
+		return null;
+	}
 }

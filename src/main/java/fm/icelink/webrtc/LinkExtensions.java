@@ -4,12 +4,13 @@ import fm.Global;
 import fm.icelink.Link;
 
 /**
- * Media controls on a link: the remote audio members act on the render provider an AudioStream
- * gave the link when it came up, kept in the link's dynamic values.
+ * Media controls on a link: the remote audio and video members act on the render providers an
+ * AudioStream and a VideoStream gave the link when it came up, kept in the link's dynamic values.
  */
 public class LinkExtensions
 {
 	static final String AudioRenderProviderKey = "fm.icelink.webrtc.audioRenderProvider";
+	static final String VideoRenderProviderKey = "fm.icelink.webrtc.videoRenderProvider";
 
 	/**
 	 * The render provider playing the link's received sound, or null while the link is not up.
@@ -62,6 +63,48 @@ public class LinkExtensions
 	public static boolean remoteAudioIsMuted(Link link)
 	{
 		AudioRenderProvider provider = getAudioRenderProvider(link);
+		return provider != null && provider.getIsMuted();
+	}
+
+	/**
+	 * The render provider showing the video received on the link, or null while the link is not
+	 * up.
+	 */
+	public static VideoRenderProvider getLocalVideoRenderProvider(Link link)
+	{
+		return Global.tryCast(link.getDynamicValue(VideoRenderProviderKey), VideoRenderProvider.class);
+	}
+
+	/**
+	 * The width of the last frame received on the link, 0 before the first.
+	 */
+	public static int getRemoteVideoWidth(Link link)
+	{
+		VideoRenderProvider provider = getLocalVideoRenderProvider(link);
+		return provider == null ? 0 : provider.getVideoWidth();
+	}
+
+	public static int getRemoteVideoHeight(Link link)
+	{
+		VideoRenderProvider provider = getLocalVideoRenderProvider(link);
+		return provider == null ? 0 : provider.getVideoHeight();
+	}
+
+	public static boolean muteRemoteVideo(Link link)
+	{
+		VideoRenderProvider provider = getLocalVideoRenderProvider(link);
+		return provider != null && provider.mute();
+	}
+
+	public static boolean unmuteRemoteVideo(Link link)
+	{
+		VideoRenderProvider provider = getLocalVideoRenderProvider(link);
+		return provider != null && provider.unmute();
+	}
+
+	public static boolean remoteVideoIsMuted(Link link)
+	{
+		VideoRenderProvider provider = getLocalVideoRenderProvider(link);
 		return provider != null && provider.getIsMuted();
 	}
 }

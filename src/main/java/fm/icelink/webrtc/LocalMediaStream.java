@@ -4,9 +4,12 @@ import fm.Delegate;
 import fm.SingleAction;
 import fm.SingleFunction;
 
+import java.awt.image.BufferedImage;
+
 /**
- * The local side of media: the capture provider whose sound the AudioStreams built on this stream
- * send, and the factory that gives each link's received sound a render provider.
+ * The local side of media: the capture providers whose sound and video the AudioStreams and
+ * VideoStreams built on this stream send, and the factories that give each link's received sound
+ * and video a render provider.
  */
 public class LocalMediaStream
 {
@@ -21,6 +24,20 @@ public class LocalMediaStream
 			onAudioCapture.invoke(frame);
 		}
 	};
+	private VideoCaptureProvider _videoCaptureProvider;
+	private SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider> _createVideoRenderProvider;
+	private SingleAction<BufferedImage> _onVideoCapture;
+	private final SingleAction<BufferedImage> _relayVideoCapture = frame ->
+	{
+		SingleAction<BufferedImage> onVideoCapture = _onVideoCapture;
+		if (onVideoCapture != null)
+		{
+			onVideoCapture.invoke(frame);
+		}
+	};
+	private int _videoWidth = 320;
+	private int _videoHeight = 240;
+	private int _videoFrameRate = 15;
 
 	/**
 	 * Installs the default providers: the system's microphone, and a speaker line per link.
@@ -71,9 +88,78 @@ public class LocalMediaStream
 		return value;
 	}
 
+	public VideoCaptureProvider getVideoCaptureProvider()
+	{
+		return _videoCaptureProvider;
+	}
+
 	/**
-	 * Opens the capture device on a thread of its own, then raises the args' OnSuccess, or
-	 * OnFailure with the reason the device could not be opened.
+	 * Replaces the video capture provider; it takes this stream's video parameters, and what it
+	 * captures goes to this stream's VideoStreams.
+	 */
+	public void setVideoCaptureProvider(VideoCaptureProvider value)
+	{
+		if (_videoCaptureProvider != null)
+		{
+			_videoCaptureProvider.removeOnCapture(_relayVideoCapture);
+		}
+		_videoCaptureProvider = value;
+		if (value != null)
+		{
+			value.setVideoParameters(_videoWidth, _videoHeight, _videoFrameRate);
+			value.addOnCapture(_relayVideoCapture);
+		}
+	}
+
+	public SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider> getCreateVideoRenderProvider()
+	{
+		return _createVideoRenderProvider;
+	}
+
+	/**
+	 * Sets the factory that gives each link a render provider for the video received on it.
+	 */
+	public void setCreateVideoRenderProvider(SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider> value)
+	{
+		_createVideoRenderProvider = value;
+	}
+
+	/**
+	 * Raised with each captured frame, at the set size, while video is not muted.
+	 */
+	SingleAction<BufferedImage> addOnVideoCapture(SingleAction<BufferedImage> value)
+	{
+		_onVideoCapture = Delegate.combine(_onVideoCapture, value);
+		return value;
+	}
+
+	/**
+	 * Sets the size, in pixels, of the video to stream and the frames to stream per second.
+	 */
+	public void setVideoParameters(int width, int height, int frameRate)
+	{
+		_videoWidth = width;
+		_videoHeight = height;
+		_videoFrameRate = frameRate;
+		if (_videoCaptureProvider != null)
+		{
+			_videoCaptureProvider.setVideoParameters(width, height, frameRate);
+		}
+	}
+
+	public int getVideoWidth()
+	{
+		return _videoWidth;
+	}
+
+	public int getVideoHeight()
+	{
+		return _videoHeight;
+	}
+
+	/**
+	 * Opens the capture devices on a thread of its own, then raises the args' OnSuccess, or
+	 * OnFailure with the reason a device could not be opened.
 	 */
 	public void start(LocalStartArgs args)
 	{
@@ -84,6 +170,10 @@ public class LocalMediaStream
 				if (_audioCaptureProvider != null)
 				{
 					_audioCaptureProvider.start();
+				}
+				if (_videoCaptureProvider != null)
+				{
+					_videoCaptureProvider.start();
 				}
 			}
 			catch (Exception ex)
@@ -108,6 +198,10 @@ public class LocalMediaStream
 		if (_audioCaptureProvider != null)
 		{
 			_audioCaptureProvider.stop();
+		}
+		if (_videoCaptureProvider != null)
+		{
+			_videoCaptureProvider.stop();
 		}
 	}
 
@@ -142,5 +236,41 @@ public class LocalMediaStream
 	public String[] getAudioDeviceNames()
 	{
 		return _audioCaptureProvider.getDeviceNames();
+	}
+
+	/**
+	 * Stops sending video; the local preview goes on until muteVideoPreview.
+	 */
+	public void muteVideo()
+	{
+		_videoCaptureProvider.mute();
+	}
+
+	public void unmuteVideo()
+	{
+		_videoCaptureProvider.unmute();
+	}
+
+	public boolean getVideoIsMuted()
+	{
+		return _videoCaptureProvider.getIsMuted();
+	}
+
+	/**
+	 * Stops showing the captured video in the capture provider's preview.
+	 */
+	public void muteVideoPreview()
+	{
+		_videoCaptureProvider.getPreview().mute();
+	}
+
+	public void unmuteVideoPreview()
+	{
+		_videoCaptureProvider.getPreview().unmute();
+	}
+
+	public String[] getVideoDeviceNames()
+	{
+		return _videoCaptureProvider.getDeviceNames();
 	}
 }
