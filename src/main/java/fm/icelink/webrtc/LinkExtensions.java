@@ -2,10 +2,14 @@ package fm.icelink.webrtc;
 
 import fm.Global;
 import fm.icelink.Link;
+import fm.icelink.Stream;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Media controls on a link: the remote audio and video members act on the render providers an
- * AudioStream and a VideoStream gave the link when it came up, kept in the link's dynamic values.
+ * AudioStream and a VideoStream gave the link when it came up, kept in the link's dynamic values;
+ * the send members send on the link's DataChannelStream or ReliableDataStream.
  */
 public class LinkExtensions
 {
@@ -106,5 +110,50 @@ public class LinkExtensions
 	{
 		VideoRenderProvider provider = getLocalVideoRenderProvider(link);
 		return provider != null && provider.getIsMuted();
+	}
+
+	/**
+	 * The first of the link's streams of the given class, or null.
+	 */
+	private static <T extends Stream> T getStream(Link link, Class<T> type)
+	{
+		for (Stream stream : link.getStreams())
+		{
+			if (type.isInstance(stream))
+			{
+				return type.cast(stream);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sends text on the channel of the link's DataChannelStream with the channel's label; false if
+	 * the link has no such stream or channel or the stream is not up.
+	 */
+	public static boolean sendData(Link link, DataChannelInfo channel, String data) throws Exception
+	{
+		DataChannelStream stream = getStream(link, DataChannelStream.class);
+		return stream != null && stream.send(link, channel, data) > 0;
+	}
+
+	/**
+	 * Sends a string on the channel of the link's ReliableDataStream with the channel's label; false
+	 * if the link has no such stream or channel. A failure of the link to send is logged.
+	 */
+	public static boolean sendReliableString(Link link, ReliableDataChannel channel, String data) throws Exception
+	{
+		ReliableDataStream stream = getStream(link, ReliableDataStream.class);
+		return stream != null && stream.send(link, channel, data.getBytes(StandardCharsets.UTF_8), false);
+	}
+
+	/**
+	 * Sends bytes on the channel of the link's ReliableDataStream with the channel's label; false if
+	 * the link has no such stream or channel. A failure of the link to send is logged.
+	 */
+	public static boolean sendReliableBytes(Link link, ReliableDataChannel channel, byte[] data) throws Exception
+	{
+		ReliableDataStream stream = getStream(link, ReliableDataStream.class);
+		return stream != null && stream.send(link, channel, data, true);
 	}
 }

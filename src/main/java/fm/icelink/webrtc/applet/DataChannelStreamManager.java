@@ -1,0 +1,10 @@
+package fm.icelink.webrtc.applet;
+
+import fm.icelink.webrtc.DataChannelStream;
+
+/**
+ * Registers DataChannelStream instances by ID.
+ */
+public class DataChannelStreamManager extends BaseManager<DataChannelStream>
+{
+}
