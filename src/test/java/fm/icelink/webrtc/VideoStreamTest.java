@@ -101,13 +101,13 @@ public class VideoStreamTest
 	@Test
 	public void cameraFramesCrossTheLinkDecodedAtTheSetSizeAndStopWhenMuted() throws Exception
 	{
-		onDisplay("camera");
+		onDisplay(VideoStreamTest.class, "camera");
 	}
 
 	@Test
 	public void screenCaptureYieldsFramesOfTheScreen() throws Exception
 	{
-		onDisplay("screen");
+		onDisplay(VideoStreamTest.class, "screen");
 	}
 
 	private static byte[] receive(Vp8Packetizer receiver, byte[] payload, int sequenceNumber, long timestamp, boolean marker)
@@ -232,14 +232,14 @@ public class VideoStreamTest
 	}
 
 	/**
-	 * Runs a test body here when there is a display, else in a child JVM on an Xvfb display of
-	 * its own.
+	 * Runs a test body, named to the main method of the test class, here when there is a
+	 * display, else in a child JVM on an Xvfb display of its own.
 	 */
-	private static void onDisplay(String body) throws Exception
+	public static void onDisplay(Class<?> testClass, String body) throws Exception
 	{
 		if (!GraphicsEnvironment.isHeadless())
 		{
-			main(new String[] { body, "here" });
+			testClass.getMethod("main", String[].class).invoke(null, (Object)new String[] { body, "here" });
 			return;
 		}
 		Process xvfb;
@@ -256,16 +256,16 @@ public class VideoStreamTest
 		{
 			String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
 			String classPath = System.getProperty("java.class.path");
-			if (VideoStreamTest.class.getClassLoader() instanceof URLClassLoader loader)
+			if (testClass.getClassLoader() instanceof URLClassLoader loader)
 			{
 				for (URL url : loader.getURLs())
 				{
 					classPath += File.pathSeparator + Paths.get(url.toURI());
 				}
 			}
-			File log = File.createTempFile("VideoStreamTest", ".log");
+			File log = File.createTempFile(testClass.getSimpleName(), ".log");
 			log.deleteOnExit();
-			ProcessBuilder child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath, VideoStreamTest.class.getName(), body);
+			ProcessBuilder child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath, testClass.getName(), body);
 			child.environment().put("DISPLAY", ":" + display);
 			Process process = child.redirectErrorStream(true).redirectOutput(log).start();
 			boolean exited = process.waitFor(60, TimeUnit.SECONDS);
