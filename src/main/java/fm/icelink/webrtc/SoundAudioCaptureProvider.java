@@ -19,7 +19,7 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
 	private volatile TargetDataLine _line;
 
 	/**
-	 * Set by the applet when the page runs in Safari; kept for the provider's user.
+	 * Set by the applet from the page's browser; kept for the provider's user.
 	 */
 	public boolean getIsSafari()
 	{
