@@ -116,9 +116,9 @@ public class LinkTest
 		app.setData(new byte[] { 9, 8, 7, 6 });
 		assertTrue(a.sendRTCP(streamA, app) > 0);
 		RTCPAppPacket received = null;
-		for (RTCPPacket[] packets = rtcp.poll(5, TimeUnit.SECONDS); packets != null && received == null; packets = rtcp.poll(5, TimeUnit.SECONDS))
+		while (received == null)
 		{
-			for (RTCPPacket packet : packets)
+			for (RTCPPacket packet : rtcp.poll(5, TimeUnit.SECONDS))
 			{
 				if (packet instanceof RTCPAppPacket)
 				{
