@@ -720,6 +720,12 @@ class ICEAgent extends Dynamic
 
 			for (ICEMediaStream mediaStream : this.__mediaStreams)
 			{
+				// Disabled streams gather no candidates, so their check lists stay idle and do
+				// not hold the link back.
+				if (mediaStream.getDisabled())
+				{
+					continue;
+				}
 				for (ICEComponent component : mediaStream.getComponents())
 				{
 					// Check lists are set to Running before the check thread starts, so the

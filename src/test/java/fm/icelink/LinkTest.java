@@ -44,6 +44,11 @@ public class LinkTest
 
 	public static Link createLink(Stream stream, BaseConference settings, VirtualAdapter adapter) throws Exception
 	{
+		return createLink(new Stream[] { stream }, settings, adapter);
+	}
+
+	public static Link createLink(Stream[] streams, BaseConference settings, VirtualAdapter adapter) throws Exception
+	{
 		Link link = new Link();
 		if (settings != null)
 		{
@@ -60,7 +65,7 @@ public class LinkTest
 			link.setPrivateIPAddresses(new String[] { "127.0.0.1" });
 		}
 		CountDownLatch initialized = new CountDownLatch(1);
-		link.initialize(settings == null ? null : settings.getServerAddresses(), settings == null ? null : settings.getRelayUsernames(), settings == null ? null : settings.getRelayPasswords(), settings == null ? null : settings.getRelayRealms(), new Stream[] { stream }, l -> initialized.countDown());
+		link.initialize(settings == null ? null : settings.getServerAddresses(), settings == null ? null : settings.getRelayUsernames(), settings == null ? null : settings.getRelayPasswords(), settings == null ? null : settings.getRelayRealms(), streams, l -> initialized.countDown());
 		assertTrue(initialized.await(10, TimeUnit.SECONDS));
 		return link;
 	}
@@ -161,20 +166,20 @@ public class LinkTest
 	}
 
 	@Test
-	public void streamOfferedWithoutEncryptionIsRejectedWhereEncryptionIsRequired() throws Exception
+	public void streamOfferedWithoutEncryptionIsRejectedWhereEncryptionIsRequiredAndTheRestComesUp() throws Exception
 	{
-		Link a = createLink(audioStream(EncryptionMode.Null), null), b = createLink(audioStream(EncryptionMode.Default), null);
-		LinkedBlockingQueue<Boolean> accepted = new LinkedBlockingQueue<Boolean>();
-		connect(a, b, accepted);
-		assertEquals(Boolean.TRUE, accepted.poll(10, TimeUnit.SECONDS));
-		for (int i = 0; i < 100 && b.getLocalOfferAnswer() == null; i++)
-		{
-			Thread.sleep(50);
-		}
-		SDPMediaDescription answered = SDPMessage.parse(b.getLocalOfferAnswer().getSdpMessage()).getMediaDescriptions()[0];
-		assertEquals(0, answered.getMedia().getTransportPort());
+		Stream audioA = audioStream(EncryptionMode.Null), videoA = new Stream(StreamType.Video, new StreamFormat("VP8", 90000));
+		Stream videoB = new Stream(StreamType.Video, new StreamFormat("VP8", 90000));
+		videoA.setEncryptionModes(new EncryptionMode[] { EncryptionMode.Null });
+		videoB.setEncryptionModes(new EncryptionMode[] { EncryptionMode.Default });
+		Link a = createLink(new Stream[] { audioA, videoA }, null, null), b = createLink(new Stream[] { audioStream(EncryptionMode.Null), videoB }, null, null);
+		CountDownLatch up = upLatch(a, b);
+		connect(a, b, new LinkedBlockingQueue<Boolean>());
+		assertTrue(up.await(20, TimeUnit.SECONDS));
+		assertEquals(0, SDPMessage.parse(b.getLocalOfferAnswer().getSdpMessage()).getMediaDescriptions()[1].getMedia().getTransportPort());
+		assertEquals(-1, a.sendRTP(videoA, videoA.getFormats()[0], new RTPPacket(new byte[] { 1 })));
+		assertTrue(a.sendRTP(audioA, audioA.getFormats()[0], new RTPPacket(new byte[] { 1 })) > 0);
 		a.close();
-		b.close();
 	}
 
 	private static BaseConference relaySettings(Server server, String serverAddress) throws Exception
