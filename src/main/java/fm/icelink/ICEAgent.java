@@ -965,6 +965,11 @@ class ICEAgent extends Dynamic
 			
 			for (ICEMediaStream mediaStream : this.__mediaStreams)
 			{
+				// Disabled streams' check lists stayed idle and have no active pair to lock.
+				if (mediaStream.getDisabled())
+				{
+					continue;
+				}
 				for (ICEComponent component : mediaStream.getComponents())
 				{
 					component.getCheckList().setState(ICECheckListState.Completed);

@@ -984,13 +984,11 @@ public class Link extends BaseLink {
 
     private void onAgentUp(ICEAgentUpArgs e) throws java.lang.Exception {
         ArrayList<fm.icelink.Stream> list = new ArrayList<fm.icelink.Stream>();
-        // Disabled streams are left out, so the negotiated streams array can be shorter than the
-        // configured streams.
+        // Disabled streams stand as null, so the negotiated streams keep the media index of the
+        // configured streams that sends and receives look them up by.
         for (int i = 0; i < fm.ArrayExtensions.getLength(e.getMediaStreams()); i++) {
             ICEMediaStream mediaStream = e.getMediaStreams()[i];
-            if (!mediaStream.getDisabled()) {
-                list.add(fm.icelink.Stream.fromICEMediaStream(mediaStream));
-            }
+            list.add(mediaStream.getDisabled() ? null : fm.icelink.Stream.fromICEMediaStream(mediaStream));
         }
         __negotiatedStreams = list.toArray(new fm.icelink.Stream[0]);
 

@@ -172,13 +172,26 @@ public class LinkTest
 		Stream videoB = new Stream(StreamType.Video, new StreamFormat("VP8", 90000));
 		videoA.setEncryptionModes(new EncryptionMode[] { EncryptionMode.Null });
 		videoB.setEncryptionModes(new EncryptionMode[] { EncryptionMode.Default });
-		Link a = createLink(new Stream[] { audioA, videoA }, null, null), b = createLink(new Stream[] { audioStream(EncryptionMode.Null), videoB }, null, null);
+		// the rejected stream comes first, so the accepted one follows it in every pass
+		Link a = createLink(new Stream[] { videoA, audioA }, null, null), b = createLink(new Stream[] { videoB, audioStream(EncryptionMode.Null) }, null, null);
+		// a's dead-stream watch gives up on a stream after a second without b's keep-alives
+		a.setDeadStreamTimeout(1000);
+		b.setKeepAliveInterval(250);
+		LinkedBlockingQueue<byte[]> rtp = new LinkedBlockingQueue<byte[]>();
+		b.addOnReceiveRTP(e -> rtp.add(e.getPacket().getPayload()));
+		LinkedBlockingQueue<String> down = new LinkedBlockingQueue<String>();
+		a.addOnDown(e -> down.add(e.getException().getMessage()));
 		CountDownLatch up = upLatch(a, b);
 		connect(a, b, new LinkedBlockingQueue<Boolean>());
 		assertTrue(up.await(20, TimeUnit.SECONDS));
-		assertEquals(0, SDPMessage.parse(b.getLocalOfferAnswer().getSdpMessage()).getMediaDescriptions()[1].getMedia().getTransportPort());
+		assertEquals(0, SDPMessage.parse(b.getLocalOfferAnswer().getSdpMessage()).getMediaDescriptions()[0].getMedia().getTransportPort());
+		// final processing locks the active pairs 500 ms after up; send once it has run
+		Thread.sleep(1000);
 		assertEquals(-1, a.sendRTP(videoA, videoA.getFormats()[0], new RTPPacket(new byte[] { 1 })));
-		assertTrue(a.sendRTP(audioA, audioA.getFormats()[0], new RTPPacket(new byte[] { 1 })) > 0);
+		assertTrue(a.sendRTP(audioA, audioA.getFormats()[0], new RTPPacket(new byte[] { 2 })) > 0);
+		assertArrayEquals(new byte[] { 2 }, rtp.poll(5, TimeUnit.SECONDS));
+		// the accepted stream is kept alive and the rejected one is not watched
+		assertNull(down.poll(3, TimeUnit.SECONDS));
 		a.close();
 	}
 
