@@ -4,7 +4,6 @@ import fm.LogLevel;
 import fm.icelink.webrtc.LayoutScale;
 import fm.icelink.webrtc.VideoSource;
 import fm.icelink.webrtc.applet.CoreApplet;
-import fm.icelink.webrtc.applet.LinkManager;
 
 import java.io.DataInputStream;
 import java.net.Socket;
@@ -80,10 +79,6 @@ public class AppletExample
 			pages[i].rds_cache("{\"label\":\"files\"}", new Page(names[i] + " files"));
 			String reliable = pages[i].rds_create();
 			links[i] = pages[i].l_create();
-			// the host's part: host candidates on the loopback address only
-			java.lang.reflect.Field linkManager = CoreApplet.class.getDeclaredField("lm");
-			linkManager.setAccessible(true);
-			((LinkManager)linkManager.get(pages[i])).get(links[i]).setPrivateIPAddresses(new String[] { "127.0.0.1" });
 			pages[i].l_initialize(links[i], "[]", "[]", "[]", "[]", new org.json.JSONArray(new String[] { audio, video, data, reliable }).toString(), new Page(names[i] + " link")
 				.on("onComplete", a -> initialized.countDown())
 				.on("onUp", a -> up.countDown())

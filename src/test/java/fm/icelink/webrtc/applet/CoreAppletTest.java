@@ -60,16 +60,6 @@ public class CoreAppletTest
 		VideoStreamTest.onDisplay(CoreAppletTest.class, "pages");
 	}
 
-	/**
-	 * Keeps a link's host candidates on the loopback address, as no page setting can.
-	 */
-	static void useLoopback(CoreApplet applet, String linkId) throws Exception
-	{
-		java.lang.reflect.Field links = CoreApplet.class.getDeclaredField("lm");
-		links.setAccessible(true);
-		((LinkManager)links.get(applet)).get(linkId).setPrivateIPAddresses(new String[] { "127.0.0.1" });
-	}
-
 	void pages() throws Exception
 	{
 		CoreApplet[] applets = { new CoreApplet(), new CoreApplet() };
@@ -82,7 +72,6 @@ public class CoreAppletTest
 			applets[i].dcs_cache("{\"label\":\"chat\"}", new Page().on("onReceive", args -> received.add(args[0] + " " + args[1])));
 			String dataStream = applets[i].dcs_create(false);
 			links[i] = applets[i].l_create();
-			useLoopback(applets[i], links[i]);
 			Page linkPage = new Page()
 				.on("onComplete", args -> initialized.countDown())
 				.on("onUp", args -> up.countDown())
