@@ -640,6 +640,11 @@ public abstract class BaseLink extends BaseConference
         catch (Exception ex)
         {
             Log.error("Could not create offer/answer.", ex);
+            // As in onCreateFailure, create may be tried again.
+            synchronized (_stateLock)
+            {
+                __isCreating = false;
+            }
             raiseCreateFailure(createArgs, ex);
             raiseCreateComplete(createArgs);
         }
@@ -1131,12 +1136,19 @@ public abstract class BaseLink extends BaseConference
             __hasCreated = true;
 
             // The flush runs only if accept has already succeeded. Otherwise onAcceptSuccess does
-            // it later.
+            // it later. As there, a failing candidate is logged and the rest are still added.
             if (getHasAccepted())
             {
                 for (Candidate earlyCandidate : _earlyCandidates)
                 {
-                    addRemoteCandidateInternal(earlyCandidate);
+                    try
+                    {
+                        addRemoteCandidateInternal(earlyCandidate);
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.error("Could not add early remote candidate.", ex);
+                    }
                 }
             }
         }

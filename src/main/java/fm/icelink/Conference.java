@@ -989,20 +989,16 @@ public class Conference extends BaseConference
             {
                 pendingCandidates = null;
             }
+            HashMapExtensions.remove(_earlyCandidates, e.getPeerId());
         }
         // Replay happens outside the early-candidates lock, because receiveCandidate takes that
-        // same lock when a link is missing. The queue entry is removed only after every candidate
-        // has been applied.
+        // same lock when a link is missing. The queue entry is taken out under the lock, and the
+        // link is already in _links, so no other thread appends to the list being replayed.
         if (null != pendingCandidates)
         {
             for (Candidate candidate : pendingCandidates)
             {
                 receiveCandidate(candidate, e.getPeerId());
-            }
-
-            synchronized (_earlyCandidatesLock)
-            {
-                HashMapExtensions.remove(_earlyCandidates, e.getPeerId());
             }
         }
 
@@ -1630,26 +1626,31 @@ public class Conference extends BaseConference
 
         // A candidate can arrive before the link for its peer has finished initializing. It is
         // then queued by peer ID in _earlyCandidates and replayed by onLinkInitialize. Repeated
-        // candidates are appended as-is, with no de-duplication.
-        Link link = getLink(peerId);
-        if (null == link)
+        // candidates are appended as-is, with no de-duplication. The links lock is held from the
+        // lookup to the append, so onLinkInitialize cannot add the link in between.
+        Link link;
+        synchronized (_linksLock)
         {
-            synchronized (_earlyCandidatesLock)
+            link = getLink(peerId);
+            if (null == link)
             {
-                ArrayList<Candidate> pendingCandidates = null;
-                Holder<ArrayList<Candidate>> holder = new Holder<ArrayList<Candidate>>(pendingCandidates);
-                boolean found = HashMapExtensions.tryGetValue(_earlyCandidates, peerId, holder);
-                pendingCandidates = holder.getValue();
-                if (!found)
+                synchronized (_earlyCandidatesLock)
                 {
-                    pendingCandidates = new ArrayList<Candidate>();
-                    HashMapExtensions.getItem(_earlyCandidates).put(peerId, pendingCandidates);
-                }
+                    ArrayList<Candidate> pendingCandidates = null;
+                    Holder<ArrayList<Candidate>> holder = new Holder<ArrayList<Candidate>>(pendingCandidates);
+                    boolean found = HashMapExtensions.tryGetValue(_earlyCandidates, peerId, holder);
+                    pendingCandidates = holder.getValue();
+                    if (!found)
+                    {
+                        pendingCandidates = new ArrayList<Candidate>();
+                        HashMapExtensions.getItem(_earlyCandidates).put(peerId, pendingCandidates);
+                    }
 
-                pendingCandidates.add(candidate);
+                    pendingCandidates.add(candidate);
+                }
+                Log.debug("Candidate cached for future link that does not yet exist.");
+                return;
             }
-            Log.debug("Candidate cached for future link that does not yet exist.");
-            return;
         }
 
         link.addRemoteCandidate(candidate);

@@ -562,8 +562,8 @@ class ICEAgent extends Dynamic
 			synchronized (this._stateLock)
 			{
 				// Only one disconnect may run at a time. The args are stored before the inactive
-				// check, and the catch below clears them again, so a rejected call does not block
-				// later ones.
+				// check, and the catch below clears them again, so a call rejected as inactive does
+				// not block later ones.
 				if (this._disconnectArgs != null)
 				{
 					throw new Exception("Disconnect operation is currently running.");
@@ -613,10 +613,14 @@ class ICEAgent extends Dynamic
 		catch (Exception ex)
 		{                
 			// On failure, down and disconnect-complete are raised at once, with the exception
-			// attached to the complete event.
+			// attached to the complete event. The args are cleared only where this call stored
+			// them, so a running disconnect keeps its own.
 			this.raiseDown(disconnectArgs.getReason(), deadStreamDetected, relayFailureDetected);
 			this.raiseDisconnectComplete(disconnectArgs, ex);
-			this._disconnectArgs = null;
+			if (this._disconnectArgs == disconnectArgs)
+			{
+				this._disconnectArgs = null;
+			}
 		}
 	}
 
@@ -1035,12 +1039,13 @@ class ICEAgent extends Dynamic
 				}
 
 				// This only logs a warning when a server shares a local network with this host;
-				// the address stays in the list.
+				// the address stays in the list. A server address that could not be resolved is
+				// null.
 				for (ICELocalAddress localAddress : localAddresses)
 				{
 					for (TransportAddress serverAddress : this.getServerAddresses())
 					{
-						if (localAddress.isLocalAddress(serverAddress.getIPAddress()))
+						if (serverAddress != null && localAddress.isLocalAddress(serverAddress.getIPAddress()))
 						{
 							if (!Global.equals(localAddress.getIPAddress(), serverAddress.getIPAddress()))
 							{
@@ -2643,6 +2648,8 @@ class ICEAgent extends Dynamic
 		}
 		catch (Exception ex)
 		{
+			// The caller reports the failure through the send's failure callback.
+			throw ex;
 		}
 	}
 

@@ -837,6 +837,9 @@ class ICEMediaStream extends Dynamic
                         // if the adjacent port is in use...
                         if (addressInUse)
                         {
+                            // the pair can't be had, so the port counts as used.
+                            usedPorts.add(fm.IntegerExtensions.toString(port));
+
                             // close the socket.
                             if (socket != null)
                             {
@@ -880,8 +883,9 @@ class ICEMediaStream extends Dynamic
                 }
             }
 
-            // make sure we haven't run out of ports.
-            if (ArrayListExtensions.getCount(usedPorts) == this._portMax - this._portMin)
+            // make sure we haven't run out of ports: the even ports drawn above number
+            // portMax / 2 - portMin / 2 + 1.
+            if (ArrayListExtensions.getCount(usedPorts) == (this._portMax / 2) - (this._portMin / 2) + 1)
             {
                 throw new Exception("All ports are in use.");
             }
@@ -2610,8 +2614,9 @@ class ICEMediaStream extends Dynamic
 
     private boolean serverAllocate(ICEServerAllocateArgs serverAllocateArgs, int attempt, String nonce, String realm) throws Exception
     {
-        // Don't perform an allocate request if the address families do not match.
-        if (!fm.Global.equals(LocalNetwork.getAddressType(serverAllocateArgs.getHostCandidate().getIPAddress()), LocalNetwork.getAddressType(serverAllocateArgs.getServerAddress().getIPAddress())))
+        // Don't perform an allocate request if the server address could not be resolved or the
+        // address families do not match.
+        if (serverAllocateArgs.getServerAddress() == null || !fm.Global.equals(LocalNetwork.getAddressType(serverAllocateArgs.getHostCandidate().getIPAddress()), LocalNetwork.getAddressType(serverAllocateArgs.getServerAddress().getIPAddress())))
         {
             return this.serverAllocateNext(serverAllocateArgs);
         }
@@ -2971,8 +2976,9 @@ class ICEMediaStream extends Dynamic
 
     private boolean serverBind(ICEServerBindArgs serverBindArgs, int attempt, String nonce) throws Exception
     {
-        // Don't perform a binding request if the address families do not match.
-        if (!fm.Global.equals(LocalNetwork.getAddressType(serverBindArgs.getHostCandidate().getIPAddress()), LocalNetwork.getAddressType(serverBindArgs.getServerAddress().getIPAddress())))
+        // Don't perform a binding request if the server address could not be resolved or the
+        // address families do not match.
+        if (serverBindArgs.getServerAddress() == null || !fm.Global.equals(LocalNetwork.getAddressType(serverBindArgs.getHostCandidate().getIPAddress()), LocalNetwork.getAddressType(serverBindArgs.getServerAddress().getIPAddress())))
         {
             return this.serverBindNext(serverBindArgs);
         }
@@ -4216,7 +4222,7 @@ class ICEMediaStream extends Dynamic
         {
             // SR RTP time = the first sent timestamp plus elapsed ticks * cycles per tick. Before
             // anything has been sent it stays 0, since the baseline fields still hold -1.
-            rtcpSrPacket.setRTPTimestamp(sentPacketCount == 0 ? 0 : ((long)((fm.DateExtensions.getTicks(now) - this._firstSendTicks) * this._sendRTPCyclesPerTick)) - this._firstSendRTPTimestamp);
+            rtcpSrPacket.setRTPTimestamp(sentPacketCount == 0 ? 0 : ((long)((fm.DateExtensions.getTicks(now) - this._firstSendTicks) * this._sendRTPCyclesPerTick)) + this._firstSendRTPTimestamp);
         }
 
         // Set the packet count.

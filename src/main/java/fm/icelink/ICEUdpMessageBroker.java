@@ -103,6 +103,12 @@ class ICEUdpMessageBroker extends ICEMessageBroker
     private static ManagedCondition __threadLock = new ManagedCondition();
 
     /**
+     * Set under __threadLock when a request is queued, and cleared when a pass takes its snapshot,
+     * so a request queued during a pass is not waited past.
+     */
+    private static boolean __pulsed;
+
+    /**
      * Drains receives that complete synchronously, then returns once a receive is left pending.
      * The pending receive re-enters here through listenReceiveComplete, so listening continues
      * without a dedicated thread.
@@ -191,8 +197,16 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         }
         for (ICESendRequestArgs args : __timedOutArgs)
         {
-            raiseSendRequestFailure(args, new Exception("Request timed out."));
-            raiseSendRequestComplete(args);
+            // A callback that throws must not end the retransmit thread, which serves every broker.
+            try
+            {
+                raiseSendRequestFailure(args, new Exception("Request timed out."));
+                raiseSendRequestComplete(args);
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not raise request timeout.", ex);
+            }
         }
         for (ICESendRequestArgs args : __pendingArgs)
         {
@@ -213,8 +227,15 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 }
                 if (removed)
                 {
-                    raiseSendRequestFailure(args, exception);
-                    raiseSendRequestComplete(args);
+                    try
+                    {
+                        raiseSendRequestFailure(args, exception);
+                        raiseSendRequestComplete(args);
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.error("Could not raise request failure.", ex);
+                    }
                 }
             }
         }
@@ -772,6 +793,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             // longer timeout.
             synchronized (ICEUdpMessageBroker.__threadLock)
             {
+                ICEUdpMessageBroker.__pulsed = true;
                 ICEUdpMessageBroker.__threadLock.pulse();
             }
 
@@ -1081,6 +1103,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             synchronized (ICEUdpMessageBroker.__threadLock)
             {
                 brokers = ICEUdpMessageBroker.__brokers.toArray(new ICEUdpMessageBroker[0]);
+                ICEUdpMessageBroker.__pulsed = false;
             }
             long now = ICEUdpMessageBroker.getCurrentTimestampInMilliSeconds();
             long sleepUntilTime = -1;
@@ -1092,9 +1115,10 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             {
                 synchronized (ICEUdpMessageBroker.__threadLock)
                 {
-                    // __active is re-checked under the lock so a stop() that ran after the loop
-                    // check isn't missed, which would leave the thread waiting forever.
-                    if (ICEUdpMessageBroker.__active)
+                    // __active and __pulsed are re-checked under the lock so a stop() or a
+                    // sendRequest() that ran after the loop check isn't missed, which would leave
+                    // the thread waiting forever.
+                    if (ICEUdpMessageBroker.__active && !ICEUdpMessageBroker.__pulsed)
                     {
                         ICEUdpMessageBroker.__threadLock.halt();
                     }
@@ -1111,7 +1135,10 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 }
                 synchronized (ICEUdpMessageBroker.__threadLock)
                 {
-                    ICEUdpMessageBroker.__threadLock.halt((int)delta);
+                    if (!ICEUdpMessageBroker.__pulsed)
+                    {
+                        ICEUdpMessageBroker.__threadLock.halt((int)delta);
+                    }
                 }
             }
             thread.loopEnd();

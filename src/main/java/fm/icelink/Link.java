@@ -342,21 +342,22 @@ public class Link extends BaseLink {
                     _resolvedServerAddresses[state.getIndex()] = address;
                 }
             }
+        }
 
-            // The decrement and the zero check happen inside one lock. This means only one
-            // callback can see the count reach zero and go on to invoke complete.
-            synchronized (_resolvesRemainingLock) {
-                _resolvesRemaining--;
-                if (_resolvesRemaining > 0) {
-                    return;
-                }
+        // An address that could not be resolved counts down as well, so initialize still
+        // completes. The decrement and the zero check happen inside one lock. This means only
+        // one callback can see the count reach zero and go on to invoke complete.
+        synchronized (_resolvesRemainingLock) {
+            _resolvesRemaining--;
+            if (_resolvesRemaining > 0) {
+                return;
             }
+        }
 
-            // complete is invoked outside the lock, so code it calls does not run while the lock
-            // is held.
-            if (state.getComplete() != null) {
-                state.getComplete().invoke(this);
-            }
+        // complete is invoked outside the lock, so code it calls does not run while the lock
+        // is held.
+        if (state.getComplete() != null) {
+            state.getComplete().invoke(this);
         }
     }
 
@@ -397,7 +398,7 @@ public class Link extends BaseLink {
         Stream[] negotiatedStreams = super.getNegotiatedStreams();
         Stream negotiatedStream = negotiatedStreams != null && mediaIndex < fm.ArrayExtensions.getLength(negotiatedStreams) ? negotiatedStreams[mediaIndex] : null;
 
-        getStream(mediaStream).doRaiseReceiveRTCP(this, packets, streamIndex, mediaIndex, negotiatedStream);
+        getStream(mediaStream).doRaiseSendRTCP(this, packets, streamIndex, mediaIndex, negotiatedStream);
         super.raiseSendRTCP(packets, stream, streamIndex, mediaIndex, negotiatedStream);
     }
 

@@ -79,18 +79,20 @@ public class Server extends Dynamic
 
 	/**
 	 * Loops until tryAllocateUdpSocket succeeds. A failed EVEN-PORT reservation also counts as a
-	 * failure, so the loop moves past that port pair and tries the next one.
+	 * failure, so the loop moves past that port pair and tries the next one. Once as many tries
+	 * as the relay range has ports have failed, it throws, and the client gets an error response.
 	 */
 	private void allocateUdpSocket(TransportAddress localAddress, STUNEvenPortAttribute evenPort, TransportAddress remoteAddress, Holder<UdpSocket> socket, Holder<VirtualUdpSocket> virtualSocket, Holder<byte[]> reservation) throws Exception
 	{
-		while (true)
+		for (int tries = getRelayPortMax() - getRelayPortMin() + 1; tries > 0; tries--)
 		{
 			boolean allocated = tryAllocateUdpSocket(localAddress, evenPort, remoteAddress, socket, virtualSocket, reservation);
 			if (allocated == true)
 			{
-				break;
+				return;
 			}
 		}
+		throw new Exception("No relay port is free.");
 	}
 
 	void authenticate(STUNMessage request, TransportAddress remoteAddress, RelayOperation operation, Holder<byte[]> longTermKeyBytes) throws Exception
@@ -308,13 +310,16 @@ public class Server extends Dynamic
 			}
 			catch (Exception exception)
 			{
-				// A bind error leaves the socket null instead of throwing. tryAllocateUdpSocket
-				// then reports failure and the caller moves on to the next port.
+				// A bind error closes the socket and leaves it null instead of throwing.
+				// tryAllocateUdpSocket then reports failure and the caller moves on to the next
+				// port.
 				Log.warn("Could not bind UDP relay socket.", exception);
+				socket.getValue().close();
 				socket.setValue(null);
 			}
 			if (addressInUse)
 			{
+				socket.getValue().close();
 				socket.setValue(null);
 			}
 		}
@@ -515,7 +520,7 @@ public class Server extends Dynamic
 	public String getLocalIPAddress()
 	{
 		String[] localIPAddresses = getLocalIPAddresses();
-		if (localIPAddresses == null)
+		if (localIPAddresses == null || localIPAddresses.length == 0)
 		{
 			return null;
 		}

@@ -35,6 +35,7 @@ public class Stream
 	private SingleAction<LinkReceiveRTPArgs> _onLinkReceiveRTP;
 	private SingleAction<LinkReceiveRTCPArgs> _onLinkReceiveRTCP;
 	private SingleAction<LinkReceiveSCTPArgs> _onLinkReceiveSCTP;
+	private SingleAction<LinkSendRTCPArgs> _onLinkSendRTCP;
 
 	/**
 	 * An RTP stream with the given formats, in order of preference.
@@ -237,6 +238,17 @@ public class Stream
 		_onLinkReceiveSCTP = Delegate.remove(_onLinkReceiveSCTP, value);
 	}
 
+	public SingleAction<LinkSendRTCPArgs> addOnLinkSendRTCP(SingleAction<LinkSendRTCPArgs> value)
+	{
+		_onLinkSendRTCP = Delegate.combine(_onLinkSendRTCP, value);
+		return value;
+	}
+
+	public void removeOnLinkSendRTCP(SingleAction<LinkSendRTCPArgs> value)
+	{
+		_onLinkSendRTCP = Delegate.remove(_onLinkSendRTCP, value);
+	}
+
 	/**
 	 * Calls a handler; what it throws is rethrown apart, so the link's own handlers still run.
 	 */
@@ -311,6 +323,23 @@ public class Stream
 			args.setMediaIndex(mediaIndex);
 			args.setNegotiatedStream(negotiatedStream);
 			invoke(onReceiveRTCP, args, "OnLinkReceiveRTCP");
+		}
+	}
+
+	void doRaiseSendRTCP(Link link, RTCPPacket[] packets, int streamIndex, int mediaIndex, Stream negotiatedStream)
+	{
+		SingleAction<LinkSendRTCPArgs> onSendRTCP = _onLinkSendRTCP;
+		if (onSendRTCP != null)
+		{
+			LinkSendRTCPArgs args = new LinkSendRTCPArgs();
+			args.setLink(link);
+			args.setConference(link.getConference());
+			args.setPackets(packets);
+			args.setStream(this);
+			args.setStreamIndex(streamIndex);
+			args.setMediaIndex(mediaIndex);
+			args.setNegotiatedStream(negotiatedStream);
+			invoke(onSendRTCP, args, "OnLinkSendRTCP");
 		}
 	}
 

@@ -2,6 +2,13 @@ package fm.icelink;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fm.BooleanHolder;
+import fm.UdpSocket;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -113,7 +120,9 @@ public class LinkTest
 		b.addOnReceiveRTCP(e -> rtcp.add(e.getPackets()));
 		for (int i = 0; i < 3; i++)
 		{
-			assertTrue(a.sendRTP(streamA, streamA.getFormats()[0], new RTPPacket(new byte[] { 1, 2, (byte)i })) > 0);
+			RTPPacket packet = new RTPPacket(new byte[] { 1, 2, (byte)i });
+			packet.setTimestamp(1000000);
+			assertTrue(a.sendRTP(streamA, streamA.getFormats()[0], packet) > 0);
 			assertArrayEquals(new byte[] { 1, 2, (byte)i }, rtp.poll(5, TimeUnit.SECONDS));
 		}
 		RTCPAppPacket app = new RTCPAppPacket();
@@ -141,10 +150,24 @@ public class LinkTest
 	{
 		Stream streamA = audioStream(EncryptionMode.Null), streamB = audioStream(EncryptionMode.Null);
 		Link a = createLink(streamA, null), b = createLink(streamB, null);
+		LinkedBlockingQueue<RTCPPacket> sentByA = new LinkedBlockingQueue<RTCPPacket>(), receivedByA = new LinkedBlockingQueue<RTCPPacket>();
+		streamA.addOnLinkSendRTCP(e -> sentByA.addAll(Arrays.asList(e.getPackets())));
+		streamA.addOnLinkReceiveRTCP(e -> receivedByA.addAll(Arrays.asList(e.getPackets())));
+		LinkedBlockingQueue<RTCPSrPacket> reports = new LinkedBlockingQueue<RTCPSrPacket>();
+		b.addOnReceiveRTCP(e -> Arrays.stream(e.getPackets()).filter(p -> p instanceof RTCPSrPacket).forEach(p -> reports.add((RTCPSrPacket)p)));
 		CountDownLatch up = upLatch(a, b);
 		connect(a, b, new LinkedBlockingQueue<Boolean>());
 		assertTrue(up.await(20, TimeUnit.SECONDS));
 		assertCarriesRtpAndRtcp(a, b, streamA, streamB);
+		// the stream's events tell what a sent from what it received
+		assertTrue(sentByA.stream().anyMatch(p -> p instanceof RTCPAppPacket));
+		assertFalse(receivedByA.stream().anyMatch(p -> p instanceof RTCPAppPacket));
+
+		// a sender report's RTP time runs on from the first RTP timestamp sent
+		reports.clear();
+		assertTrue(a.sendRTCP(streamA, new RTCPSrPacket()) > 0);
+		long rtpTime = reports.poll(5, TimeUnit.SECONDS).getRTPTimestamp();
+		assertTrue(rtpTime >= 1000000 && rtpTime < 1000000 + 8000 * 60, Long.toString(rtpTime));
 
 		CountDownLatch down = new CountDownLatch(2);
 		a.addOnDown(e -> down.countDown());
@@ -188,11 +211,119 @@ public class LinkTest
 		// final processing locks the active pairs 500 ms after up; send once it has run
 		Thread.sleep(1000);
 		assertEquals(-1, a.sendRTP(videoA, videoA.getFormats()[0], new RTPPacket(new byte[] { 1 })));
+		LinkedBlockingQueue<String> sent = new LinkedBlockingQueue<String>();
+		SendSCTPArgs message = new SendSCTPArgs(videoA, 0, new SCTPMessage(new byte[] { 1 }, 51));
+		message.setOnSuccess(e -> sent.add("success"));
+		message.setOnFailure(e -> sent.add("failure"));
+		a.sendSCTP(message);
+		assertEquals("failure", sent.poll(5, TimeUnit.SECONDS));
 		assertTrue(a.sendRTP(audioA, audioA.getFormats()[0], new RTPPacket(new byte[] { 2 })) > 0);
 		assertArrayEquals(new byte[] { 2 }, rtp.poll(5, TimeUnit.SECONDS));
 		// the accepted stream is kept alive and the rejected one is not watched
 		assertNull(down.poll(3, TimeUnit.SECONDS));
 		a.close();
+	}
+
+	@Test
+	public void serverAddressThatCannotBeResolvedStillLetsTheLinkInitializeAndComeUp() throws Exception
+	{
+		BaseConference settings = new Conference(new Stream[0]);
+		settings.setServerAddresses(new String[] { "" });
+		assertComesUp(createLink(audioStream(EncryptionMode.Null), settings), createLink(audioStream(EncryptionMode.Null), null));
+	}
+
+	private static void assertComesUp(Link a, Link b) throws Exception
+	{
+		CountDownLatch up = upLatch(a, b);
+		connect(a, b, new LinkedBlockingQueue<Boolean>());
+		assertTrue(up.await(20, TimeUnit.SECONDS));
+		a.close();
+	}
+
+	@Test
+	public void linkWhoseOnlyPortIsTakenGivesUpGatheringInsteadOfSpinning() throws Exception
+	{
+		// a link draws even ports only
+		DatagramSocket taken = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		while (taken.getLocalPort() % 2 != 0)
+		{
+			taken.close();
+			taken = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		}
+		try
+		{
+			Link a = createLink(audioStream(EncryptionMode.Null), null), b = createLink(audioStream(EncryptionMode.Null), null);
+			b.setRtpPortMin(taken.getLocalPort());
+			b.setRtpPortMax(taken.getLocalPort());
+			LinkedBlockingQueue<Boolean> accepted = new LinkedBlockingQueue<Boolean>();
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> connect(a, b, accepted));
+			assertEquals(true, accepted.poll());
+			a.close();
+			b.close();
+		}
+		finally
+		{
+			taken.close();
+		}
+	}
+
+	@Test
+	public void earlyCandidateTheTransportRejectsDoesNotStopTheAnswer() throws Exception
+	{
+		Link a = createLink(audioStream(EncryptionMode.Null), null), b = createLink(audioStream(EncryptionMode.Null), null);
+		Candidate bad = new Candidate();
+		bad.setSdpMediaIndex(0);
+		bad.setSdpCandidateAttribute("a=candidate:garbage");
+		b.addRemoteCandidate(bad);
+		assertComesUp(a, b);
+	}
+
+	@Test
+	public void createThatFailsAtOnceCanBeTriedAgain() throws Exception
+	{
+		Stream stream = audioStream(EncryptionMode.Null);
+		StreamFormat[] formats = stream.getFormats();
+		stream.setFormats(null);
+		Link a = createLink(stream, null);
+		LinkedBlockingQueue<String> results = new LinkedBlockingQueue<String>();
+		CreateArgs args = new CreateArgs();
+		args.setOnSuccess(e -> results.add("success"));
+		args.setOnFailure(e -> results.add("failure"));
+		a.createOffer(args);
+		assertEquals("failure", results.poll(5, TimeUnit.SECONDS));
+		stream.setFormats(formats);
+		a.createOffer(args);
+		assertEquals("success", results.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void throwingTimeoutCallbackLeavesTheRetransmitThreadRunning() throws Exception
+	{
+		UdpSocket socket = new UdpSocket(false);
+		socket.bind("127.0.0.1", 0, new BooleanHolder(false));
+		ICEUdpMessageBroker broker = new ICEUdpMessageBroker(socket, null, StreamProtocol.Rtp);
+		broker.start();
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			LinkedBlockingQueue<String> timedOut = new LinkedBlockingQueue<String>();
+			for (String name : new String[] { "first", "second" })
+			{
+				ICESendRequestArgs args = new ICESendRequestArgs(new STUNBindingRequest(), new TransportAddress("127.0.0.1", silent.getLocalPort()));
+				args.setMaxAttempts(1);
+				args.setOnFailure(e ->
+				{
+					timedOut.add(name);
+					throw new IllegalStateException("the caller's callback fails");
+				});
+				broker.sendRequest(args);
+				assertEquals(name, timedOut.poll(5, TimeUnit.SECONDS));
+			}
+		}
+		finally
+		{
+			broker.stop();
+			socket.close();
+		}
 	}
 
 	private static BaseConference relaySettings(Server server, String serverAddress) throws Exception

@@ -148,6 +148,18 @@ public class ServerTest
 	}
 
 	@Test
+	public void allocateWhenEveryRelayPortIsTakenGetsAnError() throws Exception
+	{
+		try (DatagramSocket taken = socket())
+		{
+			server.setRelayPortMin(taken.getLocalPort());
+			server.setRelayPortMax(taken.getLocalPort());
+			assertEquals(500, allocate("secret").getErrorCode().getCode());
+			assertEquals(0, server.getRelayAllocationCount());
+		}
+	}
+
+	@Test
 	public void wrongPasswordIsRefused() throws Exception
 	{
 		assertEquals(401, allocate("wrong").getErrorCode().getCode());

@@ -90,6 +90,14 @@ public class CoreApplet extends BaseApplet {
 	}
 
 	/**
+	* Closes the remoting server when the page unloads the applet.
+	*/
+	@Override
+	public void destroy() {
+		this.remotingServer.close();
+	}
+
+	/**
 	* Attaches a log callback.
 	*
 	* @param logLevel The logging level.
@@ -472,8 +480,8 @@ public class CoreApplet extends BaseApplet {
 			public String run() {
 				try {
 
-					// The browser flags below only feed the debug log. Nothing later in this
-					// method branches on them.
+					// The browser flags below feed the debug log; the Safari flag is also handed
+					// to the audio capture provider.
 					boolean isChrome = false;
 					boolean isExplorer = false;
 					boolean isFirefox = false;
@@ -504,9 +512,9 @@ public class CoreApplet extends BaseApplet {
                     // initialize runs before any provider is attached. The providers set next
                     // replace whatever defaults it may install.
                     lms.initialize();
-					// The Safari option is always set to true here, whatever the user-agent
-					// detection above found.
-					lms.setAudioCaptureProvider(new SoundAudioCaptureProvider() {{ setIsSafari(true); }});
+					// The Safari option follows the user-agent detection above.
+					final boolean safari = isSafari;
+					lms.setAudioCaptureProvider(new SoundAudioCaptureProvider() {{ setIsSafari(safari); }});
 					// Only VideoSource.Screen selects screen capture; every other value, including
 					// unmapped ones, selects camera capture. Both kinds preview through the
 					// remoting server at the preview scale.

@@ -55,6 +55,36 @@ public class RemotingServer
 		});
 	}
 
+	/**
+	 * Stops accepting clients and disconnects the connected ones, so their threads end.
+	 */
+	public void close()
+	{
+		try
+		{
+			if (_socket != null)
+			{
+				_socket.close();
+			}
+		}
+		catch (IOException ex)
+		{
+		}
+		for (List<Socket> clients : _routes.values())
+		{
+			for (Socket client : clients)
+			{
+				try
+				{
+					client.close();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
+		}
+	}
+
 	private static void startThread(Runnable run)
 	{
 		Thread thread = new Thread(run, "RemotingServer");

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fm.icelink.webrtc.VideoStreamTest;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,6 +99,31 @@ public class CoreAppletTest
 		applets[0].l_createOffer("no such link", "{}", unknown);
 		assertNull(unknown.calls.poll(500, TimeUnit.MILLISECONDS));
 		applets[0].l_close1(links[0]);
+
+		// unloading the page closes its remoting server, once its accept thread has woken
+		for (CoreApplet applet : applets)
+		{
+			applet.destroy();
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () ->
+			{
+				while (connects(applet.getRemotingPort()))
+				{
+					Thread.sleep(50);
+				}
+			});
+		}
+	}
+
+	private static boolean connects(int port)
+	{
+		try (Socket socket = new Socket("127.0.0.1", port))
+		{
+			return true;
+		}
+		catch (IOException ex)
+		{
+			return false;
+		}
 	}
 
 	/**
