@@ -1055,6 +1055,25 @@ public abstract class BaseLink extends BaseConference
         }
     }
 
+    /**
+     * Adds the buffered remote candidates; a failing candidate is logged and the rest are still
+     * added. Called under _stateLock by whichever of create and accept finishes second.
+     */
+    private void addEarlyCandidates()
+    {
+        for (Candidate earlyCandidate : _earlyCandidates)
+        {
+            try
+            {
+                addRemoteCandidateInternal(earlyCandidate);
+            }
+            catch (Exception ex)
+            {
+                Log.error("Could not add early remote candidate.", ex);
+            }
+        }
+    }
+
     private void onAcceptSuccess()
     {
         AcceptArgs acceptArgs = _acceptArgs;
@@ -1064,21 +1083,10 @@ public abstract class BaseLink extends BaseConference
             __isAccepting = false;
             __hasAccepted = true;
 
-            // Whichever of create and accept finishes second flushes the buffered candidates. Here
-            // a failing candidate is logged and the rest are still added.
+            // Whichever of create and accept finishes second flushes the buffered candidates.
             if (getHasCreated())
             {
-                for (Candidate earlyCandidate : _earlyCandidates)
-                {
-                    try
-                    {
-                        addRemoteCandidateInternal(earlyCandidate);
-                    }
-                    catch (Exception ex)
-                    {
-                        Log.error("Could not add early remote candidate.", ex);
-                    }
-                }
+                addEarlyCandidates();
             }
         }
 
@@ -1136,20 +1144,10 @@ public abstract class BaseLink extends BaseConference
             __hasCreated = true;
 
             // The flush runs only if accept has already succeeded. Otherwise onAcceptSuccess does
-            // it later. As there, a failing candidate is logged and the rest are still added.
+            // it later.
             if (getHasAccepted())
             {
-                for (Candidate earlyCandidate : _earlyCandidates)
-                {
-                    try
-                    {
-                        addRemoteCandidateInternal(earlyCandidate);
-                    }
-                    catch (Exception ex)
-                    {
-                        Log.error("Could not add early remote candidate.", ex);
-                    }
-                }
+                addEarlyCandidates();
             }
         }
 

@@ -197,16 +197,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         }
         for (ICESendRequestArgs args : __timedOutArgs)
         {
-            // A callback that throws must not end the retransmit thread, which serves every broker.
-            try
-            {
-                raiseSendRequestFailure(args, new Exception("Request timed out."));
-                raiseSendRequestComplete(args);
-            }
-            catch (Exception ex)
-            {
-                Log.error("Could not raise request timeout.", ex);
-            }
+            raiseSendRequestFailureOnThread(args, new Exception("Request timed out."));
         }
         for (ICESendRequestArgs args : __pendingArgs)
         {
@@ -227,15 +218,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 }
                 if (removed)
                 {
-                    try
-                    {
-                        raiseSendRequestFailure(args, exception);
-                        raiseSendRequestComplete(args);
-                    }
-                    catch (Exception ex)
-                    {
-                        Log.error("Could not raise request failure.", ex);
-                    }
+                    raiseSendRequestFailureOnThread(args, exception);
                 }
             }
         }
@@ -601,6 +584,23 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             p.setTurnRelay(sendRequestArgs.getTurnRelay());
             p.setDynamicProperties(sendRequestArgs.getDynamicProperties());
             sendRequestArgs.getOnComplete().invoke(p);
+        }
+    }
+
+    /**
+     * Raises failure, then complete, from the retransmit thread. A callback that throws is logged,
+     * so it can't end the thread, which serves every broker.
+     */
+    private void raiseSendRequestFailureOnThread(ICESendRequestArgs sendRequestArgs, Exception ex)
+    {
+        try
+        {
+            raiseSendRequestFailure(sendRequestArgs, ex);
+            raiseSendRequestComplete(sendRequestArgs);
+        }
+        catch (Exception callbackException)
+        {
+            Log.error("Could not raise request failure.", callbackException);
         }
     }
 
