@@ -252,7 +252,7 @@ public abstract class BaseLink extends BaseConference
         // lock while candidates keep arriving.
         synchronized (__allLocalCandidatesLock)
         {
-            return (Candidate[])__allLocalCandidates.toArray(new Candidate[0]);
+            return __allLocalCandidates.toArray(new Candidate[0]);
         }
     }
 
@@ -270,7 +270,7 @@ public abstract class BaseLink extends BaseConference
             types.add(candidate.getType());
         }
 
-        return (CandidateType[])types.toArray(new CandidateType[0]);
+        return types.toArray(new CandidateType[0]);
     }
 
     private ArrayList<Candidate> __allRemoteCandidates;
@@ -285,7 +285,7 @@ public abstract class BaseLink extends BaseConference
         // lock while candidates keep arriving.
         synchronized (__allRemoteCandidatesLock)
         {
-            return (Candidate[])__allRemoteCandidates.toArray(new Candidate[0]);
+            return __allRemoteCandidates.toArray(new Candidate[0]);
         }
     }
 
@@ -303,7 +303,7 @@ public abstract class BaseLink extends BaseConference
             types.add(candidate.getType());
         }
 
-        return (CandidateType[])types.toArray(new CandidateType[0]);
+        return types.toArray(new CandidateType[0]);
     }
 
     private boolean _initialized;
@@ -1600,7 +1600,7 @@ public abstract class BaseLink extends BaseConference
                 }
             }
 
-            offerAnswer.setSdpMessage(StringExtensions.join("\n", (String[])updatedSdpLines.toArray(new String[0])));
+            offerAnswer.setSdpMessage(StringExtensions.join("\n", updatedSdpLines.toArray(new String[0])));
         }
 
         LinkOfferAnswerArgs linkArgs = new LinkOfferAnswerArgs();

@@ -462,27 +462,27 @@ class ICEMediaStream extends Dynamic
         {
             if (attribute instanceof SDPCryptoAttribute)
             {
-                cryptoAttributes.add((SDPCryptoAttribute)(SDPCryptoAttribute)attribute);
+                cryptoAttributes.add((SDPCryptoAttribute)attribute);
             }
 
             else if (attribute instanceof SDPFingerprintAttribute)
             {
-                fingerprintAttribute = (SDPFingerprintAttribute)(SDPFingerprintAttribute)attribute;
+                fingerprintAttribute = (SDPFingerprintAttribute)attribute;
             }
 
             else if (attribute instanceof SDPIceUfragAttribute)
             {
-                iceUfragAttribute = (SDPIceUfragAttribute)(SDPIceUfragAttribute)attribute;
+                iceUfragAttribute = (SDPIceUfragAttribute)attribute;
             }
 
             else if (attribute instanceof SDPIcePasswordAttribute)
             {
-                icePasswordAttribute = (SDPIcePasswordAttribute)(SDPIcePasswordAttribute)attribute;
+                icePasswordAttribute = (SDPIcePasswordAttribute)attribute;
             }
 
             else if (attribute instanceof SDPSetupAttribute)
             {
-                setupAttribute = (SDPSetupAttribute)(SDPSetupAttribute)attribute;
+                setupAttribute = (SDPSetupAttribute)attribute;
             }
 
              else if (attribute instanceof SDPSendReceiveAttribute)
@@ -508,37 +508,37 @@ class ICEMediaStream extends Dynamic
         {
             if (attribute instanceof SDPRtpMapAttribute)
             {
-                remoteRtpMapAttributes.add((SDPRtpMapAttribute)(SDPRtpMapAttribute)attribute);
+                remoteRtpMapAttributes.add((SDPRtpMapAttribute)attribute);
             }
 
             else if (attribute instanceof SDPCryptoAttribute)
             {
-                cryptoAttributes.add((SDPCryptoAttribute)(SDPCryptoAttribute)attribute);
+                cryptoAttributes.add((SDPCryptoAttribute)attribute);
             }
 
             else if (attribute instanceof SDPFingerprintAttribute)
             {
-                fingerprintAttribute = (SDPFingerprintAttribute)(SDPFingerprintAttribute)attribute;
+                fingerprintAttribute = (SDPFingerprintAttribute)attribute;
             }
 
             else if (attribute instanceof SDPIceUfragAttribute)
             {
-                iceUfragAttribute = (SDPIceUfragAttribute)(SDPIceUfragAttribute)attribute;
+                iceUfragAttribute = (SDPIceUfragAttribute)attribute;
             }
 
             else if (attribute instanceof SDPIcePasswordAttribute)
             {
-                icePasswordAttribute = (SDPIcePasswordAttribute)(SDPIcePasswordAttribute)attribute;
+                icePasswordAttribute = (SDPIcePasswordAttribute)attribute;
             }
 
             else if (attribute instanceof SDPSetupAttribute)
             {
-                setupAttribute = (SDPSetupAttribute)(SDPSetupAttribute)attribute;
+                setupAttribute = (SDPSetupAttribute)attribute;
             }
 
             else if (attribute instanceof SDPRtcpMuxAttribute)
             {
-                rtcpMuxAttribute = (SDPRtcpMuxAttribute)(SDPRtcpMuxAttribute)attribute;
+                rtcpMuxAttribute = (SDPRtcpMuxAttribute)attribute;
             }
 
             else if (attribute instanceof SDPSendReceiveAttribute)
@@ -565,17 +565,17 @@ class ICEMediaStream extends Dynamic
 
             else if (attribute instanceof SDPSctpMaxMessageSizeAttribute)
             {
-                sctpMaxMessageSizeAttribute = (SDPSctpMaxMessageSizeAttribute)(SDPSctpMaxMessageSizeAttribute)attribute;
+                sctpMaxMessageSizeAttribute = (SDPSctpMaxMessageSizeAttribute)attribute;
             }
 
             else if (attribute instanceof SDPSctpMapAttribute)
             {
-                sctpMapAttribute = (SDPSctpMapAttribute)(SDPSctpMapAttribute)attribute;
+                sctpMapAttribute = (SDPSctpMapAttribute)attribute;
             }
 
             else if (attribute instanceof SDPSsrcAttribute)
             {
-                SDPSsrcAttribute ssrcAttribute = (SDPSsrcAttribute)(SDPSsrcAttribute)attribute;
+                SDPSsrcAttribute ssrcAttribute = (SDPSsrcAttribute)attribute;
                 // Only the SSRC line carrying the cname attribute sets the SSRC and CNAME. Other
                 // ssrc attributes are ignored.
                 if (fm.Global.equals(ssrcAttribute.getAttributeName(), "cname"))
@@ -1847,7 +1847,7 @@ class ICEMediaStream extends Dynamic
                      
                 }
 
-                RTCPSrPacket rtcpSrPacket = (RTCPSrPacket)(RTCPSrPacket)rtcpPacket;
+                RTCPSrPacket rtcpSrPacket = (RTCPSrPacket)rtcpPacket;
 
                 // Storing the SR NTP time and its arrival time together lets the next report
                 // compute LSR and DLSR from a consistent pair.
@@ -1872,7 +1872,7 @@ class ICEMediaStream extends Dynamic
                     
                 }
 
-                RTCPRrPacket rtcpRrPacket = (RTCPRrPacket)(RTCPRrPacket)rtcpPacket;
+                RTCPRrPacket rtcpRrPacket = (RTCPRrPacket)rtcpPacket;
                 synchronized (this._receiveRTCPLock)
                 {
                     RTCPReportBlock reportBlock = rtcpRrPacket.getReportBlock();
@@ -1939,7 +1939,7 @@ class ICEMediaStream extends Dynamic
 
             else if (rtcpPacket instanceof RTCPGenericNackPacket)
             {
-                RTCPGenericNackPacket rtcpGenericNackPacket = (RTCPGenericNackPacket)(RTCPGenericNackPacket)rtcpPacket;
+                RTCPGenericNackPacket rtcpGenericNackPacket = (RTCPGenericNackPacket)rtcpPacket;
                 this.processGenericNACK(rtcpGenericNackPacket);
                 if (Log.getIsDebugEnabled()) {
                         
@@ -2155,14 +2155,14 @@ class ICEMediaStream extends Dynamic
                     // server.
                     if (localCandidate instanceof ICEUdpRelayedCandidate) {
                             
-                            turnServerIPEndPoint = ((ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)localCandidate).getServerAddress();
+                            turnServerIPEndPoint = ((ICEUdpRelayedCandidate)localCandidate).getServerAddress();
                          
                     }
 
                     // Send the response.
                     ICESendResponseArgs sendResponseArgs = new ICESendResponseArgs(stunResponse, remoteAddress);
                     sendResponseArgs.setTurnRelay(turnServerIPEndPoint);
-                    ((ICEUdpCandidate)(ICEUdpCandidate)localCandidate).getMessageBroker().sendResponse(sendResponseArgs);
+                    ((ICEUdpCandidate)localCandidate).getMessageBroker().sendResponse(sendResponseArgs);
 
                     // Raise the STUN request callback after handling the request.
                     this.getOnSTUNRequest().invoke(stunMessage, localCandidate, remoteAddress, relayed);
@@ -2482,27 +2482,27 @@ class ICEMediaStream extends Dynamic
             {
                 if (rtcpPacket instanceof RTCPSrPacket)
                 {
-                    this.validateSrPacket((RTCPSrPacket)(RTCPSrPacket)rtcpPacket);
+                    this.validateSrPacket((RTCPSrPacket)rtcpPacket);
                 }
                 else if (rtcpPacket instanceof RTCPRrPacket)
                 {
-                    this.validateRrPacket((RTCPRrPacket)(RTCPRrPacket)rtcpPacket);
+                    this.validateRrPacket((RTCPRrPacket)rtcpPacket);
                 }
                 else if (rtcpPacket instanceof RTCPSdesPacket)
                 {
-                    this.validateSdesPacket((RTCPSdesPacket)(RTCPSdesPacket)rtcpPacket);
+                    this.validateSdesPacket((RTCPSdesPacket)rtcpPacket);
                 }
                 else if (rtcpPacket instanceof RTCPFeedbackPacket)
                 {
-                    this.validateFeedbackPacket((RTCPFeedbackPacket)(RTCPFeedbackPacket)rtcpPacket);
+                    this.validateFeedbackPacket((RTCPFeedbackPacket)rtcpPacket);
                 }
                 else if (rtcpPacket instanceof RTCPByePacket)
                 {
-                    this.validateByePacket((RTCPByePacket)(RTCPByePacket)rtcpPacket);
+                    this.validateByePacket((RTCPByePacket)rtcpPacket);
                 }
                 else if (rtcpPacket instanceof RTCPAppPacket)
                 {
-                    this.validateAppPacket((RTCPAppPacket)(RTCPAppPacket)rtcpPacket);
+                    this.validateAppPacket((RTCPAppPacket)rtcpPacket);
                 }
             }
 
@@ -2709,7 +2709,7 @@ class ICEMediaStream extends Dynamic
 
     private void serverAllocateFailure(ICESendRequestFailureArgs e) throws Exception
     {
-        ICEServerAllocateArgs serverAllocateArgs = (ICEServerAllocateArgs)(ICEServerAllocateArgs)e.getDynamicValue(this._serverAllocateArgsKey);
+        ICEServerAllocateArgs serverAllocateArgs = (ICEServerAllocateArgs)e.getDynamicValue(this._serverAllocateArgsKey);
         e.unsetDynamicValue(this._serverAllocateArgsKey);
         // Don't do anything if the agent has completed.
         if (!this.getCompleted())
@@ -2819,7 +2819,7 @@ class ICEMediaStream extends Dynamic
                     if (isStaleNonceException)
                     {
                         // then update the realm and nonce
-                        STUNStaleNonceException staleNonceException = (STUNStaleNonceException)(STUNStaleNonceException)e.getException();
+                        STUNStaleNonceException staleNonceException = (STUNStaleNonceException)e.getException();
                         if (staleNonceException.getNonce() != null)
                         {
                             nonce = staleNonceException.getNonce().getValue();
@@ -2837,7 +2837,7 @@ class ICEMediaStream extends Dynamic
                     else if (isTryAlternateException)
                     {
                         // then mutate our server address and attempt immediately.
-                        STUNTryAlternateException tryAlternateException = (STUNTryAlternateException)(STUNTryAlternateException)e.getException();
+                        STUNTryAlternateException tryAlternateException = (STUNTryAlternateException)e.getException();
                         // The alternate replaces the entry in the shared address array in place.
                         // This may also affect other users of that same array.
                         serverAllocateArgs.getServerAddresses()[serverAllocateArgs.getIndex()] = new TransportAddress(tryAlternateException.getAlternateServer().getIPAddress(), tryAlternateException.getAlternateServer().getPort());
@@ -2848,7 +2848,7 @@ class ICEMediaStream extends Dynamic
                     else if (isUnauthorizedException)
                     {
                         // then update the realm and nonce and try immediately.
-                        STUNUnauthorizedException unauthorizedException = (STUNUnauthorizedException)(STUNUnauthorizedException)e.getException();
+                        STUNUnauthorizedException unauthorizedException = (STUNUnauthorizedException)e.getException();
                         if (unauthorizedException.getNonce() != null)
                         {
                             nonce = unauthorizedException.getNonce().getValue();
@@ -2895,7 +2895,7 @@ class ICEMediaStream extends Dynamic
 
     private void serverAllocateSuccess(ICESendRequestSuccessArgs e) throws Exception
     {
-        ICEServerAllocateArgs serverAllocateArgs = (ICEServerAllocateArgs)(ICEServerAllocateArgs)e.getDynamicValue(this._serverAllocateArgsKey);
+        ICEServerAllocateArgs serverAllocateArgs = (ICEServerAllocateArgs)e.getDynamicValue(this._serverAllocateArgsKey);
         e.unsetDynamicValue(this._serverAllocateArgsKey);
         // Debug any discarded packets.
         if (e.getDiscardedPacketCount() > 0)
@@ -3019,7 +3019,7 @@ class ICEMediaStream extends Dynamic
 
     private void serverBindFailure(ICESendRequestFailureArgs e) throws Exception
     {
-        ICEServerBindArgs serverBindArgs = (ICEServerBindArgs)(ICEServerBindArgs)e.getDynamicValue(this._serverBindArgsKey);
+        ICEServerBindArgs serverBindArgs = (ICEServerBindArgs)e.getDynamicValue(this._serverBindArgsKey);
         e.unsetDynamicValue(this._serverBindArgsKey);
         // Don't do anything if the agent has completed.
         if (!this.getCompleted())
@@ -3086,7 +3086,7 @@ class ICEMediaStream extends Dynamic
                     if (isStaleNonceException)
                     {
                         // then update the nonce
-                        STUNStaleNonceException staleNonceException = (STUNStaleNonceException)(STUNStaleNonceException)e.getException();
+                        STUNStaleNonceException staleNonceException = (STUNStaleNonceException)e.getException();
                         // A stale-nonce response without a nonce attribute would throw here.
                         nonce = staleNonceException.getNonce().getValue();
 
@@ -3098,7 +3098,7 @@ class ICEMediaStream extends Dynamic
                     else if (isTryAlternateException)
                     {
                         // then mutate our server address and attempt immediately.
-                        STUNTryAlternateException tryAlternateException = (STUNTryAlternateException)(STUNTryAlternateException)e.getException();
+                        STUNTryAlternateException tryAlternateException = (STUNTryAlternateException)e.getException();
                         serverBindArgs.getServerAddresses()[serverBindArgs.getIndex()] = new TransportAddress(tryAlternateException.getAlternateServer().getIPAddress(), tryAlternateException.getAlternateServer().getPort());
                         attempt = 0;
                     }
@@ -3136,7 +3136,7 @@ class ICEMediaStream extends Dynamic
 
     private void serverBindSuccess(ICESendRequestSuccessArgs e) throws Exception
     {
-        ICEServerBindArgs serverBindArgs = (ICEServerBindArgs)(ICEServerBindArgs)e.getDynamicValue(this._serverBindArgsKey);
+        ICEServerBindArgs serverBindArgs = (ICEServerBindArgs)e.getDynamicValue(this._serverBindArgsKey);
         e.unsetDynamicValue(this._serverBindArgsKey);
         // Debug any discarded packets.
         if (e.getDiscardedPacketCount() > 0) {
@@ -3420,8 +3420,8 @@ class ICEMediaStream extends Dynamic
         // Otherwise, store the fingerprint.
         else {
                 
-                this.setDtlsLocalFingerprint(((SDPFingerprintAttribute)value).getFingerprint());
-                this.setDtlsLocalFingerprintAlgorithm(((SDPFingerprintAttribute)value).getHashFunction());
+                this.setDtlsLocalFingerprint(value.getFingerprint());
+                this.setDtlsLocalFingerprintAlgorithm(value.getHashFunction());
              
         }
     }
@@ -3580,8 +3580,8 @@ class ICEMediaStream extends Dynamic
         // Otherwise, store the fingerprint.
         else {
                 
-                this.setDtlsRemoteFingerprint(((SDPFingerprintAttribute)value).getFingerprint());
-                this.setDtlsRemoteFingerprintAlgorithm(((SDPFingerprintAttribute)value).getHashFunction());
+                this.setDtlsRemoteFingerprint(value.getFingerprint());
+                this.setDtlsRemoteFingerprintAlgorithm(value.getHashFunction());
              
         }
     }

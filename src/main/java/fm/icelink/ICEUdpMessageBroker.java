@@ -806,7 +806,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
      */
     private void sendRequestFailure(UdpSendFailureArgs e)
     {
-        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)(ICESendRequestArgs)e.getState();
+        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)e.getState();
         Exception ex = e.getException();
         if (getIsClosed())
         {
@@ -831,7 +831,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
      */
     private void sendRequestSuccess(UdpSendSuccessArgs e)
     {
-        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)(ICESendRequestArgs)e.getState();
+        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)e.getState();
         getOnSendRequest().invoke(sendRequestArgs);
     }
 
@@ -949,7 +949,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 
     private void sendResponseFailure(UdpSendFailureArgs e)
     {
-        ICESendResponseArgs sendResponseArgs = (ICESendResponseArgs)(ICESendResponseArgs)e.getState();
+        ICESendResponseArgs sendResponseArgs = (ICESendResponseArgs)e.getState();
         Exception ex = e.getException();
         if (getIsClosed())
         {
@@ -965,7 +965,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
      */
     private void sendResponseSuccess(UdpSendSuccessArgs e)
     {
-        ICESendResponseArgs sendResponseArgs = (ICESendResponseArgs)(ICESendResponseArgs)e.getState();
+        ICESendResponseArgs sendResponseArgs = (ICESendResponseArgs)e.getState();
         getOnSendResponse().invoke(sendResponseArgs);
         raiseSendResponseSuccess(sendResponseArgs);
         raiseSendResponseComplete(sendResponseArgs);

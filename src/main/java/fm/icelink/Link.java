@@ -316,7 +316,7 @@ public class Link extends BaseLink {
      * _resolvesRemaining down to zero.
      */
     private void dnsResolveCallback(String[] serverIPAddresses, Object stateObj) {
-        LinkInitializeState state = (LinkInitializeState) (LinkInitializeState) stateObj;
+        LinkInitializeState state = (LinkInitializeState) stateObj;
 
         // An empty or null DNS result is acceptable if the host is already a literal IP address;
         // that address is then used as it stands.
@@ -900,7 +900,7 @@ public class Link extends BaseLink {
         // A failed accept also tears down the agent before the caller is told. The reason text
         // depends on whether this side sent the offer: an initiator was accepting an answer.
         _agent.disconnect(new ICEDisconnectArgs(str));
-        fm.SingleAction<java.lang.Exception> dynamicValue = (fm.SingleAction<java.lang.Exception>) (fm.SingleAction<java.lang.Exception>) e.getDynamicValue("failure");
+        fm.SingleAction<java.lang.Exception> dynamicValue = (fm.SingleAction<java.lang.Exception>) e.getDynamicValue("failure");
         // Both callbacks are cleared before one is invoked, so the args object no longer holds
         // references to the caller's actions.
         e.unsetDynamicValue("success");
@@ -911,7 +911,7 @@ public class Link extends BaseLink {
     }
 
     private void onAcceptInternalSuccess(ICEAcceptSuccessArgs e) {
-        fm.EmptyAction dynamicValue = (fm.EmptyAction) (fm.EmptyAction) e.getDynamicValue("success");
+        fm.EmptyAction dynamicValue = (fm.EmptyAction) e.getDynamicValue("success");
         e.unsetDynamicValue("success");
         e.unsetDynamicValue("failure");
         dynamicValue.invoke();
@@ -939,7 +939,7 @@ public class Link extends BaseLink {
 
         String[] localAddresses = new String[fm.ArrayListExtensions.getCount(list)];
         for (int num = 0; num < fm.ArrayExtensions.getLength(localAddresses); num++) {
-            localAddresses[num] = ((ICELocalAddress) fm.ArrayListExtensions.getItem(list).get(num)).getIPAddress();
+            localAddresses[num] = fm.ArrayListExtensions.getItem(list).get(num).getIPAddress();
         }
 
         localAddresses = super.raiseLocalAddresses(localAddresses);
@@ -1008,21 +1008,21 @@ public class Link extends BaseLink {
         // The same pattern as onAcceptInternalFailure: disconnect first, then clear both
         // callbacks, then report the wrapped exception.
         _agent.disconnect(new ICEDisconnectArgs(str));
-        fm.SingleAction<java.lang.Exception> dynamicValue = (fm.SingleAction<java.lang.Exception>) (fm.SingleAction<java.lang.Exception>) e.getDynamicValue("failure");
+        fm.SingleAction<java.lang.Exception> dynamicValue = (fm.SingleAction<java.lang.Exception>) e.getDynamicValue("failure");
         e.unsetDynamicValue("success");
         e.unsetDynamicValue("failure");
         dynamicValue.invoke(new java.lang.Exception(fm.StringExtensions.format("{0} {1}", str, e.getException().getMessage()), e.getException()));
     }
 
     private void onCreateInternalSuccess(ICECreateSuccessArgs e) {
-        fm.SingleAction<OfferAnswer> dynamicValue = (fm.SingleAction<OfferAnswer>) (fm.SingleAction<OfferAnswer>) e.getDynamicValue("success");
+        fm.SingleAction<OfferAnswer> dynamicValue = (fm.SingleAction<OfferAnswer>) e.getDynamicValue("success");
         e.unsetDynamicValue("success");
         e.unsetDynamicValue("failure");
         dynamicValue.invoke(e.getOfferAnswer());
     }
 
     private void onDisconnectComplete(ICEDisconnectCompleteArgs e) {
-        fm.SingleAction<java.lang.Exception> dynamicValue = (fm.SingleAction<java.lang.Exception>) (fm.SingleAction<java.lang.Exception>) e.getDynamicValue("complete");
+        fm.SingleAction<java.lang.Exception> dynamicValue = (fm.SingleAction<java.lang.Exception>) e.getDynamicValue("complete");
         e.unsetDynamicValue("complete");
         // The exception may be null, which means the disconnect completed without error.
         dynamicValue.invoke(e.getException());
