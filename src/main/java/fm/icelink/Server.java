@@ -421,7 +421,7 @@ public class Server extends Dynamic
 	{
 		String key = (String)state;
 		UdpSocket socket = null;
-		VirtualUdpSocket socket2 = null;
+		VirtualUdpSocket virtualSocket = null;
 		boolean found;
 		synchronized (_reservationsLock)
 		{
@@ -437,9 +437,9 @@ public class Server extends Dynamic
 			}
 			else
 			{
-				Holder<VirtualUdpSocket> virtualSocketHolder = new Holder<VirtualUdpSocket>(socket2);
+				Holder<VirtualUdpSocket> virtualSocketHolder = new Holder<VirtualUdpSocket>(virtualSocket);
 				found = HashMapExtensions.tryGetValue(_virtualReservations, key, virtualSocketHolder);
-				socket2 = virtualSocketHolder.getValue();
+				virtualSocket = virtualSocketHolder.getValue();
 				if (found)
 				{
 					HashMapExtensions.remove(_virtualReservations, key);
@@ -448,7 +448,7 @@ public class Server extends Dynamic
 		}
 		// The socket is closed outside the lock. The warning is logged in finally, so it is
 		// written even when close throws.
-		if (socket != null || socket2 != null)
+		if (socket != null || virtualSocket != null)
 		{
 			try
 			{
@@ -458,7 +458,7 @@ public class Server extends Dynamic
 				}
 				else
 				{
-					socket2.close();
+					virtualSocket.close();
 				}
 			}
 			catch (Exception exception)
@@ -545,22 +545,22 @@ public class Server extends Dynamic
 			}
 			else
 			{
-				String[] strArray = new String[ArrayExtensions.getLength(virtualUdpSockets)];
-				for (int num = 0; num < ArrayExtensions.getLength(virtualUdpSockets); num++)
+				String[] ipAddresses = new String[ArrayExtensions.getLength(virtualUdpSockets)];
+				for (int i = 0; i < ArrayExtensions.getLength(virtualUdpSockets); i++)
 				{
-					strArray[num] = virtualUdpSockets[num].getLocalIPAddress();
+					ipAddresses[i] = virtualUdpSockets[i].getLocalIPAddress();
 				}
-				return strArray;
+				return ipAddresses;
 			}
 		}
 		else
 		{
-			String[] strArray = new String[ArrayExtensions.getLength(udpSockets)];
-			for (int num = 0; num < ArrayExtensions.getLength(udpSockets); num++)
+			String[] ipAddresses = new String[ArrayExtensions.getLength(udpSockets)];
+			for (int i = 0; i < ArrayExtensions.getLength(udpSockets); i++)
 			{
-				strArray[num] = udpSockets[num].getLocalIPAddress();
+				ipAddresses[i] = udpSockets[i].getLocalIPAddress();
 			}
-			return strArray;
+			return ipAddresses;
 		}
 	}
 
@@ -595,22 +595,22 @@ public class Server extends Dynamic
 			}
 			else
 			{
-				int[] numArray = new int[ArrayExtensions.getLength(virtualUdpSockets)];
-				for (int num = 0; num < ArrayExtensions.getLength(virtualUdpSockets); num++)
+				int[] ports = new int[ArrayExtensions.getLength(virtualUdpSockets)];
+				for (int i = 0; i < ArrayExtensions.getLength(virtualUdpSockets); i++)
 				{
-					numArray[num] = virtualUdpSockets[num].getLocalPort();
+					ports[i] = virtualUdpSockets[i].getLocalPort();
 				}
-				return numArray;
+				return ports;
 			}
 		}
 		else
 		{
-			int[] numArray = new int[ArrayExtensions.getLength(udpSockets)];
-			for (int num = 0; num < ArrayExtensions.getLength(udpSockets); num++)
+			int[] ports = new int[ArrayExtensions.getLength(udpSockets)];
+			for (int i = 0; i < ArrayExtensions.getLength(udpSockets); i++)
 			{
-				numArray[num] = udpSockets[num].getLocalPort();
+				ports[i] = udpSockets[i].getLocalPort();
 			}
-			return numArray;
+			return ports;
 		}
 	}
 
@@ -827,14 +827,13 @@ public class Server extends Dynamic
 			Binary.toBytes16(channelNumber, false, output, 0);
 			Binary.toBytes16(ArrayExtensions.getLength(data), false, output, 2);
 			BitAssistant.copy(data, 0, output, 4, ArrayExtensions.getLength(data));
-			TURNUdpAllocation allocation2 = allocation;
-			if (allocation2.getServerSocket() != null)
+			if (allocation.getServerSocket() != null)
 			{
-				allocation2.getServerSocket().send(output, allocation.getClientAddress().getIPAddress(), allocation.getClientAddress().getPort());
+				allocation.getServerSocket().send(output, allocation.getClientAddress().getIPAddress(), allocation.getClientAddress().getPort());
 			}
 			else
 			{
-				allocation2.getVirtualServerSocket().send(output, allocation.getClientAddress().getIPAddress(), allocation.getClientAddress().getPort());
+				allocation.getVirtualServerSocket().send(output, allocation.getClientAddress().getIPAddress(), allocation.getClientAddress().getPort());
 			}
 		}
 		else if (allocation.hasPermission(remoteAddress.getIPAddress()))
@@ -848,14 +847,13 @@ public class Server extends Dynamic
 			e.setReceiveInfo(new ReceiveInfo(indication, allocation));
 			if (raiseBeforeEvent(EventType.BeforeReceive, ProtocolType.Udp, e))
 			{
-				TURNUdpAllocation allocation3 = allocation;
-				if (allocation3.getServerSocket() != null)
+				if (allocation.getServerSocket() != null)
 				{
-					allocation3.getServerSocket().send(indication.getBytes(), allocation.getClientAddress().getIPAddress(), allocation.getClientAddress().getPort());
+					allocation.getServerSocket().send(indication.getBytes(), allocation.getClientAddress().getIPAddress(), allocation.getClientAddress().getPort());
 				}
 				else
 				{
-					allocation3.getVirtualServerSocket().send(indication.getBytes(), allocation.getClientAddress().getIPAddress(), allocation.getClientAddress().getPort());
+					allocation.getVirtualServerSocket().send(indication.getBytes(), allocation.getClientAddress().getIPAddress(), allocation.getClientAddress().getPort());
 				}
 				raiseAfterEvent(EventType.AfterReceive, ProtocolType.Udp, e);
 			}
@@ -1058,16 +1056,16 @@ public class Server extends Dynamic
 
 		synchronized (_allocationsLock)
 		{
-			TURNAllocation allocation2 = null;
-			Holder<TURNAllocation> allocationHolder = new Holder<TURNAllocation>(allocation2);
+			TURNAllocation existingAllocation = null;
+			Holder<TURNAllocation> allocationHolder = new Holder<TURNAllocation>(existingAllocation);
 			boolean allocationFound = tryGetAllocation(remoteAddress, allocationHolder);
-			allocation2 = allocationHolder.getValue();
+			existingAllocation = allocationHolder.getValue();
 			if (allocationFound)
 			{
 				// An existing allocation with the same transaction id is a retransmission and gets
 				// the same answer again. A different transaction id is an Allocation Mismatch
 				// (437).
-				if (BitAssistant.sequencesAreEqual(allocation2.getTransactionId(), request.getTransactionId()) == false)
+				if (BitAssistant.sequencesAreEqual(existingAllocation.getTransactionId(), request.getTransactionId()) == false)
 				{
 					if (Log.getIsErrorEnabled())
 					{
@@ -1077,13 +1075,13 @@ public class Server extends Dynamic
 				}
 				else
 				{
-					int localPort = allocation2.getLocalPort();
+					int localPort = existingAllocation.getLocalPort();
 					if (Log.getIsDebugEnabled())
 					{
 						Log.debugFormat("Socket already allocated on port {0} for {1}.", IntegerExtensions.toString(localPort), remoteAddress.toString());
 					}
-					allocation.setValue(allocation2);
-					return createAllocateResponse(request, allocation2, remoteAddress);
+					allocation.setValue(existingAllocation);
+					return createAllocateResponse(request, existingAllocation, remoteAddress);
 				}
 			}
 
@@ -1158,7 +1156,7 @@ public class Server extends Dynamic
 			if (Global.equals(protocolType, ProtocolType.Udp))
 			{
 				UdpSocket socket = null;
-				VirtualUdpSocket socket2 = null;
+				VirtualUdpSocket virtualSocket = null;
 				boolean reservationSocketFound;
 				if (reservationToken != null)
 				{
@@ -1181,9 +1179,9 @@ public class Server extends Dynamic
 						}
 						else
 						{
-							Holder<VirtualUdpSocket> reservationVirtualHolder = new Holder<VirtualUdpSocket>(socket2);
+							Holder<VirtualUdpSocket> reservationVirtualHolder = new Holder<VirtualUdpSocket>(virtualSocket);
 							reservationSocketFound = HashMapExtensions.tryGetValue(_virtualReservations, key, reservationVirtualHolder);
-							socket2 = reservationVirtualHolder.getValue();
+							virtualSocket = reservationVirtualHolder.getValue();
 							if (reservationSocketFound)
 							{
 								HashMapExtensions.remove(_virtualReservations, key);
@@ -1196,14 +1194,14 @@ public class Server extends Dynamic
 				// A fresh relay socket is needed only when no reserved socket was claimed. The
 				// reservation stays null when it came from a token, so the response then carries
 				// no new RESERVATION-TOKEN.
-				if (socket == null && socket2 == null)
+				if (socket == null && virtualSocket == null)
 				{
 					Holder<UdpSocket> udpSocketHolder = new Holder<UdpSocket>(socket);
-					Holder<VirtualUdpSocket> virtualUdpSocketHolder = new Holder<VirtualUdpSocket>(socket2);
+					Holder<VirtualUdpSocket> virtualUdpSocketHolder = new Holder<VirtualUdpSocket>(virtualSocket);
 					Holder<byte[]> reservationHolder = new Holder<byte[]>(reservation);
 					allocateUdpSocket(localAddress, evenPort, remoteAddress, udpSocketHolder, virtualUdpSocketHolder, reservationHolder);
 					socket = udpSocketHolder.getValue();
-					socket2 = virtualUdpSocketHolder.getValue();
+					virtualSocket = virtualUdpSocketHolder.getValue();
 					reservation = reservationHolder.getValue();
 				}
 
@@ -1211,7 +1209,7 @@ public class Server extends Dynamic
 				Server onExpiredServer = this;
 				// username and realm are non-null here because authenticate already threw if
 				// either was missing.
-				TURNUdpAllocation udpAllocation = new TURNUdpAllocation(udpServerSocket, virtualUdpServerSocket, request.getTransactionId(), reservation, socket, socket2, remoteAddress, username.getValue(), realm.getValue(), defaultAllocateLifetime, new Action3<TURNUdpAllocation, TransportAddress, byte[]>() { public void invoke(TURNUdpAllocation allocation, TransportAddress remoteAddress, byte[] data)
+				TURNUdpAllocation udpAllocation = new TURNUdpAllocation(udpServerSocket, virtualUdpServerSocket, request.getTransactionId(), reservation, socket, virtualSocket, remoteAddress, username.getValue(), realm.getValue(), defaultAllocateLifetime, new Action3<TURNUdpAllocation, TransportAddress, byte[]>() { public void invoke(TURNUdpAllocation allocation, TransportAddress remoteAddress, byte[] data)
 {
 if (true) {
 try
@@ -1245,20 +1243,20 @@ catch (Exception exception)
 			}
 			else if (Global.equals(protocolType, ProtocolType.Tcp))
 			{
-				TcpSocket socket3 = null;
-				VirtualTcpSocket socket4 = null;
-				if (socket3 == null && socket4 == null)
+				TcpSocket tcpSocket = null;
+				VirtualTcpSocket virtualTcpSocket = null;
+				if (tcpSocket == null && virtualTcpSocket == null)
 				{
-					Holder<TcpSocket> tcpSocketHolder = new Holder<TcpSocket>(socket3);
-					Holder<VirtualTcpSocket> virtualTcpSocketHolder = new Holder<VirtualTcpSocket>(socket4);
+					Holder<TcpSocket> tcpSocketHolder = new Holder<TcpSocket>(tcpSocket);
+					Holder<VirtualTcpSocket> virtualTcpSocketHolder = new Holder<VirtualTcpSocket>(virtualTcpSocket);
 					allocateTcpSocket(localAddress, remoteAddress, tcpSocketHolder, virtualTcpSocketHolder);
-					socket3 = tcpSocketHolder.getValue();
-					socket4 = virtualTcpSocketHolder.getValue();
+					tcpSocket = tcpSocketHolder.getValue();
+					virtualTcpSocket = virtualTcpSocketHolder.getValue();
 				}
 
 				Server onAcceptedServer = this;
 				Server onTcpExpiredServer = this;
-				TURNTcpAllocation tcpAllocation = new TURNTcpAllocation(request.getTransactionId(), socket3, socket4, remoteAddress, username.getValue(), realm.getValue(), defaultAllocateLifetime, new SingleAction<TURNSocketAcceptedArgs>() { public void invoke(TURNSocketAcceptedArgs e)
+				TURNTcpAllocation tcpAllocation = new TURNTcpAllocation(request.getTransactionId(), tcpSocket, virtualTcpSocket, remoteAddress, username.getValue(), realm.getValue(), defaultAllocateLifetime, new SingleAction<TURNSocketAcceptedArgs>() { public void invoke(TURNSocketAcceptedArgs e)
 {
 if (true) {
 try
@@ -1323,9 +1321,9 @@ catch (Exception exception)
 	{
 		if (ArrayExtensions.getLength(buffer) > 0)
 		{
-			int num = buffer[0] & _requestBitmask;
-			boolean isRequest = num == 0;
-			boolean isChannelData = num == 64;
+			int leadingBits = buffer[0] & _requestBitmask;
+			boolean isRequest = leadingBits == 0;
+			boolean isChannelData = leadingBits == 64;
 			if (isRequest)
 			{
 				STUNMessage request = STUNMessage.parseBytes(buffer);
@@ -1492,16 +1490,16 @@ catch (Exception exception)
 		checkNonce(request, remoteAddress, RelayOperation.CreatePermission);
 		authenticate(request, remoteAddress, RelayOperation.CreatePermission, longTermKeyBytes);
 
-		ArrayList<STUNXorPeerAddressAttribute> list = new ArrayList<STUNXorPeerAddressAttribute>();
+		ArrayList<STUNXorPeerAddressAttribute> peerAddresses = new ArrayList<STUNXorPeerAddressAttribute>();
 		for (STUNAttribute attribute : request.getAttributes())
 		{
 			if (Global.equals(attribute.getClass(), STUNXorPeerAddressAttribute.class))
 			{
-				list.add((STUNXorPeerAddressAttribute)attribute);
+				peerAddresses.add((STUNXorPeerAddressAttribute)attribute);
 			}
 		}
 
-		if (ArrayListExtensions.getCount(list) == 0)
+		if (ArrayListExtensions.getCount(peerAddresses) == 0)
 		{
 			if (Log.getIsErrorEnabled())
 			{
@@ -1534,7 +1532,7 @@ catch (Exception exception)
 				throw new STUNWrongCredentialsException();
 			}
 
-			for (STUNXorPeerAddressAttribute peerAddressAttribute : list)
+			for (STUNXorPeerAddressAttribute peerAddressAttribute : peerAddresses)
 			{
 				if (allocation.addPermission(peerAddressAttribute.getIPAddress()))
 				{
@@ -1781,14 +1779,14 @@ catch (Exception exception)
 		synchronized (_allocationsLock)
 		{
 			// The keys are copied first because removeAllocation changes the map during the loop.
-			ArrayList<String> list = new ArrayList<String>();
-			for (String str : HashMapExtensions.getKeys(_allocations))
+			ArrayList<String> keys = new ArrayList<String>();
+			for (String key : HashMapExtensions.getKeys(_allocations))
 			{
-				list.add(str);
+				keys.add(key);
 			}
-			for (String str : list)
+			for (String key : keys)
 			{
-				removeAllocation(HashMapExtensions.getItem(_allocations).get(str));
+				removeAllocation(HashMapExtensions.getItem(_allocations).get(key));
 			}
 		}
 	}
@@ -1811,32 +1809,32 @@ catch (Exception exception)
 	{
 		synchronized (_reservationsLock)
 		{
-			ArrayList<String> list = new ArrayList<String>();
-			for (String str : HashMapExtensions.getKeys(_reservations))
+			ArrayList<String> keys = new ArrayList<String>();
+			for (String key : HashMapExtensions.getKeys(_reservations))
 			{
-				list.add(str);
+				keys.add(key);
 			}
-			for (String str : list)
+			for (String key : keys)
 			{
 				try
 				{
-					HashMapExtensions.getItem(_reservations).get(str).close();
+					HashMapExtensions.getItem(_reservations).get(key).close();
 				}
 				catch (Exception exception)
 				{
 				}
 			}
 
-			list = new ArrayList<String>();
-			for (String str : HashMapExtensions.getKeys(_virtualReservations))
+			keys = new ArrayList<String>();
+			for (String key : HashMapExtensions.getKeys(_virtualReservations))
 			{
-				list.add(str);
+				keys.add(key);
 			}
-			for (String str : list)
+			for (String key : keys)
 			{
 				try
 				{
-					HashMapExtensions.getItem(_virtualReservations).get(str).close();
+					HashMapExtensions.getItem(_virtualReservations).get(key).close();
 				}
 				catch (Exception exception)
 				{
@@ -2141,9 +2139,9 @@ catch (Exception exception)
 		_running = true;
 
 		boolean allPrivate = true;
-		for (String str : ipAddresses)
+		for (String ipAddress : ipAddresses)
 		{
-			allPrivate = allPrivate && TransportAddress.isPrivate(str);
+			allPrivate = allPrivate && TransportAddress.isPrivate(ipAddress);
 		}
 		if (allPrivate)
 		{
@@ -2159,43 +2157,43 @@ catch (Exception exception)
 
 		if (getVirtualAdapter() == null)
 		{
-			ArrayList<UdpSocket> list = new ArrayList<UdpSocket>();
-			for (String str : ipAddresses)
+			ArrayList<UdpSocket> udpSockets = new ArrayList<UdpSocket>();
+			for (String ipAddress : ipAddresses)
 			{
 				try
 				{
-					list.add(createUdpSocket(str, port));
+					udpSockets.add(createUdpSocket(ipAddress, port));
 				}
 				catch (Exception exception)
 				{
-					Log.error(fm.StringExtensions.format("Could not create UDP socket on {0}:{1}", str, IntegerExtensions.toString(port)), exception);
+					Log.error(fm.StringExtensions.format("Could not create UDP socket on {0}:{1}", ipAddress, IntegerExtensions.toString(port)), exception);
 				}
 			}
-			if (ArrayListExtensions.getCount(list) == 0)
+			if (ArrayListExtensions.getCount(udpSockets) == 0)
 			{
 				Log.fatal("Could not create any UDP sockets.");
 			}
-			_udpSockets = list.toArray(new UdpSocket[0]);
+			_udpSockets = udpSockets.toArray(new UdpSocket[0]);
 
 			if (__tcpEnabled == true)
 			{
-				ArrayList<TcpSocket> list2 = new ArrayList<TcpSocket>();
-				for (String str : ipAddresses)
+				ArrayList<TcpSocket> tcpSockets = new ArrayList<TcpSocket>();
+				for (String ipAddress : ipAddresses)
 				{
 					try
 					{
-						list2.add(createTcpSocket(str, port));
+						tcpSockets.add(createTcpSocket(ipAddress, port));
 					}
 					catch (Exception exception)
 					{
-						Log.error(fm.StringExtensions.format("Could not create TCP socket on {0}:{1}", str, IntegerExtensions.toString(port)), exception);
+						Log.error(fm.StringExtensions.format("Could not create TCP socket on {0}:{1}", ipAddress, IntegerExtensions.toString(port)), exception);
 					}
 				}
-				if (ArrayListExtensions.getCount(list2) == 0)
+				if (ArrayListExtensions.getCount(tcpSockets) == 0)
 				{
 					Log.fatal("Could not create any TCP sockets.");
 				}
-				_tcpSockets = list2.toArray(new TcpSocket[0]);
+				_tcpSockets = tcpSockets.toArray(new TcpSocket[0]);
 			}
 			else
 			{
@@ -2241,19 +2239,19 @@ catch (Exception exception)
 		}
 		else if (_virtualUdpSockets != null)
 		{
-			for (VirtualUdpSocket socket2 : _virtualUdpSockets)
+			for (VirtualUdpSocket virtualSocket : _virtualUdpSockets)
 			{
-				doUdpReceive(null, socket2);
+				doUdpReceive(null, virtualSocket);
 
 				if (Log.getIsInfoEnabled())
 				{
-					if (TransportAddress.isAny(socket2.getLocalIPAddress()))
+					if (TransportAddress.isAny(virtualSocket.getLocalIPAddress()))
 					{
-						Log.infoFormat("IceLink server started on virtual UDP port {0}.", IntegerExtensions.toString(socket2.getLocalPort()));
+						Log.infoFormat("IceLink server started on virtual UDP port {0}.", IntegerExtensions.toString(virtualSocket.getLocalPort()));
 					}
 					else
 					{
-						Log.infoFormat("IceLink server started on virtual UDP address {0}:{1}.", socket2.getLocalIPAddress(), IntegerExtensions.toString(socket2.getLocalPort()));
+						Log.infoFormat("IceLink server started on virtual UDP address {0}:{1}.", virtualSocket.getLocalIPAddress(), IntegerExtensions.toString(virtualSocket.getLocalPort()));
 					}
 				}
 			}
@@ -2263,38 +2261,38 @@ catch (Exception exception)
 		{
 			if (_tcpSockets != null)
 			{
-				for (TcpSocket socket3 : _tcpSockets)
+				for (TcpSocket tcpSocket : _tcpSockets)
 				{
-					doTcpAccept(socket3, null);
+					doTcpAccept(tcpSocket, null);
 
 					if (Log.getIsInfoEnabled())
 					{
-						if (TransportAddress.isAny(socket3.getLocalIPAddress()))
+						if (TransportAddress.isAny(tcpSocket.getLocalIPAddress()))
 						{
-							Log.infoFormat("IceLink server started on TCP port {0}.", IntegerExtensions.toString(socket3.getLocalPort()));
+							Log.infoFormat("IceLink server started on TCP port {0}.", IntegerExtensions.toString(tcpSocket.getLocalPort()));
 						}
 						else
 						{
-							Log.infoFormat("IceLink server started on TCP address {0}:{1}.", socket3.getLocalIPAddress(), IntegerExtensions.toString(socket3.getLocalPort()));
+							Log.infoFormat("IceLink server started on TCP address {0}:{1}.", tcpSocket.getLocalIPAddress(), IntegerExtensions.toString(tcpSocket.getLocalPort()));
 						}
 					}
 				}
 			}
 			else if (_virtualTcpSockets != null)
 			{
-				for (VirtualTcpSocket socket4 : _virtualTcpSockets)
+				for (VirtualTcpSocket virtualTcpSocket : _virtualTcpSockets)
 				{
-					doTcpAccept(null, socket4);
+					doTcpAccept(null, virtualTcpSocket);
 
 					if (Log.getIsInfoEnabled())
 					{
-						if (TransportAddress.isAny(socket4.getLocalIPAddress()))
+						if (TransportAddress.isAny(virtualTcpSocket.getLocalIPAddress()))
 						{
-							Log.infoFormat("IceLink server started on virtual TCP port {0}.", IntegerExtensions.toString(socket4.getLocalPort()));
+							Log.infoFormat("IceLink server started on virtual TCP port {0}.", IntegerExtensions.toString(virtualTcpSocket.getLocalPort()));
 						}
 						else
 						{
-							Log.infoFormat("IceLink server started on virtual TCP address {0}:{1}.", socket4.getLocalIPAddress(), IntegerExtensions.toString(socket4.getLocalPort()));
+							Log.infoFormat("IceLink server started on virtual TCP address {0}:{1}.", virtualTcpSocket.getLocalIPAddress(), IntegerExtensions.toString(virtualTcpSocket.getLocalPort()));
 						}
 					}
 				}
@@ -2362,9 +2360,9 @@ catch (Exception exception)
 		}
 		else if (_virtualUdpSockets != null)
 		{
-			for (VirtualUdpSocket socket2 : _virtualUdpSockets)
+			for (VirtualUdpSocket virtualSocket : _virtualUdpSockets)
 			{
-				socket2.close();
+				virtualSocket.close();
 			}
 		}
 
@@ -2372,16 +2370,16 @@ catch (Exception exception)
 		{
 			if (_tcpSockets != null)
 			{
-				for (TcpSocket socket3 : _tcpSockets)
+				for (TcpSocket tcpSocket : _tcpSockets)
 				{
-					socket3.close();
+					tcpSocket.close();
 				}
 			}
 			else if (_virtualTcpSockets != null)
 			{
-				for (VirtualTcpSocket socket4 : _virtualTcpSockets)
+				for (VirtualTcpSocket virtualTcpSocket : _virtualTcpSockets)
 				{
-					socket4.close();
+					virtualTcpSocket.close();
 				}
 			}
 		}
@@ -2556,14 +2554,14 @@ catch (Exception exception)
 	 */
 	private boolean tryAllocateUdpSocketReservation(TransportAddress localAddress, TransportAddress remoteAddress, int port, UdpSocket socket, VirtualUdpSocket virtualSocket, Holder<byte[]> reservation) throws Exception
 	{
-		UdpSocket socket2 = null;
-		VirtualUdpSocket socket3 = null;
-		Holder<UdpSocket> socketHolder = new Holder<UdpSocket>(socket2);
-		Holder<VirtualUdpSocket> virtualSocketHolder = new Holder<VirtualUdpSocket>(socket3);
+		UdpSocket reservedSocket = null;
+		VirtualUdpSocket reservedVirtualSocket = null;
+		Holder<UdpSocket> socketHolder = new Holder<UdpSocket>(reservedSocket);
+		Holder<VirtualUdpSocket> virtualSocketHolder = new Holder<VirtualUdpSocket>(reservedVirtualSocket);
 		createUdpSocket(localAddress.getIPAddress(), port, socketHolder, virtualSocketHolder);
-		socket2 = socketHolder.getValue();
-		socket3 = virtualSocketHolder.getValue();
-		if (socket2 == null && socket3 == null)
+		reservedSocket = socketHolder.getValue();
+		reservedVirtualSocket = virtualSocketHolder.getValue();
+		if (reservedSocket == null && reservedVirtualSocket == null)
 		{
 			try
 			{
@@ -2599,11 +2597,11 @@ catch (Exception exception)
 			{
 				if (_udpSockets != null)
 				{
-					HashMapExtensions.getItem(_reservations).put(state, socket2);
+					HashMapExtensions.getItem(_reservations).put(state, reservedSocket);
 				}
 				else
 				{
-					HashMapExtensions.getItem(_virtualReservations).put(state, socket3);
+					HashMapExtensions.getItem(_virtualReservations).put(state, reservedVirtualSocket);
 				}
 			}
 
