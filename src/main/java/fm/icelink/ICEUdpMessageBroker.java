@@ -202,9 +202,9 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         for (ICESendRequestArgs args : __pendingArgs)
         {
             Exception exception = null;
-            Holder<Exception> exceptionHolder0 = new Holder<Exception>(exception);
-            boolean sent = tryDispatchStunRequest(args, exceptionHolder0);
-            exception = exceptionHolder0.getValue();
+            Holder<Exception> exceptionHolder = new Holder<Exception>(exception);
+            boolean sent = tryDispatchStunRequest(args, exceptionHolder);
+            exception = exceptionHolder.getValue();
             // Removal is checked before raising callbacks because a response may already have
             // completed this transaction concurrently. Only the path that removes the entry
             // reports the outcome, so callbacks fire at most once.
@@ -375,13 +375,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             UdpReceiveCompleteArgs udpReceiveCompleteArgs = null;
             if (getSocket() != null)
             {
-                Holder<UdpReceiveSuccessArgs> successArgsHolder0 = new Holder<UdpReceiveSuccessArgs>(udpReceiveSuccessArgs);
-                Holder<UdpReceiveFailureArgs> failureArgsHolder0 = new Holder<UdpReceiveFailureArgs>(failureArgs);
-                Holder<UdpReceiveCompleteArgs> completeArgsHolder0 = new Holder<UdpReceiveCompleteArgs>(udpReceiveCompleteArgs);
-                boolean pending = getSocket().receiveAsync(_listenArgs, successArgsHolder0, failureArgsHolder0, completeArgsHolder0);
-                udpReceiveSuccessArgs = successArgsHolder0.getValue();
-                failureArgs = failureArgsHolder0.getValue();
-                udpReceiveCompleteArgs = completeArgsHolder0.getValue();
+                Holder<UdpReceiveSuccessArgs> successArgsHolder = new Holder<UdpReceiveSuccessArgs>(udpReceiveSuccessArgs);
+                Holder<UdpReceiveFailureArgs> failureArgsHolder = new Holder<UdpReceiveFailureArgs>(failureArgs);
+                Holder<UdpReceiveCompleteArgs> completeArgsHolder = new Holder<UdpReceiveCompleteArgs>(udpReceiveCompleteArgs);
+                boolean pending = getSocket().receiveAsync(_listenArgs, successArgsHolder, failureArgsHolder, completeArgsHolder);
+                udpReceiveSuccessArgs = successArgsHolder.getValue();
+                failureArgs = failureArgsHolder.getValue();
+                udpReceiveCompleteArgs = completeArgsHolder.getValue();
                 // On a pending receive, the stored callbacks deliver the result later.
                 if (pending == false)
                 {
@@ -443,13 +443,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         boolean relayed = false;
         byte[] bytes = e.getBuffer();
         TransportAddress address = new TransportAddress(e.getRemoteIPAddress(), e.getRemotePort());
-        Holder<byte[]> bytesHolder0 = new Holder<byte[]>(bytes);
-        Holder<TransportAddress> addressHolder0 = new Holder<TransportAddress>(address);
-        BooleanHolder relayedHolder0 = new BooleanHolder(relayed);
-        STUNMessage message = postProcess(bytes, address, bytesHolder0, addressHolder0, relayedHolder0);
-        bytes = bytesHolder0.getValue();
-        address = addressHolder0.getValue();
-        relayed = relayedHolder0.getValue();
+        Holder<byte[]> bytesHolder = new Holder<byte[]>(bytes);
+        Holder<TransportAddress> addressHolder = new Holder<TransportAddress>(address);
+        BooleanHolder relayedHolder = new BooleanHolder(relayed);
+        STUNMessage message = postProcess(bytes, address, bytesHolder, addressHolder, relayedHolder);
+        bytes = bytesHolder.getValue();
+        address = addressHolder.getValue();
+        relayed = relayedHolder.getValue();
         if (message == null)
         {
             getOnData().invoke(bytes, address, relayed, e.getDiscardedPacketCount());
@@ -460,9 +460,9 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             ICESendRequestArgs args = null;
             synchronized (_activeTransactionsLock)
             {
-                Holder<ICESendRequestArgs> argsHolder0 = new Holder<ICESendRequestArgs>(args);
-                boolean found = HashMapExtensions.tryGetValue(_activeTransactions, key, argsHolder0);
-                args = argsHolder0.getValue();
+                Holder<ICESendRequestArgs> argsHolder = new Holder<ICESendRequestArgs>(args);
+                boolean found = HashMapExtensions.tryGetValue(_activeTransactions, key, argsHolder);
+                args = argsHolder.getValue();
                 if (found == false)
                 {
                     args = null;
@@ -715,11 +715,11 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         }
         try
         {
-            Holder<byte[]> bufferHolder0 = new Holder<byte[]>(buffer);
-            Holder<TransportAddress> addressHolder0 = new Holder<TransportAddress>(address);
-            preProcess(buffer, address, relay, bufferHolder0, addressHolder0);
-            buffer = bufferHolder0.getValue();
-            address = addressHolder0.getValue();
+            Holder<byte[]> bufferHolder = new Holder<byte[]>(buffer);
+            Holder<TransportAddress> addressHolder = new Holder<TransportAddress>(address);
+            preProcess(buffer, address, relay, bufferHolder, addressHolder);
+            buffer = bufferHolder.getValue();
+            address = addressHolder.getValue();
             int count = 0;
             if (getSocket() != null)
             {
@@ -858,11 +858,11 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             {
                 byte[] buffer = sendResponseArgs.getResponse().getBytes();
                 TransportAddress address = sendResponseArgs.getAddress();
-                Holder<byte[]> bufferHolder0 = new Holder<byte[]>(buffer);
-                Holder<TransportAddress> addressHolder0 = new Holder<TransportAddress>(address);
-                preProcess(buffer, address, sendResponseArgs.getTurnRelay(), bufferHolder0, addressHolder0);
-                buffer = bufferHolder0.getValue();
-                address = addressHolder0.getValue();
+                Holder<byte[]> bufferHolder = new Holder<byte[]>(buffer);
+                Holder<TransportAddress> addressHolder = new Holder<TransportAddress>(address);
+                preProcess(buffer, address, sendResponseArgs.getTurnRelay(), bufferHolder, addressHolder);
+                buffer = bufferHolder.getValue();
+                address = addressHolder.getValue();
                 if (getSocket() != null)
                 {
                     UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendResponseArgs);
@@ -902,15 +902,15 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 }
                 else
                 {
-                    UdpSendArgs args0 = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendResponseArgs);
-                    final ICEUdpMessageBroker successBroker0 = this;
-                    args0.setOnSuccess(new SingleAction<UdpSendSuccessArgs>()
+                    UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendResponseArgs);
+                    final ICEUdpMessageBroker successBroker = this;
+                    args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>()
                     {
                         public void invoke(UdpSendSuccessArgs e)
                         {
                             try
                             {
-                                successBroker0.sendResponseSuccess(e);
+                                successBroker.sendResponseSuccess(e);
                             }
                             catch (Exception ignored)
                             {
@@ -919,14 +919,14 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
 
                     });
-                    final ICEUdpMessageBroker failureBroker0 = this;
-                    args0.setOnFailure(new SingleAction<UdpSendFailureArgs>()
+                    final ICEUdpMessageBroker failureBroker = this;
+                    args.setOnFailure(new SingleAction<UdpSendFailureArgs>()
                     {
                         public void invoke(UdpSendFailureArgs e)
                         {
                             try
                             {
-                                failureBroker0.sendResponseFailure(e);
+                                failureBroker.sendResponseFailure(e);
                             }
                             catch (Exception ignored)
                             {
@@ -935,13 +935,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
 
                     });
-                    getVirtualSocket().sendAsync(args0);
+                    getVirtualSocket().sendAsync(args);
                 }
             }
         }
-        catch (Exception ex0)
+        catch (Exception ex)
         {
-            raiseSendResponseFailure(sendResponseArgs, new Exception(fm.StringExtensions.format("Could not send response. {0}", ex0.getMessage()), ex0));
+            raiseSendResponseFailure(sendResponseArgs, new Exception(fm.StringExtensions.format("Could not send response. {0}", ex.getMessage()), ex));
             raiseSendResponseComplete(sendResponseArgs);
         }
 
@@ -1163,11 +1163,11 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 }
                 byte[] buffer = sendRequestArgs.getRequest().getBytes();
                 TransportAddress address = sendRequestArgs.getAddress();
-                Holder<byte[]> bufferHolder0 = new Holder<byte[]>(buffer);
-                Holder<TransportAddress> addressHolder0 = new Holder<TransportAddress>(address);
-                preProcess(buffer, address, sendRequestArgs.getTurnRelay(), bufferHolder0, addressHolder0);
-                buffer = bufferHolder0.getValue();
-                address = addressHolder0.getValue();
+                Holder<byte[]> bufferHolder = new Holder<byte[]>(buffer);
+                Holder<TransportAddress> addressHolder = new Holder<TransportAddress>(address);
+                preProcess(buffer, address, sendRequestArgs.getTurnRelay(), bufferHolder, addressHolder);
+                buffer = bufferHolder.getValue();
+                address = addressHolder.getValue();
                 if (getSocket() != null)
                 {
                     UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendRequestArgs);
@@ -1207,15 +1207,15 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 }
                 else
                 {
-                    UdpSendArgs args0 = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendRequestArgs);
-                    final ICEUdpMessageBroker successBroker0 = this;
-                    args0.setOnSuccess(new SingleAction<UdpSendSuccessArgs>()
+                    UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendRequestArgs);
+                    final ICEUdpMessageBroker successBroker = this;
+                    args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>()
                     {
                         public void invoke(UdpSendSuccessArgs e)
                         {
                             try
                             {
-                                successBroker0.sendRequestSuccess(e);
+                                successBroker.sendRequestSuccess(e);
                             }
                             catch (Exception ignored)
                             {
@@ -1224,14 +1224,14 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
 
                     });
-                    final ICEUdpMessageBroker failureBroker0 = this;
-                    args0.setOnFailure(new SingleAction<UdpSendFailureArgs>()
+                    final ICEUdpMessageBroker failureBroker = this;
+                    args.setOnFailure(new SingleAction<UdpSendFailureArgs>()
                     {
                         public void invoke(UdpSendFailureArgs e)
                         {
                             try
                             {
-                                failureBroker0.sendRequestFailure(e);
+                                failureBroker.sendRequestFailure(e);
                             }
                             catch (Exception ignored)
                             {
@@ -1240,7 +1240,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
 
                     });
-                    getVirtualSocket().sendAsync(args0);
+                    getVirtualSocket().sendAsync(args);
                 }
             }
             exception.setValue(null);
