@@ -452,131 +452,118 @@ public class Conference extends BaseConference
             }
         };
 
-        final Conference conference2 = this;
         _onLinkCandidateEvent = new SingleAction<LinkCandidateArgs>() {
             public void invoke(LinkCandidateArgs e) {
                 try {
-                    conference2.processOnLinkCandidate(e);
+                    conference.processOnLinkCandidate(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference3 = this;
         _onLinkRemoteCandidateEvent = new SingleAction<LinkCandidateArgs>() {
             public void invoke(LinkCandidateArgs e) {
                 try {
-                    conference3.processOnLinkRemoteCandidate(e);
+                    conference.processOnLinkRemoteCandidate(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference4 = this;
         _onLinkLocalAddressesEvent = new SingleAction<LinkLocalAddressesArgs>() {
             public void invoke(LinkLocalAddressesArgs e) {
                 try {
-                    conference4.processOnLinkLocalAddresses(e);
+                    conference.processOnLinkLocalAddresses(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference5 = this;
         _onLinkInitEvent = new SingleAction<LinkInitArgs>() {
             public void invoke(LinkInitArgs e) {
                 try {
-                    conference5.processOnLinkInit(e);
+                    conference.processOnLinkInit(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference6 = this;
         _onLinkUpEvent = new SingleAction<LinkUpArgs>() {
             public void invoke(LinkUpArgs e) {
                 try {
-                    conference6.processOnLinkUp(e);
+                    conference.processOnLinkUp(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference7 = this;
         _onLinkDownEvent = new SingleAction<LinkDownArgs>() {
             public void invoke(LinkDownArgs e) {
                 try {
-                    conference7.processOnLinkDown(e);
+                    conference.processOnLinkDown(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference8 = this;
         _onLinkReceiveRTPEvent = new SingleAction<LinkReceiveRTPArgs>() {
             public void invoke(LinkReceiveRTPArgs e) {
                 try {
-                    conference8.processOnLinkReceiveRTP(e);
+                    conference.processOnLinkReceiveRTP(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference9 = this;
         _onLinkReceiveRTCPEvent = new SingleAction<LinkReceiveRTCPArgs>() {
             public void invoke(LinkReceiveRTCPArgs e) {
                 try {
-                    conference9.processOnLinkReceiveRTCP(e);
+                    conference.processOnLinkReceiveRTCP(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference10 = this;
         _onLinkReceiveSCTPEvent = new SingleAction<LinkReceiveSCTPArgs>() {
             public void invoke(LinkReceiveSCTPArgs e) {
                 try {
-                    conference10.processOnLinkReceiveSCTP(e);
+                    conference.processOnLinkReceiveSCTP(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference11 = this;
         _onLinkSendRTPEvent = new SingleAction<LinkSendRTPArgs>() {
             public void invoke(LinkSendRTPArgs e) {
                 try {
-                    conference11.processOnLinkSendRTP(e);
+                    conference.processOnLinkSendRTP(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference12 = this;
         _onLinkSendRTCPEvent = new SingleAction<LinkSendRTCPArgs>() {
             public void invoke(LinkSendRTCPArgs e) {
                 try {
-                    conference12.processOnLinkSendRTCP(e);
+                    conference.processOnLinkSendRTCP(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference13 = this;
         _receivedOfferAnswerEvent = new SingleAction<ReceiveOfferAnswerArgs>() {
             public void invoke(ReceiveOfferAnswerArgs e) {
                 try {
-                    conference13.processReceivedOfferAnswer(e);
+                    conference.processReceivedOfferAnswer(e);
                 } catch (Exception ex) {
                 }
             }
         };
 
-        final Conference conference14 = this;
         _receivedCandidateEvent = new SingleAction<ReceiveCandidateArgs>() {
             public void invoke(ReceiveCandidateArgs e) {
                 try {
-                    conference14.processReceivedCandidate(e);
+                    conference.processReceivedCandidate(e);
                 } catch (Exception ex) {
                 }
             }
@@ -609,23 +596,21 @@ public class Conference extends BaseConference
         timer.start(getTimeout());
 
         CreateArgs args = new CreateArgs();
-        final CreateArgs t0 = args;
 
         final Conference conference = this;
         args.setOnFailure(new SingleAction<CreateFailureArgs>() {
-            public void invoke(CreateFailureArgs e1) {
+            public void invoke(CreateFailureArgs failureArgs) {
                 try {
-                    conference.onCreateFailure(e1);
+                    conference.onCreateFailure(failureArgs);
                 } catch (Exception ex) {
                 }
             }
         });
 
-        final Conference conference2 = this;
         args.setOnSuccess(new SingleAction<CreateSuccessArgs>() {
-            public void invoke(CreateSuccessArgs e1) {
+            public void invoke(CreateSuccessArgs successArgs) {
                 try {
-                    conference2.onCreateSuccess(e1);
+                    conference.onCreateSuccess(successArgs);
                 } catch (Exception ex) {
                 }
             }
@@ -633,11 +618,11 @@ public class Conference extends BaseConference
 
         if (initiator)
         {
-            e.createOffer(t0);
+            e.createOffer(args);
         }
         else
         {
-            e.createAnswer(t0);
+            e.createAnswer(args);
         }
     }
 
@@ -982,9 +967,9 @@ public class Conference extends BaseConference
         ArrayList<Candidate> pendingCandidates = null;
         synchronized (_earlyCandidatesLock)
         {
-            Holder<ArrayList<Candidate>> holder1 = new Holder<ArrayList<Candidate>>(pendingCandidates);
-            boolean found = HashMapExtensions.tryGetValue(_earlyCandidates, e.getPeerId(), holder1);
-            pendingCandidates = holder1.getValue();
+            Holder<ArrayList<Candidate>> pendingCandidatesHolder = new Holder<ArrayList<Candidate>>(pendingCandidates);
+            boolean found = HashMapExtensions.tryGetValue(_earlyCandidates, e.getPeerId(), pendingCandidatesHolder);
+            pendingCandidates = pendingCandidatesHolder.getValue();
             if (!found)
             {
                 pendingCandidates = null;
@@ -1259,11 +1244,11 @@ public class Conference extends BaseConference
         {
             try
             {
-                SendCandidateArgs t0 = new SendCandidateArgs();
-                t0.setCandidate(e.getCandidate());
-                t0.setPeerId(e.getLink().getPeerId());
-                t0.setPeerState(e.getLink().getPeerState());
-                getSignalProvider().sendCandidate(t0);
+                SendCandidateArgs args = new SendCandidateArgs();
+                args.setCandidate(e.getCandidate());
+                args.setPeerId(e.getLink().getPeerId());
+                args.setPeerState(e.getLink().getPeerState());
+                getSignalProvider().sendCandidate(args);
             }
             catch (Exception ex)
             {
@@ -1372,11 +1357,11 @@ public class Conference extends BaseConference
         {
             try
             {
-                SendOfferAnswerArgs t0 = new SendOfferAnswerArgs();
-                t0.setOfferAnswer(offerAnswer);
-                t0.setPeerId(link.getPeerId());
-                t0.setPeerState(link.getPeerState());
-                getSignalProvider().sendOfferAnswer(t0);
+                SendOfferAnswerArgs args = new SendOfferAnswerArgs();
+                args.setOfferAnswer(offerAnswer);
+                args.setPeerId(link.getPeerId());
+                args.setPeerState(link.getPeerState());
+                getSignalProvider().sendOfferAnswer(args);
             }
             catch (Exception ex)
             {
