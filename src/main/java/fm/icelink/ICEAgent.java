@@ -526,11 +526,11 @@ class ICEAgent extends Dynamic
 			this.gatherCandidatesEarly(
 				new DoubleAction<ICECandidate[], SDPMessage>()
 				{
-					public void invoke(ICECandidate[] p1, SDPMessage p2)
+					public void invoke(ICECandidate[] candidates, SDPMessage offer)
 					{
 						try
 						{
-							agent.gatheredCandidatesEarly(p1, p2);
+							agent.gatheredCandidatesEarly(candidates, offer);
 						}
 						catch (Exception ex)
 						{
@@ -595,11 +595,11 @@ class ICEAgent extends Dynamic
 
 				mediaStream.close(disconnectArgs.getReason(), peerClosed, new CallbackState(new SingleAction<Object>()
 				{
-					public void invoke(Object p1)
+					public void invoke(Object state)
 					{
 						try
 						{
-							agent.disconnectComplete(p1);
+							agent.disconnectComplete(state);
 						}
 						catch (Exception ex) { }
 					}
@@ -934,11 +934,11 @@ class ICEAgent extends Dynamic
 								new TimeoutTimer(
 									new SingleAction<Object>()
 									{
-										public void invoke(Object p1)
+										public void invoke(Object state)
 										{
 											try
 											{
-												agent.finalProcessing(p1);
+												agent.finalProcessing(state);
 											}
 											catch (Exception ex) { }
 										}
@@ -1109,11 +1109,11 @@ class ICEAgent extends Dynamic
 		this._earlyCandidatesTimer = new TimeoutTimer(
 			new SingleAction<Object>()
 			{
-				public void invoke(Object p1)
+				public void invoke(Object state)
 				{
 					try
 					{
-						agent.gatherCandidatesEarlyTimeout(p1);
+						agent.gatherCandidatesEarlyTimeout(state);
 					}
 					catch (Exception ex) { }
 				}
@@ -2199,11 +2199,11 @@ class ICEAgent extends Dynamic
 
 		disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>()
 		{
-			public void invoke(ICEDisconnectCompleteArgs p1)
+			public void invoke(ICEDisconnectCompleteArgs e)
 			{
 				try
 				{
-					agent.raiseDeadStreamComplete(p1);
+					agent.raiseDeadStreamComplete(e);
 				}
 				catch (Exception ex)
 				{

@@ -1734,9 +1734,9 @@ class ICEMediaStream extends Dynamic
 
     private boolean isRedundant(ICECandidate candidate, ICEComponent component)
     {
-        for (ICECandidate candidate2 : component.getCandidates())
+        for (ICECandidate componentCandidate : component.getCandidates())
         {
-            if (fm.Global.equals(candidate2.getRedundancyKey(), candidate.getRedundancyKey()))
+            if (fm.Global.equals(componentCandidate.getRedundancyKey(), candidate.getRedundancyKey()))
             {
                 return true;
             }

@@ -243,7 +243,7 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 			{
 				relayed.sendTurnRequest(createRequest, onSuccess, onFailure, true);
 			}
-			catch (Exception ex2)
+			catch (Exception ignored)
 			{
 				onFailure.invoke();
 			}
