@@ -408,14 +408,14 @@ public class Link extends BaseLink {
      */
     public long[] getBytesReceivedRTCP() {
         if (_agent != null) {
-            int num = 0;
+            int index = 0;
             // The array has one entry per agent media stream, in agent order. Before an agent
             // exists an empty array is returned.
-            long[] numArray = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            long[] values = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getBytesReceivedRTCP();
+                values[index++] = stream.getBytesReceivedRTCP();
             }
-            return numArray;
+            return values;
         }
         return new long[0];
     }
@@ -426,12 +426,12 @@ public class Link extends BaseLink {
      */
     public long[] getBytesReceivedRTP() {
         if (_agent != null) {
-            int num = 0;
-            long[] numArray = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            long[] values = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getBytesReceivedRTP();
+                values[index++] = stream.getBytesReceivedRTP();
             }
-            return numArray;
+            return values;
         }
         return new long[0];
     }
@@ -442,12 +442,12 @@ public class Link extends BaseLink {
      */
     public long[] getBytesSentRTCP() {
         if (_agent != null) {
-            int num = 0;
-            long[] numArray = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            long[] values = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getBytesSentRTCP();
+                values[index++] = stream.getBytesSentRTCP();
             }
-            return numArray;
+            return values;
         }
         return new long[0];
     }
@@ -458,12 +458,12 @@ public class Link extends BaseLink {
      */
     public long[] getBytesSentRTP() {
         if (_agent != null) {
-            int num = 0;
-            long[] numArray = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            long[] values = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getBytesSentRTP();
+                values[index++] = stream.getBytesSentRTP();
             }
-            return numArray;
+            return values;
         }
         return new long[0];
     }
@@ -491,12 +491,12 @@ public class Link extends BaseLink {
      */
     public int[] getInboundPacketsLostRTP() {
         if (_agent != null) {
-            int num = 0;
-            int[] numArray = new int[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            int[] values = new int[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getInboundPacketsLostRTP();
+                values[index++] = stream.getInboundPacketsLostRTP();
             }
-            return numArray;
+            return values;
         }
         return new int[0];
     }
@@ -510,8 +510,8 @@ public class Link extends BaseLink {
         boolean[] isStreamRelayed = getIsStreamRelayed();
         // A null per-stream result counts as not relayed.
         if (isStreamRelayed != null) {
-            for (boolean flag : isStreamRelayed) {
-                if (flag) {
+            for (boolean streamRelayed : isStreamRelayed) {
+                if (streamRelayed) {
                     return true;
                 }
             }
@@ -532,12 +532,12 @@ public class Link extends BaseLink {
         if (fm.ArrayExtensions.getLength(localCandidateTypes) != fm.ArrayExtensions.getLength(remoteCandidateTypes)) {
             return null;
         }
-        boolean[] flagArray = new boolean[fm.ArrayExtensions.getLength(localCandidateTypes)];
-        for (int i = 0; i < fm.ArrayExtensions.getLength(flagArray); i++) {
+        boolean[] relayed = new boolean[fm.ArrayExtensions.getLength(localCandidateTypes)];
+        for (int i = 0; i < fm.ArrayExtensions.getLength(relayed); i++) {
             // A stream counts as relayed when either end of its active pair is a relay candidate.
-            flagArray[i] = fm.Global.equals(localCandidateTypes[i], CandidateType.Relay) || fm.Global.equals(remoteCandidateTypes[i], CandidateType.Relay);
+            relayed[i] = fm.Global.equals(localCandidateTypes[i], CandidateType.Relay) || fm.Global.equals(remoteCandidateTypes[i], CandidateType.Relay);
         }
-        return flagArray;
+        return relayed;
     }
 
     /**
@@ -546,7 +546,7 @@ public class Link extends BaseLink {
      */
     public Candidate[] getLocalCandidates()
             throws java.lang.Exception {
-        ArrayList<Candidate> list = new ArrayList<Candidate>();
+        ArrayList<Candidate> candidates = new ArrayList<Candidate>();
         if (_agent != null && _agent.getMediaStreams() != null) {
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
                 for (ICEComponent component : stream.getComponents()) {
@@ -555,13 +555,13 @@ public class Link extends BaseLink {
                     if (component.getActiveCandidatePair() != null) {
                         ICECandidate localCandidate = component.getActiveCandidatePair().getLocalCandidate();
                         if (localCandidate != null) {
-                            list.add(localCandidate.toCandidate());
+                            candidates.add(localCandidate.toCandidate());
                         }
                     }
                 }
             }
         }
-        return list.toArray(new Candidate[0]);
+        return candidates.toArray(new Candidate[0]);
     }
 
     /**
@@ -570,19 +570,19 @@ public class Link extends BaseLink {
      */
     public CandidateType[] getLocalCandidateTypes()
             throws java.lang.Exception {
-        ArrayList<CandidateType> list = new ArrayList<CandidateType>();
+        ArrayList<CandidateType> types = new ArrayList<CandidateType>();
         if (_agent != null && _agent.getMediaStreams() != null) {
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
                 for (ICEComponent component : stream.getComponents()) {
                     // Only components that have an active candidate pair add an entry, so the
                     // result has one entry per connected component, not one per stream.
                     if (component.getActiveCandidatePair() != null) {
-                        list.add(getCandidateTypeFromSDP(SDPCandidateType.getCandidateTypeForCandidate(component.getActiveCandidatePair().getLocalCandidate())));
+                        types.add(getCandidateTypeFromSDP(SDPCandidateType.getCandidateTypeForCandidate(component.getActiveCandidatePair().getLocalCandidate())));
                     }
                 }
             }
         }
-        return list.toArray(new CandidateType[0]);
+        return types.toArray(new CandidateType[0]);
     }
 
     private StreamFormat getMatchingStreamFormat(Stream stream, ICEMediaFormat mediaFormat) {
@@ -597,8 +597,8 @@ public class Link extends BaseLink {
 
     private ICEMediaStream[] getMediaStreams()
             throws java.lang.Exception {
-        int num = 0;
-        ArrayList<ICEMediaStream> list = new ArrayList<ICEMediaStream>();
+        int index = 0;
+        ArrayList<ICEMediaStream> mediaStreams = new ArrayList<ICEMediaStream>();
         // Dynamic RTP payload type numbering starts at 0x60 (96). Each stream's conversion reports
         // the next free value through the holder, so streams never share a dynamic payload type.
         // For example, if the first stream uses 96 and 97, the second stream starts at 98.
@@ -608,33 +608,32 @@ public class Link extends BaseLink {
 
 
             IntegerHolder payloadTypeHolder = new IntegerHolder(dynamicPayloadTypeNext);
-            // num++ gives each media stream its position in getStreams() as its index. Agent
+            // index++ gives each media stream its position in getStreams() as its index. Agent
             // events later report this position back as the media index.
-            ICEMediaStream created = Stream.toICEMediaStream(stream, dynamicPayloadType, payloadTypeHolder, _resolvedServerAddresses, num++);
+            ICEMediaStream mediaStream = Stream.toICEMediaStream(stream, dynamicPayloadType, payloadTypeHolder, _resolvedServerAddresses, index++);
             dynamicPayloadTypeNext = payloadTypeHolder.getValue();
 
-            ICEMediaStream item = created;
             dynamicPayloadType = dynamicPayloadTypeNext;
 
             // SCTP streams take their port range from the SCTP settings. All other protocols take
             // it from the RTP settings.
-            if (fm.Global.equals(item.getProtocol(), StreamProtocol.Sctp)) {
-                item._portMin = super.getSctpPortMin();
-                item._portMax = super.getSctpPortMax();
+            if (fm.Global.equals(mediaStream.getProtocol(), StreamProtocol.Sctp)) {
+                mediaStream._portMin = super.getSctpPortMin();
+                mediaStream._portMax = super.getSctpPortMax();
             } else {
-                item._portMin = super.getRtpPortMin();
-                item._portMax = super.getRtpPortMax();
+                mediaStream._portMin = super.getRtpPortMin();
+                mediaStream._portMax = super.getRtpPortMax();
             }
 
-            item._maxQueuedPackets = stream.getMaxQueuedPackets();
-            item.setDisableKeepAliveThread(stream.getDisableKeepAliveThread());
+            mediaStream._maxQueuedPackets = stream.getMaxQueuedPackets();
+            mediaStream.setDisableKeepAliveThread(stream.getDisableKeepAliveThread());
 
-            list.add(item);
+            mediaStreams.add(mediaStream);
             // Each agent stream stores a reference back to its public Stream under _streamKey, so
             // getStream can find it when packets arrive.
-            setStream(item, stream);
+            setStream(mediaStream, stream);
         }
-        return list.toArray(new ICEMediaStream[0]);
+        return mediaStreams.toArray(new ICEMediaStream[0]);
     }
 
     /**
@@ -643,12 +642,12 @@ public class Link extends BaseLink {
      */
     public int[] getOutboundPacketsLostRTP() {
         if (_agent != null) {
-            int num = 0;
-            int[] numArray = new int[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            int[] values = new int[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getOutboundPacketsLostRTP();
+                values[index++] = stream.getOutboundPacketsLostRTP();
             }
-            return numArray;
+            return values;
         }
         return new int[0];
     }
@@ -659,12 +658,12 @@ public class Link extends BaseLink {
      */
     public long[] getPacketsReceivedRTCP() {
         if (_agent != null) {
-            int num = 0;
-            long[] numArray = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            long[] values = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getPacketsReceivedRTCP();
+                values[index++] = stream.getPacketsReceivedRTCP();
             }
-            return numArray;
+            return values;
         }
         return new long[0];
     }
@@ -675,12 +674,12 @@ public class Link extends BaseLink {
      */
     public long[] getPacketsReceivedRTP() {
         if (_agent != null) {
-            int num = 0;
-            long[] numArray = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            long[] values = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getPacketsReceivedRTP();
+                values[index++] = stream.getPacketsReceivedRTP();
             }
-            return numArray;
+            return values;
         }
         return new long[0];
     }
@@ -691,12 +690,12 @@ public class Link extends BaseLink {
      */
     public long[] getPacketsSentRTCP() {
         if (_agent != null) {
-            int num = 0;
-            long[] numArray = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            long[] values = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getPacketsSentRTCP();
+                values[index++] = stream.getPacketsSentRTCP();
             }
-            return numArray;
+            return values;
         }
         return new long[0];
     }
@@ -707,12 +706,12 @@ public class Link extends BaseLink {
      */
     public long[] getPacketsSentRTP() {
         if (_agent != null) {
-            int num = 0;
-            long[] numArray = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            int index = 0;
+            long[] values = new long[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getPacketsSentRTP();
+                values[index++] = stream.getPacketsSentRTP();
             }
-            return numArray;
+            return values;
         }
         return new long[0];
     }
@@ -723,20 +722,20 @@ public class Link extends BaseLink {
      */
     public Candidate[] getRemoteCandidates()
             throws java.lang.Exception {
-        ArrayList<Candidate> list = new ArrayList<Candidate>();
+        ArrayList<Candidate> candidates = new ArrayList<Candidate>();
         if (_agent != null && _agent.getMediaStreams() != null) {
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
                 for (ICEComponent component : stream.getComponents()) {
                     if (component.getActiveCandidatePair() != null) {
                         ICECandidate remoteCandidate = component.getActiveCandidatePair().getRemoteCandidate();
                         if (remoteCandidate != null) {
-                            list.add(remoteCandidate.toCandidate());
+                            candidates.add(remoteCandidate.toCandidate());
                         }
                     }
                 }
             }
         }
-        return list.toArray(new Candidate[0]);
+        return candidates.toArray(new Candidate[0]);
     }
 
     /**
@@ -745,17 +744,17 @@ public class Link extends BaseLink {
      */
     public CandidateType[] getRemoteCandidateTypes()
             throws java.lang.Exception {
-        ArrayList<CandidateType> list = new ArrayList<CandidateType>();
+        ArrayList<CandidateType> types = new ArrayList<CandidateType>();
         if (_agent != null && _agent.getMediaStreams() != null) {
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
                 for (ICEComponent component : stream.getComponents()) {
                     if (component.getActiveCandidatePair() != null) {
-                        list.add(getCandidateTypeFromSDP(SDPCandidateType.getCandidateTypeForCandidate(component.getActiveCandidatePair().getRemoteCandidate())));
+                        types.add(getCandidateTypeFromSDP(SDPCandidateType.getCandidateTypeForCandidate(component.getActiveCandidatePair().getRemoteCandidate())));
                     }
                 }
             }
         }
-        return list.toArray(new CandidateType[0]);
+        return types.toArray(new CandidateType[0]);
     }
 
     /**
@@ -791,14 +790,14 @@ public class Link extends BaseLink {
      */
     public double[] getRoundTripTime() {
         if (_agent != null) {
-            int num = 0;
+            int index = 0;
             // One round-trip value per media stream, in agent order. Before an agent exists the
             // array is empty.
-            double[] numArray = new double[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
+            double[] values = new double[fm.ArrayExtensions.getLength(_agent.getMediaStreams())];
             for (ICEMediaStream stream : _agent.getMediaStreams()) {
-                numArray[num++] = stream.getRoundTripTime();
+                values[index++] = stream.getRoundTripTime();
             }
-            return numArray;
+            return values;
         }
         return new double[0];
     }
@@ -816,11 +815,11 @@ public class Link extends BaseLink {
         // value is written back into the array returned by getServerAddresses.
         String[] serverAddresses = super.getServerAddresses();
         if (serverAddresses != null) {
-            for (int num = 0; num < fm.ArrayExtensions.getLength(serverAddresses); num++) {
-                String str = serverAddresses[num];
-                int index = fm.StringExtensions.indexOf(str, "?");
+            for (int i = 0; i < fm.ArrayExtensions.getLength(serverAddresses); i++) {
+                String serverAddress = serverAddresses[i];
+                int index = fm.StringExtensions.indexOf(serverAddress, "?");
                 if (index > -1) {
-                    serverAddresses[num] = fm.StringExtensions.substring(str, 0, index);
+                    serverAddresses[i] = fm.StringExtensions.substring(serverAddress, 0, index);
                 }
             }
         }
@@ -838,8 +837,8 @@ public class Link extends BaseLink {
             // early callback from reaching zero before the rest are issued.
             _resolvesRemaining = fm.ArrayExtensions.getLength(serverAddresses);
             _resolvedServerAddresses = new TransportAddress[fm.ArrayExtensions.getLength(serverAddresses)];
-            for (int num = 0; num < fm.ArrayExtensions.getLength(serverAddresses); num++) {
-                String str = serverAddresses[num];
+            for (int i = 0; i < fm.ArrayExtensions.getLength(serverAddresses); i++) {
+                String serverAddress = serverAddresses[i];
 
                 String host = null;
                 int port = 0;
@@ -847,7 +846,7 @@ public class Link extends BaseLink {
                 Holder<String> hostHolder = new Holder<String>(host);
                 IntegerHolder portHolder = new IntegerHolder(port);
 
-                boolean parsed = BaseConference.parseAddress(str, hostHolder, portHolder);
+                boolean parsed = BaseConference.parseAddress(serverAddress, hostHolder, portHolder);
                 host = hostHolder.getValue();
                 port = portHolder.getValue();
 
@@ -856,14 +855,14 @@ public class Link extends BaseLink {
                 if (!parsed) {
                     host = null;
                     port = 0;
-                    Log.errorFormat("Could not parse server address '{0}'.", new String[]{str});
+                    Log.errorFormat("Could not parse server address '{0}'.", new String[]{serverAddress});
                 }
 
                 LinkInitializeState state = new LinkInitializeState();
                 state.setComplete(complete);
                 state.setHost(host);
                 state.setPort(port);
-                state.setIndex(num);
+                state.setIndex(i);
 
                 // Resolution is asynchronous. The per-address state object carries the host, port,
                 // index and completion callback into dnsResolveCallback.
@@ -891,15 +890,15 @@ public class Link extends BaseLink {
     // Event handlers
 
     private void onAcceptInternalFailure(ICEAcceptFailureArgs e) throws java.lang.Exception {
-        String str;
+        String message;
         if (_agent.getInitiator()) {
-            str = "Could not accept answer.";
+            message = "Could not accept answer.";
         } else {
-            str = "Could not accept offer.";
+            message = "Could not accept offer.";
         }
         // A failed accept also tears down the agent before the caller is told. The reason text
         // depends on whether this side sent the offer: an initiator was accepting an answer.
-        _agent.disconnect(new ICEDisconnectArgs(str));
+        _agent.disconnect(new ICEDisconnectArgs(message));
         fm.SingleAction<java.lang.Exception> dynamicValue = (fm.SingleAction<java.lang.Exception>) e.getDynamicValue("failure");
         // Both callbacks are cleared before one is invoked, so the args object no longer holds
         // references to the caller's actions.
@@ -907,7 +906,7 @@ public class Link extends BaseLink {
         e.unsetDynamicValue("failure");
         // The wrapped exception keeps the agent's exception as its cause and adds a prefix to the
         // message. For example, "Could not accept offer." followed by the inner message.
-        dynamicValue.invoke(new java.lang.Exception(fm.StringExtensions.format("{0} {1}", str, e.getException().getMessage()), e.getException()));
+        dynamicValue.invoke(new java.lang.Exception(fm.StringExtensions.format("{0} {1}", message, e.getException().getMessage()), e.getException()));
     }
 
     private void onAcceptInternalSuccess(ICEAcceptSuccessArgs e) {
@@ -934,12 +933,12 @@ public class Link extends BaseLink {
     }
 
     private void onAgentLocalAddresses(ICEAgentLocalAddressesArgs e) throws java.lang.Exception {
-        ArrayList<ICELocalAddress> list = new ArrayList<ICELocalAddress>();
-        fm.ArrayListExtensions.addRange(list, e.getLocalAddresses());
+        ArrayList<ICELocalAddress> addresses = new ArrayList<ICELocalAddress>();
+        fm.ArrayListExtensions.addRange(addresses, e.getLocalAddresses());
 
-        String[] localAddresses = new String[fm.ArrayListExtensions.getCount(list)];
-        for (int num = 0; num < fm.ArrayExtensions.getLength(localAddresses); num++) {
-            localAddresses[num] = fm.ArrayListExtensions.getItem(list).get(num).getIPAddress();
+        String[] localAddresses = new String[fm.ArrayListExtensions.getCount(addresses)];
+        for (int i = 0; i < fm.ArrayExtensions.getLength(localAddresses); i++) {
+            localAddresses[i] = fm.ArrayListExtensions.getItem(addresses).get(i).getIPAddress();
         }
 
         localAddresses = super.raiseLocalAddresses(localAddresses);
@@ -948,10 +947,10 @@ public class Link extends BaseLink {
         // back to the agent's address object with the same IP. A returned IP that matches nothing
         // leaves a null entry in that position.
         ICELocalAddress[] addressArray = new ICELocalAddress[fm.ArrayExtensions.getLength(localAddresses)];
-        for (int num = 0; num < fm.ArrayExtensions.getLength(localAddresses); num++) {
-            for (ICELocalAddress address : list) {
-                if (fm.Global.equals(localAddresses[num], address.getIPAddress())) {
-                    addressArray[num] = address;
+        for (int i = 0; i < fm.ArrayExtensions.getLength(localAddresses); i++) {
+            for (ICELocalAddress address : addresses) {
+                if (fm.Global.equals(localAddresses[i], address.getIPAddress())) {
+                    addressArray[i] = address;
                 }
             }
         }
@@ -984,14 +983,14 @@ public class Link extends BaseLink {
     }
 
     private void onAgentUp(ICEAgentUpArgs e) throws java.lang.Exception {
-        ArrayList<fm.icelink.Stream> list = new ArrayList<fm.icelink.Stream>();
+        ArrayList<fm.icelink.Stream> streams = new ArrayList<fm.icelink.Stream>();
         // Disabled streams stand as null, so the negotiated streams keep the media index of the
         // configured streams that sends and receives look them up by.
         for (int i = 0; i < fm.ArrayExtensions.getLength(e.getMediaStreams()); i++) {
             ICEMediaStream mediaStream = e.getMediaStreams()[i];
-            list.add(mediaStream.getDisabled() ? null : fm.icelink.Stream.fromICEMediaStream(mediaStream));
+            streams.add(mediaStream.getDisabled() ? null : fm.icelink.Stream.fromICEMediaStream(mediaStream));
         }
-        __negotiatedStreams = list.toArray(new fm.icelink.Stream[0]);
+        __negotiatedStreams = streams.toArray(new fm.icelink.Stream[0]);
 
         // The negotiated streams are stored before raiseUp, so handlers of the up event can
         // already read them.
@@ -999,19 +998,19 @@ public class Link extends BaseLink {
     }
 
     private void onCreateInternalFailure(ICECreateFailureArgs e) throws java.lang.Exception {
-        String str;
+        String message;
         if (_agent.getInitiator()) {
-            str = "Could not create offer.";
+            message = "Could not create offer.";
         } else {
-            str = "Could not create answer.";
+            message = "Could not create answer.";
         }
         // The same pattern as onAcceptInternalFailure: disconnect first, then clear both
         // callbacks, then report the wrapped exception.
-        _agent.disconnect(new ICEDisconnectArgs(str));
+        _agent.disconnect(new ICEDisconnectArgs(message));
         fm.SingleAction<java.lang.Exception> dynamicValue = (fm.SingleAction<java.lang.Exception>) e.getDynamicValue("failure");
         e.unsetDynamicValue("success");
         e.unsetDynamicValue("failure");
-        dynamicValue.invoke(new java.lang.Exception(fm.StringExtensions.format("{0} {1}", str, e.getException().getMessage()), e.getException()));
+        dynamicValue.invoke(new java.lang.Exception(fm.StringExtensions.format("{0} {1}", message, e.getException().getMessage()), e.getException()));
     }
 
     private void onCreateInternalSuccess(ICECreateSuccessArgs e) {
