@@ -718,17 +718,17 @@ public class Conference extends BaseConference
     public Link[] getLinks()
     {
         // Returns a snapshot copy, so callers can iterate while links are added or removed.
-        ArrayList<Link> list = new ArrayList<Link>();
+        ArrayList<Link> links = new ArrayList<Link>();
 
         synchronized (_linksLock)
         {
             for (Link link : HashMapExtensions.getValues(_links))
             {
-                list.add(link);
+                links.add(link);
             }
         }
 
-        return list.toArray(new Link[0]);
+        return links.toArray(new Link[0]);
     }
 
     /**
@@ -745,13 +745,13 @@ public class Conference extends BaseConference
      */
     public String[] getPeerIds()
     {
-        ArrayList<String> list = new ArrayList<String>();
+        ArrayList<String> peerIds = new ArrayList<String>();
         Link[] links = getLinks();
         for (Link link : links)
         {
-            list.add(link.getPeerId());
+            peerIds.add(link.getPeerId());
         }
-        return list.toArray(new String[0]);
+        return peerIds.toArray(new String[0]);
     }
 
     /**
@@ -1008,8 +1008,8 @@ public class Conference extends BaseConference
             // The SDP candidate line after "candidate:" has the fields foundation, component,
             // transport, priority and address, so the fifth token (index 4) is the connection
             // address. The text is assumed to contain the prefix and at least five fields.
-            String str = c.getSdpCandidateAttribute().substring(StringExtensions.indexOf(c.getSdpCandidateAttribute(), "candidate:") + StringExtensions.getLength("candidate:"));
-            String ipAddress = StringExtensions.split(str, new char[] { ' ' })[4];
+            String candidateFields = c.getSdpCandidateAttribute().substring(StringExtensions.indexOf(c.getSdpCandidateAttribute(), "candidate:") + StringExtensions.getLength("candidate:"));
+            String ipAddress = StringExtensions.split(candidateFields, new char[] { ' ' })[4];
             // The address is lower-cased so IPv6 hex prefixes such as "fc" and "fd" match
             // regardless of case.
             if (!isPrivate(StringExtensions.toLower(ipAddress)))

@@ -246,19 +246,19 @@ class ICEMediaStream extends Dynamic
         this._turnRealms = turnRealms;
         this._turnPasswords = turnPasswords;
 
-        ArrayList<ICEUdpHostCandidate> list = new ArrayList<ICEUdpHostCandidate>();
+        ArrayList<ICEUdpHostCandidate> gatheredCandidates = new ArrayList<ICEUdpHostCandidate>();
         for (ICELocalAddress localAddress : localAddresses)
         {
             try
             {
-                ArrayListExtensions.addRange(list, this.gatherHostCandidates(localAddress));
+                ArrayListExtensions.addRange(gatheredCandidates, this.gatherHostCandidates(localAddress));
             }
             catch (Exception ex)
             {
                 Log.warn(fm.StringExtensions.format("Could not gather host candidates from {0}.", localAddress.toString()), ex);
             }
         }
-        ICEUdpHostCandidate[] hostCandidates = list.toArray(new ICEUdpHostCandidate[0]);
+        ICEUdpHostCandidate[] hostCandidates = gatheredCandidates.toArray(new ICEUdpHostCandidate[0]);
 
         // Preferences must be set before the candidates are added to components and announced,
         // because those steps use them.
@@ -1982,8 +1982,8 @@ class ICEMediaStream extends Dynamic
             // units of 1/65536 second, so 131072 units gives 131072 * 1000 / 65536 = 2000 ms.
             long delaySinceLastSenderReportMilliseconds = (reportBlock.getDelaySinceLastSenderReport() * 1000) / 65536L;
             // Round the current time through compact NTP to match the precision of the report.
-            long dtticks = fm.DateExtensions.getTicks(NetworkTimeProtocol.compactNTPToDateTime(NetworkTimeProtocol.dateTimeToCompactNTP(fm.DateExtensions.getUtcNow())));
-            long nowMilliseconds = dtticks / this._ticksPerMillisecond;
+            long nowTicks = fm.DateExtensions.getTicks(NetworkTimeProtocol.compactNTPToDateTime(NetworkTimeProtocol.dateTimeToCompactNTP(fm.DateExtensions.getUtcNow())));
+            long nowMilliseconds = nowTicks / this._ticksPerMillisecond;
             // Round trip = now - time the peer's last SR was sent - the peer's hold delay, in
             // seconds. For example, now = 10500 ms, LSR = 10000 ms and DLSR = 300 ms give 0.2 s.
             // Clock skew or rounding can make this value negative.
@@ -2450,13 +2450,13 @@ class ICEMediaStream extends Dynamic
                 RTCPReportPacket report = this.getReport();
                 if (report != null)
                 {
-                    ArrayList<RTCPPacket> list = new ArrayList<RTCPPacket>();
+                    ArrayList<RTCPPacket> packets = new ArrayList<RTCPPacket>();
                     for (RTCPPacket rtcpPacket : rtcpPackets)
                     {
-                        list.add(rtcpPacket);
+                        packets.add(rtcpPacket);
                     }
-                    ArrayListExtensions.insert(list, 0, report);
-                    rtcpPackets = list.toArray(new RTCPPacket[0]);
+                    ArrayListExtensions.insert(packets, 0, report);
+                    rtcpPackets = packets.toArray(new RTCPPacket[0]);
                 }
             }
 
@@ -2466,13 +2466,13 @@ class ICEMediaStream extends Dynamic
                 RTCPSdesPacket rtcpSdesPacket = this.getSdes();
                 if (rtcpSdesPacket != null)
                 {
-                    ArrayList<RTCPPacket> list = new ArrayList<RTCPPacket>();
+                    ArrayList<RTCPPacket> packets = new ArrayList<RTCPPacket>();
                     for (RTCPPacket rtcpPacket : rtcpPackets)
                     {
-                        list.add(rtcpPacket);
+                        packets.add(rtcpPacket);
                     }
-                    ArrayListExtensions.insert(list, 1, rtcpSdesPacket);
-                    rtcpPackets = list.toArray(new RTCPPacket[0]);
+                    ArrayListExtensions.insert(packets, 1, rtcpSdesPacket);
+                    rtcpPackets = packets.toArray(new RTCPPacket[0]);
                 }
             }
 

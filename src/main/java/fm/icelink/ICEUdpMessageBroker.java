@@ -150,46 +150,46 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             String key;
             // Keys are copied first because timed-out entries are removed from the map during the
             // loop.
-            ArrayList<String> list = new ArrayList<String>();
+            ArrayList<String> keys = new ArrayList<String>();
             for (String activeKey : HashMapExtensions.getKeys(_activeTransactions))
             {
                 key = activeKey;
-                list.add(key);
+                keys.add(key);
             }
-            for (int i = 0; i < ArrayListExtensions.getCount(list); i++)
+            for (int i = 0; i < ArrayListExtensions.getCount(keys); i++)
             {
-                key = ArrayListExtensions.getItem(list).get(i);
-                ICESendRequestArgs item = HashMapExtensions.getItem(_activeTransactions).get(key);
+                key = ArrayListExtensions.getItem(keys).get(i);
+                ICESendRequestArgs transaction = HashMapExtensions.getItem(_activeTransactions).get(key);
                 // A transaction times out only after the attempt count exceeds maxAttempts. A
                 // maxAttempts of 0 or less means it is retried forever until answered or removed.
-                if ((item.getAttempt() > item.getMaxAttempts()) && (item.getMaxAttempts() > 0))
+                if ((transaction.getAttempt() > transaction.getMaxAttempts()) && (transaction.getMaxAttempts() > 0))
                 {
                     HashMapExtensions.remove(_activeTransactions, key);
-                    __timedOutArgs.add(item);
+                    __timedOutArgs.add(transaction);
                 }
                 else
                 {
-                    if (item.getEarliestTimeToSend() <= now)
+                    if (transaction.getEarliestTimeToSend() <= now)
                     {
-                        __pendingArgs.add(item);
-                        int currentAttempt = item.getAttempt();
-                        item.setAttempt(currentAttempt + 1);
+                        __pendingArgs.add(transaction);
+                        int currentAttempt = transaction.getAttempt();
+                        transaction.setAttempt(currentAttempt + 1);
                         // The exponent is capped at 16 so the delay stays within int range. For
                         // example, attempt 3 gives 100 * 2^3 = 800 ms, and the cap gives 100 *
                         // 65536 = 6,553,600 ms.
-                        int pow = MathAssistant.min(item.getAttempt(), 16);
+                        int pow = MathAssistant.min(transaction.getAttempt(), 16);
                         int delta = ICEUdpMessageBroker._retransmissionTimeout * (int)MathAssistant.pow(2, pow);
-                        item.setEarliestTimeToSend(now + delta);
-                        if (sleepUntilTime == -1 || item.getEarliestTimeToSend() < sleepUntilTime)
+                        transaction.setEarliestTimeToSend(now + delta);
+                        if (sleepUntilTime == -1 || transaction.getEarliestTimeToSend() < sleepUntilTime)
                         {
-                            sleepUntilTime = item.getEarliestTimeToSend();
+                            sleepUntilTime = transaction.getEarliestTimeToSend();
                         }
                     }
                     else
                     {
-                        if (sleepUntilTime == -1 || item.getEarliestTimeToSend() < sleepUntilTime)
+                        if (sleepUntilTime == -1 || transaction.getEarliestTimeToSend() < sleepUntilTime)
                         {
-                            sleepUntilTime = item.getEarliestTimeToSend();
+                            sleepUntilTime = transaction.getEarliestTimeToSend();
                         }
                     }
                 }
