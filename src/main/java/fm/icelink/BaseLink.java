@@ -491,7 +491,6 @@ public abstract class BaseLink extends BaseConference
             linkArgs.setConference(getConference());
             linkArgs.setOfferAnswer(offerAnswer);
             linkArgs.setDynamicProperties(getDynamicProperties());
-            LinkOfferAnswerArgs remoteArgs = linkArgs;
 
             SingleAction<LinkOfferAnswerArgs> onRemoteOfferAnswer = _onRemoteOfferAnswer;
             if (onRemoteOfferAnswer != null)
@@ -500,7 +499,7 @@ public abstract class BaseLink extends BaseConference
                 {
                     // The handler runs before __remoteOfferAnswer is stored. While it runs,
                     // getRemoteOfferAnswer still returns the previous value.
-                    onRemoteOfferAnswer.invoke(remoteArgs);
+                    onRemoteOfferAnswer.invoke(linkArgs);
                 }
                 catch (Exception ex)
                 {
@@ -894,7 +893,6 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setConference(getConference());
         linkArgs.setCandidate(candidate);
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkCandidateArgs remoteArgs = linkArgs;
 
         SingleAction<LinkCandidateArgs> onRemoteCandidate = _onRemoteCandidate;
         if (onRemoteCandidate != null)
@@ -903,7 +901,7 @@ public abstract class BaseLink extends BaseConference
 
             try
             {
-                onRemoteCandidate.invoke(remoteArgs);
+                onRemoteCandidate.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1248,7 +1246,6 @@ public abstract class BaseLink extends BaseConference
             linkArgs.setConference(getConference());
             linkArgs.setCandidate(candidate);
             linkArgs.setDynamicProperties(getDynamicProperties());
-            LinkCandidateArgs candidateArgs = linkArgs;
 
             // The delegate is copied to a local first, so a concurrent remove cannot null it
             // between the check and the call.
@@ -1259,7 +1256,7 @@ public abstract class BaseLink extends BaseConference
 
                 try
                 {
-                    onCandidate.invoke(candidateArgs);
+                    onCandidate.invoke(linkArgs);
                 }
                 catch (Exception ex)
                 {
@@ -1374,7 +1371,6 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setRelayFailureDetected(relayFailureDetected);
         linkArgs.setNewOfferReceived(newOfferReceived);
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkDownArgs downArgs = linkArgs;
 
         int mediaIndex = 0;
         int applicationIndex = 0;
@@ -1412,7 +1408,7 @@ public abstract class BaseLink extends BaseConference
                 streamIndex = messageIndex++;
             }
 
-            stream.raiseDown(downArgs, streamIndex, mediaIndex);
+            stream.raiseDown(linkArgs, streamIndex, mediaIndex);
 
             mediaIndex++;
         }
@@ -1424,7 +1420,7 @@ public abstract class BaseLink extends BaseConference
         {
             try
             {
-                onDown.invoke(downArgs);
+                onDown.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1470,7 +1466,6 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setConference(getConference());
         linkArgs.setInitiator(initiator);
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkInitArgs initArgs = linkArgs;
 
         int mediaIndex = 0;
         int applicationIndex = 0;
@@ -1504,7 +1499,7 @@ public abstract class BaseLink extends BaseConference
                 streamIndex = messageIndex++;
             }
 
-            stream.raiseInit(initArgs, streamIndex, mediaIndex);
+            stream.raiseInit(linkArgs, streamIndex, mediaIndex);
 
             mediaIndex++;
         }
@@ -1514,7 +1509,7 @@ public abstract class BaseLink extends BaseConference
         {
             try
             {
-                onInit.invoke(initArgs);
+                onInit.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1535,14 +1530,13 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setLink((Link)this);
         linkArgs.setConference(getConference());
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkLocalAddressesArgs addressesArgs = linkArgs;
 
         SingleAction<LinkLocalAddressesArgs> onLocalAddresses = _onLocalAddresses;
         if (onLocalAddresses != null)
         {
             try
             {
-                onLocalAddresses.invoke(addressesArgs);
+                onLocalAddresses.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1555,7 +1549,7 @@ public abstract class BaseLink extends BaseConference
 
         // Handlers may edit the collection, and whatever it holds after they run is what gets
         // used. With no handler, the addresses pass through unchanged.
-        return addressesArgs.getLocalAddresses();
+        return linkArgs.getLocalAddresses();
     }
 
     void raiseOfferAnswer(OfferAnswer offerAnswer)
@@ -1608,14 +1602,13 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setConference(getConference());
         linkArgs.setOfferAnswer(offerAnswer);
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkOfferAnswerArgs answerArgs = linkArgs;
 
         SingleAction<LinkOfferAnswerArgs> onOfferAnswer = _onOfferAnswer;
         if (onOfferAnswer != null)
         {
             try
             {
-                onOfferAnswer.invoke(answerArgs);
+                onOfferAnswer.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1644,14 +1637,13 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setMediaIndex(mediaIndex);
         linkArgs.setNegotiatedStream(negotiatedStream);
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkReceiveRTCPArgs receiveArgs = linkArgs;
 
         SingleAction<LinkReceiveRTCPArgs> onReceiveRTCP = _onReceiveRTCP;
         if (onReceiveRTCP != null)
         {
             try
             {
-                onReceiveRTCP.invoke(receiveArgs);
+                onReceiveRTCP.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1676,14 +1668,13 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setNegotiatedStream(negotiatedStream);
         linkArgs.setStreamFormat(streamFormat);
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkReceiveRTPArgs receiveArgs = linkArgs;
 
         SingleAction<LinkReceiveRTPArgs> onReceiveRTP = _onReceiveRTP;
         if (onReceiveRTP != null)
         {
             try
             {
-                onReceiveRTP.invoke(receiveArgs);
+                onReceiveRTP.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1708,14 +1699,13 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setMediaIndex(mediaIndex);
         linkArgs.setNegotiatedStream(negotiatedStream);
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkReceiveSCTPArgs receiveArgs = linkArgs;
 
         SingleAction<LinkReceiveSCTPArgs> onReceiveSCTP = _onReceiveSCTP;
         if (onReceiveSCTP != null)
         {
             try
             {
-                onReceiveSCTP.invoke(receiveArgs);
+                onReceiveSCTP.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1739,14 +1729,13 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setMediaIndex(mediaIndex);
         linkArgs.setNegotiatedStream(negotiatedStream);
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkSendRTCPArgs sendArgs = linkArgs;
 
         SingleAction<LinkSendRTCPArgs> onSendRTCP = _onSendRTCP;
         if (onSendRTCP != null)
         {
             try
             {
-                onSendRTCP.invoke(sendArgs);
+                onSendRTCP.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1790,11 +1779,10 @@ public abstract class BaseLink extends BaseConference
             linkArgs.setNegotiatedStream(negotiatedStream);
             linkArgs.setStreamFormat(streamFormat);
             linkArgs.setDynamicProperties(getDynamicProperties());
-            LinkSendRTPArgs sendArgs = linkArgs;
 
             try
             {
-                onSendRTP.invoke(sendArgs);
+                onSendRTP.invoke(linkArgs);
             }
             catch (Exception ex)
             {
@@ -1814,11 +1802,10 @@ public abstract class BaseLink extends BaseConference
         {
             UnhandledExceptionArgs unhandledArgs = new UnhandledExceptionArgs();
             unhandledArgs.setException(ex);
-            UnhandledExceptionArgs p = unhandledArgs;
 
             try
             {
-                onUnhandledException.invoke(p);
+                onUnhandledException.invoke(unhandledArgs);
             }
             catch (Exception handlerException)
             {
@@ -1827,7 +1814,7 @@ public abstract class BaseLink extends BaseConference
 
             // The handler decides whether the exception is handled. If the handler itself throws,
             // that is rethrown asynchronously and the flag is still read.
-            return p.getHandled();
+            return unhandledArgs.getHandled();
         }
 
         return false;
@@ -1860,7 +1847,6 @@ public abstract class BaseLink extends BaseConference
         linkArgs.setConference(getConference());
         linkArgs.setNegotiatedStreams(getNegotiatedStreams());
         linkArgs.setDynamicProperties(getDynamicProperties());
-        LinkUpArgs upArgs = linkArgs;
 
         // This is set outside _stateLock. It is never cleared, so it stays true after a later
         // down.
@@ -1898,7 +1884,7 @@ public abstract class BaseLink extends BaseConference
                 streamIndex = messageIndex++;
             }
 
-            stream.raiseUp(upArgs, streamIndex, mediaIndex);
+            stream.raiseUp(linkArgs, streamIndex, mediaIndex);
 
             mediaIndex++;
         }
@@ -1908,7 +1894,7 @@ public abstract class BaseLink extends BaseConference
         {
             try
             {
-                onUp.invoke(upArgs);
+                onUp.invoke(linkArgs);
             }
             catch (Exception ex)
             {

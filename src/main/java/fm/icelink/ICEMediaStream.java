@@ -1711,8 +1711,7 @@ class ICEMediaStream extends Dynamic
         for (EncryptionMode mode : this.getEncryptionModes())
         {
             // Generate key and salt.
-            EncryptionMode encryptionMode = mode;
-            if (encryptionMode == EncryptionMode.Default || encryptionMode == EncryptionMode.Aes128Weak || encryptionMode == EncryptionMode.NullStrong || encryptionMode == EncryptionMode.NullWeak)
+            if (mode == EncryptionMode.Default || mode == EncryptionMode.Aes128Weak || mode == EncryptionMode.NullStrong || mode == EncryptionMode.NullWeak)
             {
                 // 16-byte key and 14-byte salt, the 128-bit master key and 112-bit salt the
                 // AES_CM_128 and NULL HMAC suites expect.

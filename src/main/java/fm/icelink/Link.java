@@ -52,14 +52,13 @@ public class Link extends BaseLink {
             }
         });
 
-        ICEAcceptArgs args = newArgs;
         // The caller's callbacks travel with the args as dynamic values. onAcceptInternalSuccess
         // and onAcceptInternalFailure read them back, so these key names must stay the same on
         // both sides.
-        args.setDynamicValue("success", success);
-        args.setDynamicValue("failure", failure);
+        newArgs.setDynamicValue("success", success);
+        newArgs.setDynamicValue("failure", failure);
 
-        _agent.accept(args);
+        _agent.accept(newArgs);
     }
 
     @Override
@@ -259,11 +258,10 @@ public class Link extends BaseLink {
                 }
             });
 
-            ICEDisconnectArgs disconnectArgs = newArgs;
             // The key "complete" must match the one read in onDisconnectComplete.
-            disconnectArgs.setDynamicValue("complete", complete);
+            newArgs.setDynamicValue("complete", complete);
 
-            _agent.disconnect(disconnectArgs);
+            _agent.disconnect(newArgs);
         }
     }
 
@@ -301,13 +299,12 @@ public class Link extends BaseLink {
             }
         });
 
-        ICECreateArgs args = newArgs;
         // The keys "success" and "failure" must match the ones read in onCreateInternalSuccess and
         // onCreateInternalFailure.
-        args.setDynamicValue("success", success);
-        args.setDynamicValue("failure", failure);
+        newArgs.setDynamicValue("success", success);
+        newArgs.setDynamicValue("failure", failure);
 
-        _agent.create(args);
+        _agent.create(newArgs);
     }
 
     /**

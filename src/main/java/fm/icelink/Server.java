@@ -728,16 +728,15 @@ public class Server extends Dynamic
 
 	private String getRelayOperationName(RelayOperation operation)
 	{
-		RelayOperation current = operation;
-		if (current == RelayOperation.Allocate)
+		if (operation == RelayOperation.Allocate)
 		{
 			return "Allocate";
 		}
-		if (current == RelayOperation.CreatePermission)
+		if (operation == RelayOperation.CreatePermission)
 		{
 			return "Create-Permission";
 		}
-		if (current == RelayOperation.Refresh)
+		if (operation == RelayOperation.Refresh)
 		{
 			return "Refresh";
 		}
