@@ -517,15 +517,14 @@ public abstract class BaseLink extends BaseConference
                 logOfferAnswer(offerAnswer, false);
             }
 
-            final BaseLink acceptSuccessLink = this;
-            final BaseLink acceptFailureLink = this;
+            final BaseLink link = this;
             acceptInternal(acceptArgs, new EmptyAction()
             {
                 public void invoke()
                 {
                     try
                     {
-                        acceptSuccessLink.onAcceptSuccess();
+                        link.onAcceptSuccess();
                     }
                     catch (Exception ex)
                     {
@@ -537,7 +536,7 @@ public abstract class BaseLink extends BaseConference
                 {
                     try
                     {
-                        acceptFailureLink.onAcceptFailure(p);
+                        link.onAcceptFailure(p);
                     }
                     catch (Exception ex)
                     {
@@ -608,15 +607,14 @@ public abstract class BaseLink extends BaseConference
                 __hasCreated = false;
             }
 
-            final BaseLink createSuccessLink = this;
-            final BaseLink createFailureLink = this;
+            final BaseLink link = this;
             createInternal(createArgs, new SingleAction<OfferAnswer>()
             {
                 public void invoke(OfferAnswer p)
                 {
                     try
                     {
-                        createSuccessLink.onCreateSuccess(p);
+                        link.onCreateSuccess(p);
                     }
                     catch (Exception ex)
                     {
@@ -628,7 +626,7 @@ public abstract class BaseLink extends BaseConference
                 {
                     try
                     {
-                        createFailureLink.onCreateFailure(p);
+                        link.onCreateFailure(p);
                     }
                     catch (Exception ex)
                     {
@@ -2104,14 +2102,14 @@ public abstract class BaseLink extends BaseConference
             // identified by mediaIndex instead, and the link's own callbacks replace the caller's.
             SendSCTPArgs newArgs = new SendSCTPArgs(null, sendArgs.getChannelIndex(), sendArgs.getMessage());
 
-            final BaseLink successLink = this;
+            final BaseLink link = this;
             newArgs.setOnSuccess(new SingleAction<SendSCTPSuccessArgs>()
             {
                 public void invoke(SendSCTPSuccessArgs p)
                 {
                     try
                     {
-                        successLink.onSendSCTPSuccess(p);
+                        link.onSendSCTPSuccess(p);
                     }
                     catch (Exception ex)
                     {
@@ -2119,14 +2117,13 @@ public abstract class BaseLink extends BaseConference
                 }
             });
 
-            final BaseLink failureLink = this;
             newArgs.setOnFailure(new SingleAction<SendSCTPFailureArgs>()
             {
                 public void invoke(SendSCTPFailureArgs p)
                 {
                     try
                     {
-                        failureLink.onSendSCTPFailure(p);
+                        link.onSendSCTPFailure(p);
                     }
                     catch (Exception ex)
                     {

@@ -381,8 +381,7 @@ class ICEAgent extends Dynamic
 		
 		this._state = ICEAgentState.Inactive;
 		
-		final ICEAgent waitingAgent = this;
-		final ICEAgent concludeAgent = this;
+		final ICEAgent agent = this;
 						
 		// The check thread takes callbacks instead of the agent itself. Exceptions in them are
 		// swallowed, and a failed lookup returns null, which means no pair is waiting.
@@ -395,7 +394,7 @@ class ICEAgent extends Dynamic
 				{
 					try
 					{
-						return waitingAgent.getWaitingCandidatePair();
+						return agent.getWaitingCandidatePair();
 					}
 					catch (Exception ex) { }
 					
@@ -408,7 +407,7 @@ class ICEAgent extends Dynamic
 				{
 					try
 					{
-						concludeAgent.concludeProcessing();
+						agent.concludeProcessing();
 					}
 					catch (Exception ex) { }
 				}
@@ -1783,7 +1782,7 @@ class ICEAgent extends Dynamic
 	
 	private void setMediaStreamCallbacks(ICEMediaStream mediaStream) throws Exception
 	{
-		final ICEAgent deadStreamAgent = this;
+		final ICEAgent agent = this;
 		
 		mediaStream.setOnDeadStream(new SingleAction<ICEMediaStream>()
 		{
@@ -1791,15 +1790,13 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					deadStreamAgent.processDeadStream(mediaStream);
+					agent.processDeadStream(mediaStream);
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 		});
-		
-		final ICEAgent relayFailureAgent = this;
 		
 		mediaStream.setOnRelayFailure(new SingleAction<ICEMediaStream>()
 		{
@@ -1807,15 +1804,13 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					relayFailureAgent.processRelayFailure(mediaStream);
+					agent.processRelayFailure(mediaStream);
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 		});
-		
-		final ICEAgent stunAgent = this;
 		
 		mediaStream.setOnSTUNRequest(new Action4<STUNMessage, ICECandidate, TransportAddress, Boolean>()
 		{
@@ -1823,15 +1818,13 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					stunAgent.processSTUNRequest(request, localCandidate, remoteAddress, relayed);
+					agent.processSTUNRequest(request, localCandidate, remoteAddress, relayed);
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 		});
-		
-		final ICEAgent rtpAgent = this;
 		
 		mediaStream.setOnRTPPacket(new Action5<RTPPacket, ICECandidate, TransportAddress, ICEMediaFormat, ICEMediaStream>()
 		{
@@ -1839,7 +1832,7 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					rtpAgent.processRTPPacket(packet, localCandidate, remoteAddress, mediaFormat, mediaStream);
+					agent.processRTPPacket(packet, localCandidate, remoteAddress, mediaFormat, mediaStream);
 				}
 				catch (Exception ex)
 				{
@@ -1847,23 +1840,19 @@ class ICEAgent extends Dynamic
 			}
 		});
 
-		final ICEAgent rtcpAgent = this;
-		
 		mediaStream.setOnRTCPPackets(new Action4<RTCPPacket[], ICECandidate, TransportAddress, ICEMediaStream>()
 		{
 			public void invoke(RTCPPacket[] packets, ICECandidate localCandidate, TransportAddress remoteAddress, ICEMediaStream mediaStream)
 			{
 				try
 				{
-					rtcpAgent.processRTCPPackets(packets, localCandidate, remoteAddress, mediaStream);
+					agent.processRTCPPackets(packets, localCandidate, remoteAddress, mediaStream);
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 		});
-		
-		final ICEAgent sctpAgent = this;
 		
 		mediaStream.setOnSCTPMessage(new Action3<SCTPMessage, Integer, ICEMediaStream>()
 		{
@@ -1871,7 +1860,7 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					sctpAgent.processSCTPMessage(message, channelIndex, mediaStream);
+					agent.processSCTPMessage(message, channelIndex, mediaStream);
 				}
 				catch (Exception ex)
 				{
@@ -1879,23 +1868,19 @@ class ICEAgent extends Dynamic
 			}
 		});
 
-		final ICEAgent localCandidateAgent = this;
-		
 		mediaStream.setOnLocalCandidate(new SingleAction<ICECandidate>()
 		{
 			public void invoke(ICECandidate candidate)
 			{
 				try
 				{
-					localCandidateAgent.processLocalCandidate(candidate);
+					agent.processLocalCandidate(candidate);
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 		});
-		
-		final ICEAgent peerCloseAgent = this;
 		
 		mediaStream.setOnPeerClose(new SingleAction<String>()
 		{
@@ -1903,15 +1888,13 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					peerCloseAgent.processPeerClose(reason);
+					agent.processPeerClose(reason);
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 		});
-		
-		final ICEAgent dtlsFinishedAgent = this;
 		
 		mediaStream.setOnDTLSFinished(new EmptyAction()
 		{
@@ -1919,15 +1902,13 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					dtlsFinishedAgent.processDTLSFinished();
+					agent.processDTLSFinished();
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 		});
-		
-		final ICEAgent sctpFinishedAgent = this;
 		
 		mediaStream.setOnSCTPFinished(new EmptyAction()
 		{
@@ -1935,15 +1916,13 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					sctpFinishedAgent.processSCTPFinished();
+					agent.processSCTPFinished();
 				}
 				catch (Exception ex)
 				{
 				}
 			}
 		});
-		
-		final ICEAgent remoteCertificateAgent = this;
 		
 		mediaStream.setOnDTLSRemoteCertificate(new SingleAction<byte[]>()
 		{
@@ -1951,7 +1930,7 @@ class ICEAgent extends Dynamic
 			{
 				try
 				{
-					remoteCertificateAgent.processDTLSRemoteCertificate(remoteCert);
+					agent.processDTLSRemoteCertificate(remoteCert);
 				}
 				catch (Exception ex)
 				{
@@ -1959,15 +1938,13 @@ class ICEAgent extends Dynamic
 			}
 		});
 		
-		final ICEAgent sendRtcpAgent = this;
-		
 		mediaStream.setOnSendRTCPPackets(new DoubleAction<RTCPPacket[], ICEMediaStream>()
 		{
 			public void invoke(RTCPPacket[] packets, ICEMediaStream mediaStream)
 			{
 				try
 				{
-					sendRtcpAgent.processSendRTCPPackets(packets, mediaStream);
+					agent.processSendRTCPPackets(packets, mediaStream);
 				}
 				catch (Exception ex)
 				{

@@ -302,14 +302,14 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         setProtocol(protocol);
         setSocket(socket);
         setVirtualSocket(virtualSocket);
-        final ICEUdpMessageBroker successBroker = this;
+        final ICEUdpMessageBroker broker = this;
         this._listenReceiveSuccessEvent = new SingleAction<UdpReceiveSuccessArgs>()
         {
             public void invoke(UdpReceiveSuccessArgs e)
             {
                 try
                 {
-                    successBroker.listenReceiveSuccess(e);
+                    broker.listenReceiveSuccess(e);
                 }
                 catch (Exception ignored)
                 {
@@ -318,14 +318,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             }
 
         };
-        final ICEUdpMessageBroker failureBroker = this;
         this._listenReceiveFailureEvent = new SingleAction<UdpReceiveFailureArgs>()
         {
             public void invoke(UdpReceiveFailureArgs e)
             {
                 try
                 {
-                    failureBroker.listenReceiveFailure(e);
+                    broker.listenReceiveFailure(e);
                 }
                 catch (Exception ignored)
                 {
@@ -334,14 +333,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             }
 
         };
-        final ICEUdpMessageBroker completeBroker = this;
         this._listenReceiveCompleteEvent = new SingleAction<UdpReceiveCompleteArgs>()
         {
             public void invoke(UdpReceiveCompleteArgs e)
             {
                 try
                 {
-                    completeBroker.listenReceiveComplete(e);
+                    broker.listenReceiveComplete(e);
                 }
                 catch (Exception ignored)
                 {
@@ -866,14 +864,14 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 if (getSocket() != null)
                 {
                     UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendResponseArgs);
-                    final ICEUdpMessageBroker successBroker = this;
+                    final ICEUdpMessageBroker broker = this;
                     args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>()
                     {
                         public void invoke(UdpSendSuccessArgs e)
                         {
                             try
                             {
-                                successBroker.sendResponseSuccess(e);
+                                broker.sendResponseSuccess(e);
                             }
                             catch (Exception ignored)
                             {
@@ -882,14 +880,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
 
                     });
-                    final ICEUdpMessageBroker failureBroker = this;
                     args.setOnFailure(new SingleAction<UdpSendFailureArgs>()
                     {
                         public void invoke(UdpSendFailureArgs e)
                         {
                             try
                             {
-                                failureBroker.sendResponseFailure(e);
+                                broker.sendResponseFailure(e);
                             }
                             catch (Exception ignored)
                             {
@@ -903,14 +900,14 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 else
                 {
                     UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendResponseArgs);
-                    final ICEUdpMessageBroker successBroker = this;
+                    final ICEUdpMessageBroker broker = this;
                     args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>()
                     {
                         public void invoke(UdpSendSuccessArgs e)
                         {
                             try
                             {
-                                successBroker.sendResponseSuccess(e);
+                                broker.sendResponseSuccess(e);
                             }
                             catch (Exception ignored)
                             {
@@ -919,14 +916,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
 
                     });
-                    final ICEUdpMessageBroker failureBroker = this;
                     args.setOnFailure(new SingleAction<UdpSendFailureArgs>()
                     {
                         public void invoke(UdpSendFailureArgs e)
                         {
                             try
                             {
-                                failureBroker.sendResponseFailure(e);
+                                broker.sendResponseFailure(e);
                             }
                             catch (Exception ignored)
                             {
@@ -1171,14 +1167,14 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 if (getSocket() != null)
                 {
                     UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendRequestArgs);
-                    final ICEUdpMessageBroker successBroker = this;
+                    final ICEUdpMessageBroker broker = this;
                     args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>()
                     {
                         public void invoke(UdpSendSuccessArgs e)
                         {
                             try
                             {
-                                successBroker.sendRequestSuccess(e);
+                                broker.sendRequestSuccess(e);
                             }
                             catch (Exception ignored)
                             {
@@ -1187,14 +1183,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
 
                     });
-                    final ICEUdpMessageBroker failureBroker = this;
                     args.setOnFailure(new SingleAction<UdpSendFailureArgs>()
                     {
                         public void invoke(UdpSendFailureArgs e)
                         {
                             try
                             {
-                                failureBroker.sendRequestFailure(e);
+                                broker.sendRequestFailure(e);
                             }
                             catch (Exception ignored)
                             {
@@ -1208,14 +1203,14 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 else
                 {
                     UdpSendArgs args = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendRequestArgs);
-                    final ICEUdpMessageBroker successBroker = this;
+                    final ICEUdpMessageBroker broker = this;
                     args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>()
                     {
                         public void invoke(UdpSendSuccessArgs e)
                         {
                             try
                             {
-                                successBroker.sendRequestSuccess(e);
+                                broker.sendRequestSuccess(e);
                             }
                             catch (Exception ignored)
                             {
@@ -1224,14 +1219,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
 
                     });
-                    final ICEUdpMessageBroker failureBroker = this;
                     args.setOnFailure(new SingleAction<UdpSendFailureArgs>()
                     {
                         public void invoke(UdpSendFailureArgs e)
                         {
                             try
                             {
-                                failureBroker.sendRequestFailure(e);
+                                broker.sendRequestFailure(e);
                             }
                             catch (Exception ignored)
                             {

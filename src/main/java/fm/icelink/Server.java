@@ -1204,8 +1204,7 @@ public class Server extends Dynamic
 					reservation = reservationHolder.getValue();
 				}
 
-				Server onDataServer = this;
-				Server onExpiredServer = this;
+				Server server = this;
 				// username and realm are non-null here because authenticate already threw if
 				// either was missing.
 				TURNUdpAllocation udpAllocation = new TURNUdpAllocation(udpServerSocket, virtualUdpServerSocket, request.getTransactionId(), reservation, socket, virtualSocket, remoteAddress, username.getValue(), realm.getValue(), defaultAllocateLifetime, new Action3<TURNUdpAllocation, TransportAddress, byte[]>() { public void invoke(TURNUdpAllocation allocation, TransportAddress remoteAddress, byte[] data)
@@ -1213,7 +1212,7 @@ public class Server extends Dynamic
 if (true) {
 try
 {
-	onDataServer.onUdpDataReceived(allocation, remoteAddress, data);
+	server.onUdpDataReceived(allocation, remoteAddress, data);
 }
 catch (Exception exception)
 {
@@ -1225,7 +1224,7 @@ catch (Exception exception)
 if (true) {
 try
 {
-	onExpiredServer.onAllocationExpired(remoteAddress);
+	server.onAllocationExpired(remoteAddress);
 }
 catch (Exception exception)
 {
@@ -1253,14 +1252,13 @@ catch (Exception exception)
 					virtualTcpSocket = virtualTcpSocketHolder.getValue();
 				}
 
-				Server onAcceptedServer = this;
-				Server onTcpExpiredServer = this;
+				Server server = this;
 				TURNTcpAllocation tcpAllocation = new TURNTcpAllocation(request.getTransactionId(), tcpSocket, virtualTcpSocket, remoteAddress, username.getValue(), realm.getValue(), defaultAllocateLifetime, new SingleAction<TURNSocketAcceptedArgs>() { public void invoke(TURNSocketAcceptedArgs e)
 {
 if (true) {
 try
 {
-	onAcceptedServer.onSocketAccepted(e);
+	server.onSocketAccepted(e);
 }
 catch (Exception exception)
 {
@@ -1272,7 +1270,7 @@ catch (Exception exception)
 if (true) {
 try
 {
-	onTcpExpiredServer.onAllocationExpired(remoteAddress);
+	server.onAllocationExpired(remoteAddress);
 }
 catch (Exception exception)
 {
@@ -1988,13 +1986,13 @@ catch (Exception exception)
 
 		setRealm(generateRealm());
 
-		Server udpReceiveSuccessServer = this;
+		Server server = this;
 		_udpReceiveSuccessEvent = new SingleAction<UdpReceiveSuccessArgs>() { public void invoke(UdpReceiveSuccessArgs e)
 {
 if (true) {
 try
 {
-	udpReceiveSuccessServer.udpReceiveSuccess(e);
+	server.udpReceiveSuccess(e);
 }
 catch (Exception exception)
 {
@@ -2002,13 +2000,12 @@ catch (Exception exception)
 }
 }
 };
-		Server udpReceiveFailureServer = this;
 		_udpReceiveFailureEvent = new SingleAction<UdpReceiveFailureArgs>() { public void invoke(UdpReceiveFailureArgs e)
 {
 if (true) {
 try
 {
-	udpReceiveFailureServer.udpReceiveFailure(e);
+	server.udpReceiveFailure(e);
 }
 catch (Exception exception)
 {
@@ -2016,13 +2013,12 @@ catch (Exception exception)
 }
 }
 };
-		Server udpReceiveCompleteServer = this;
 		_udpReceiveCompleteEvent = new SingleAction<UdpReceiveCompleteArgs>() { public void invoke(UdpReceiveCompleteArgs e)
 {
 if (true) {
 try
 {
-	udpReceiveCompleteServer.udpReceiveComplete(e);
+	server.udpReceiveComplete(e);
 }
 catch (Exception exception)
 {
@@ -2030,13 +2026,12 @@ catch (Exception exception)
 }
 }
 };
-		Server tcpAcceptSuccessServer = this;
 		_tcpAcceptSuccessEvent = new SingleAction<TcpAcceptSuccessArgs>() { public void invoke(TcpAcceptSuccessArgs e)
 {
 if (true) {
 try
 {
-	tcpAcceptSuccessServer.tcpAcceptSuccess(e);
+	server.tcpAcceptSuccess(e);
 }
 catch (Exception exception)
 {
@@ -2044,13 +2039,12 @@ catch (Exception exception)
 }
 }
 };
-		Server tcpAcceptFailureServer = this;
 		_tcpAcceptFailureEvent = new SingleAction<TcpAcceptFailureArgs>() { public void invoke(TcpAcceptFailureArgs e)
 {
 if (true) {
 try
 {
-	tcpAcceptFailureServer.tcpAcceptFailure(e);
+	server.tcpAcceptFailure(e);
 }
 catch (Exception exception)
 {
@@ -2058,13 +2052,12 @@ catch (Exception exception)
 }
 }
 };
-		Server tcpAcceptCompleteServer = this;
 		_tcpAcceptCompleteEvent = new SingleAction<TcpAcceptCompleteArgs>() { public void invoke(TcpAcceptCompleteArgs e)
 {
 if (true) {
 try
 {
-	tcpAcceptCompleteServer.tcpAcceptComplete(e);
+	server.tcpAcceptComplete(e);
 }
 catch (Exception exception)
 {
