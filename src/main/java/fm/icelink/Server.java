@@ -70,7 +70,7 @@ public class Server extends Dynamic
 		while (true)
 		{
 			boolean allocated = tryAllocateTcpSocket(localAddress, remoteAddress, socket, virtualSocket);
-			if (allocated == true)
+			if (allocated)
 			{
 				break;
 			}
@@ -87,7 +87,7 @@ public class Server extends Dynamic
 		for (int tries = getRelayPortMax() - getRelayPortMin() + 1; tries > 0; tries--)
 		{
 			boolean allocated = tryAllocateUdpSocket(localAddress, evenPort, remoteAddress, socket, virtualSocket, reservation);
-			if (allocated == true)
+			if (allocated)
 			{
 				return;
 			}
@@ -1209,7 +1209,6 @@ public class Server extends Dynamic
 				// either was missing.
 				TURNUdpAllocation udpAllocation = new TURNUdpAllocation(udpServerSocket, virtualUdpServerSocket, request.getTransactionId(), reservation, socket, virtualSocket, remoteAddress, username.getValue(), realm.getValue(), defaultAllocateLifetime, new Action3<TURNUdpAllocation, TransportAddress, byte[]>() { public void invoke(TURNUdpAllocation allocation, TransportAddress remoteAddress, byte[] data)
 {
-if (true) {
 try
 {
 	server.onUdpDataReceived(allocation, remoteAddress, data);
@@ -1218,17 +1217,14 @@ catch (Exception exception)
 {
 }
 }
-}
 }, new SingleAction<TransportAddress>() { public void invoke(TransportAddress remoteAddress)
 {
-if (true) {
 try
 {
 	server.onAllocationExpired(remoteAddress);
 }
 catch (Exception exception)
 {
-}
 }
 }
 });
@@ -1255,7 +1251,6 @@ catch (Exception exception)
 				Server server = this;
 				TURNTcpAllocation tcpAllocation = new TURNTcpAllocation(request.getTransactionId(), tcpSocket, virtualTcpSocket, remoteAddress, username.getValue(), realm.getValue(), defaultAllocateLifetime, new SingleAction<TURNSocketAcceptedArgs>() { public void invoke(TURNSocketAcceptedArgs e)
 {
-if (true) {
 try
 {
 	server.onSocketAccepted(e);
@@ -1264,17 +1259,14 @@ catch (Exception exception)
 {
 }
 }
-}
 }, new SingleAction<TransportAddress>() { public void invoke(TransportAddress remoteAddress)
 {
-if (true) {
 try
 {
 	server.onAllocationExpired(remoteAddress);
 }
 catch (Exception exception)
 {
-}
 }
 }
 });
@@ -1567,14 +1559,12 @@ catch (Exception exception)
 		Server server = this;
 		_nonceTimer = new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object state)
 {
-if (true) {
 try
 {
 	server.nonceTimerCallback(state);
 }
 catch (Exception exception)
 {
-}
 }
 }
 }, null);
@@ -1978,7 +1968,7 @@ catch (Exception exception)
 
 		// The fields above are set before this throw, but TCP relaying cannot be turned on, so
 		// __tcpEnabled is always false.
-		if (tcpEnabled == true)
+		if (tcpEnabled)
 		{
 			throw new Exception("TCP relaying is currently unavailable.");
 		}
@@ -1989,7 +1979,6 @@ catch (Exception exception)
 		Server server = this;
 		_udpReceiveSuccessEvent = new SingleAction<UdpReceiveSuccessArgs>() { public void invoke(UdpReceiveSuccessArgs e)
 {
-if (true) {
 try
 {
 	server.udpReceiveSuccess(e);
@@ -1998,11 +1987,9 @@ catch (Exception exception)
 {
 }
 }
-}
 };
 		_udpReceiveFailureEvent = new SingleAction<UdpReceiveFailureArgs>() { public void invoke(UdpReceiveFailureArgs e)
 {
-if (true) {
 try
 {
 	server.udpReceiveFailure(e);
@@ -2011,11 +1998,9 @@ catch (Exception exception)
 {
 }
 }
-}
 };
 		_udpReceiveCompleteEvent = new SingleAction<UdpReceiveCompleteArgs>() { public void invoke(UdpReceiveCompleteArgs e)
 {
-if (true) {
 try
 {
 	server.udpReceiveComplete(e);
@@ -2024,11 +2009,9 @@ catch (Exception exception)
 {
 }
 }
-}
 };
 		_tcpAcceptSuccessEvent = new SingleAction<TcpAcceptSuccessArgs>() { public void invoke(TcpAcceptSuccessArgs e)
 {
-if (true) {
 try
 {
 	server.tcpAcceptSuccess(e);
@@ -2037,11 +2020,9 @@ catch (Exception exception)
 {
 }
 }
-}
 };
 		_tcpAcceptFailureEvent = new SingleAction<TcpAcceptFailureArgs>() { public void invoke(TcpAcceptFailureArgs e)
 {
-if (true) {
 try
 {
 	server.tcpAcceptFailure(e);
@@ -2050,18 +2031,15 @@ catch (Exception exception)
 {
 }
 }
-}
 };
 		_tcpAcceptCompleteEvent = new SingleAction<TcpAcceptCompleteArgs>() { public void invoke(TcpAcceptCompleteArgs e)
 {
-if (true) {
 try
 {
 	server.tcpAcceptComplete(e);
 }
 catch (Exception exception)
 {
-}
 }
 }
 };
@@ -2167,7 +2145,7 @@ catch (Exception exception)
 			}
 			_udpSockets = udpSockets.toArray(new UdpSocket[0]);
 
-			if (__tcpEnabled == true)
+			if (__tcpEnabled)
 			{
 				ArrayList<TcpSocket> tcpSockets = new ArrayList<TcpSocket>();
 				for (String ipAddress : ipAddresses)
@@ -2196,7 +2174,7 @@ catch (Exception exception)
 		{
 			_virtualUdpSockets = new VirtualUdpSocket[] { createVirtualUdpSocket(port) };
 
-			if (__tcpEnabled == true)
+			if (__tcpEnabled)
 			{
 				_virtualTcpSockets = new VirtualTcpSocket[] { createVirtualTcpSocket(port) };
 			}
@@ -2249,7 +2227,7 @@ catch (Exception exception)
 			}
 		}
 
-		if (__tcpEnabled == true)
+		if (__tcpEnabled)
 		{
 			if (_tcpSockets != null)
 			{
@@ -2358,7 +2336,7 @@ catch (Exception exception)
 			}
 		}
 
-		if (__tcpEnabled == true)
+		if (__tcpEnabled)
 		{
 			if (_tcpSockets != null)
 			{
@@ -2602,14 +2580,12 @@ catch (Exception exception)
 			// removes it from the map.
 			new TimeoutTimer(new SingleAction<Object>() { public void invoke(Object state)
 {
-if (true) {
 try
 {
 	server.expireReservedUdpSocket(state);
 }
 catch (Exception exception)
 {
-}
 }
 }
 }, state).start(30 * 1000); // 30 seconds
