@@ -400,7 +400,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of bytes received over the <see cref="fm.icelink.Link"/> via RTCP for each media stream.</para>
+     * Gets an array of values representing the number of bytes received over the link via RTCP for each media stream.
      *
      */
     public long[] getBytesReceivedRTCP() {
@@ -418,7 +418,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of bytes received over the <see cref="fm.icelink.Link"/> via RTP for each media stream.</para>
+     * Gets an array of values representing the number of bytes received over the link via RTP for each media stream.
      *
      */
     public long[] getBytesReceivedRTP() {
@@ -434,7 +434,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of bytes sent over the <see cref="fm.icelink.Link"/> via RTCP for each media stream.</para>
+     * Gets an array of values representing the number of bytes sent over the link via RTCP for each media stream.
      *
      */
     public long[] getBytesSentRTCP() {
@@ -450,7 +450,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of bytes sent over the <see cref="fm.icelink.Link"/> via RTP for each media stream.</para>
+     * Gets an array of values representing the number of bytes sent over the link via RTP for each media stream.
      *
      */
     public long[] getBytesSentRTP() {
@@ -483,7 +483,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of inbound packets lost over the <see cref="fm.icelink.Link"/> via RTP for each media stream.</para>
+     * Gets an array of values representing the number of inbound packets lost over the link via RTP for each media stream.
      *
      */
     public int[] getInboundPacketsLostRTP() {
@@ -499,7 +499,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets a value indicating whether the <see cref="fm.icelink.Link"/> is relayed. Returns true if at least one stream is relayed.</para>
+     * Gets a value indicating whether the link is relayed. Returns true if at least one stream is relayed.
      *
      */
     public boolean getIsRelayed()
@@ -517,7 +517,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values indicating whether the <see cref="fm.icelink.Link"/> contains relayed streams.</para>
+     * Gets an array of values indicating whether the link contains relayed streams.
      *
      */
     public boolean[] getIsStreamRelayed()
@@ -538,7 +538,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of local candidates.</para>
+     * Gets an array of local candidates.
      *
      */
     public Candidate[] getLocalCandidates()
@@ -562,7 +562,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of local candidate types.</para>
+     * Gets an array of local candidate types.
      *
      */
     public CandidateType[] getLocalCandidateTypes()
@@ -634,7 +634,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of outbound packets lost over the <see cref="fm.icelink.Link"/> via RTP for each media stream.</para>
+     * Gets an array of values representing the number of outbound packets lost over the link via RTP for each media stream.
      *
      */
     public int[] getOutboundPacketsLostRTP() {
@@ -650,7 +650,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of packets received over the <see cref="fm.icelink.Link"/> via RTCP for each media stream.</para>
+     * Gets an array of values representing the number of packets received over the link via RTCP for each media stream.
      *
      */
     public long[] getPacketsReceivedRTCP() {
@@ -666,7 +666,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of packets received over the <see cref="fm.icelink.Link"/> via RTP for each media stream.</para>
+     * Gets an array of values representing the number of packets received over the link via RTP for each media stream.
      *
      */
     public long[] getPacketsReceivedRTP() {
@@ -682,7 +682,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of packets sent over the <see cref="fm.icelink.Link"/> via RTCP for each media stream.</para>
+     * Gets an array of values representing the number of packets sent over the link via RTCP for each media stream.
      *
      */
     public long[] getPacketsSentRTCP() {
@@ -698,7 +698,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the number of packets sent over the <see cref="fm.icelink.Link"/> via RTP for each media stream.</para>
+     * Gets an array of values representing the number of packets sent over the link via RTP for each media stream.
      *
      */
     public long[] getPacketsSentRTP() {
@@ -714,7 +714,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of remote candidates.</para>
+     * Gets an array of remote candidates.
      *
      */
     public Candidate[] getRemoteCandidates()
@@ -736,7 +736,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of remote candidate types.</para>
+     * Gets an array of remote candidate types.
      *
      */
     public CandidateType[] getRemoteCandidateTypes()
@@ -755,7 +755,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets the remote DTLS certificate from the first remote certificate that has been received.</para>
+     * Gets the remote DTLS certificate from the first remote certificate that has been received.
      *
      */
     public byte[] getRemoteDtlsCertificate() {
@@ -769,7 +769,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of remote DTLS certificates for each remote certificate that has been received.</para>
+     * Gets an array of remote DTLS certificates for each remote certificate that has been received.
      *
      */
     public byte[][] getRemoteDtlsCertificates() {
@@ -782,7 +782,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Gets an array of values representing the round-trip time of the <see cref="fm.icelink.Link"/> for each media stream.</para>
+     * Gets an array of values representing the round-trip time of the link for each media stream.
      *
      */
     public double[] getRoundTripTime() {
@@ -876,7 +876,7 @@ public class Link extends BaseLink {
     }
 
     /**
-     * <para> Forces a keep-alive to be sent all down the link.</para>
+     * Forces a keep-alive to be sent all down the link.
      *
      */
     public void keepAlive()
